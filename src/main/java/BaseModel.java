@@ -1,0 +1,5 @@
+/**
+ * base class of models.
+ */
+abstract class BaseModel {
+}

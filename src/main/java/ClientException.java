@@ -1,0 +1,16 @@
+/**
+ * Checked exception for client failures; the cause is optional.
+ */
+class ClientException extends Exception {
+
+    private Throwable cause;
+
+    ClientException(String message) {
+        super(message);
+    }
+
+    ClientException(String message, Throwable cause) {
+        super(message);
+        this.cause = cause;
+    }
+}

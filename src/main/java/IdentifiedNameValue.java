@@ -1,0 +1,16 @@
+/**
+ * A property that also carries a numeric id.
+ */
+class IdentifiedNameValue extends Property {
+
+    private int id = 0;
+
+    IdentifiedNameValue(String name, Object value, String type, int id) {
+        super(name, value, type);
+        this.id = id;
+    }
+
+    public int getId() {
+        return id;
+    }
+}

@@ -1,0 +1,6 @@
+class InitException extends Exception {
+
+    InitException(String message) {
+        super(message);
+    }
+}

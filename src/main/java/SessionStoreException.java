@@ -1,0 +1,16 @@
+/**
+ * Checked failure of record store access; the cause is kept in a field because the superclass is
+ * only given the message.
+ */
+class SessionStoreException extends java.lang.Exception {
+	private Throwable cause;
+
+	SessionStoreException(String aMessage, Throwable cause) {
+		super(aMessage);
+		this.cause = cause;
+	}
+
+	SessionStoreException(String aMessage) {
+		super(aMessage);
+	}
+}
