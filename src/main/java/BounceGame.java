@@ -150,9 +150,9 @@ public class BounceGame {
     int landX;
 
     // 12-bit fixed-point constants.
-    private static int piFixed = MathUtil.fromString("3.14159265");
-    private static int piShort = MathUtil.fromString("3.142");
-    private static int radToDeg = MathUtil.fromString("57.29577951");  // degrees per radian
+    private static int piFixed = MathUtil.parseFixed("3.14159265");
+    private static int piShort = MathUtil.parseFixed("3.142");
+    private static int radToDeg = MathUtil.parseFixed("57.29577951");  // degrees per radian
 
     // Last rect tested by overlapsRect.
     int x, y, width, height;
@@ -169,8 +169,8 @@ public class BounceGame {
     // Build the shared ball sprite set used by all three sprite animations.
     public void initSprites() {
         // Resource 14337 holds the frames, 14336 the frame set.
-        SpriteFrame[] frameSprites = ImageLoader.loadFrames(14337);
-        this.ballSprite = ImageLoader.loadFrameSet(14336);
+        SpriteFrame[] frameSprites = ImageLoader.readFrames(14337);
+        this.ballSprite = ImageLoader.getTable(14336);
         this.ballSprite.setSprites(frameSprites);
 
         sprites[0] = new SpriteAnimation();
@@ -188,8 +188,8 @@ public class BounceGame {
         rects[1] = new ClipRect();
 
         // Give each ball sprite its collision rect.
-        sprites[0].bindRect(rects[0]);
-        sprites[1].bindRect(rects[1]);
+        sprites[0].draw(rects[0]);
+        sprites[1].draw(rects[1]);
     }
 
     // Resets positions, speeds and flags at the start of a round.
@@ -387,7 +387,7 @@ public class BounceGame {
         }
 
         // Intro: show the banner once a ball passes mid-screen.
-        if (canvas.hintsEnabled) {
+        if (canvas.vibrateOn) {
             if (introActive) {
                 if (firstY > ((GameCanvas2) canvas).getScreenHeight() >> 1 || secondY > ((GameCanvas2) canvas).getScreenHeight() >> 1) {
                     showBanner = true;
@@ -607,7 +607,7 @@ public class BounceGame {
 
         // Powerup hints: show each kind once while it is near the top.
 
-        if (canvas.hintsEnabled) {
+        if (canvas.vibrateOn) {
             // powerupState[4] == 1 marks a live powerup, [3] is its y and [0] its kind 0..3. A
             // hint is shown only while y < 380.
             if (level.powerupState[4] == 1 && level.powerupState[3] < 380) {
@@ -751,29 +751,29 @@ public class BounceGame {
             String text = "";
             switch (kind) {
                 case 0:
-                    text = canvas.textTable.getString(24);
+                    text = canvas.textTable.readString(24);
                     // The bubble is placed beside the powerup: to the right when it moves right,
                     // otherwise 40px to the left. The offsets differ per text length.
                     textX = level.powerupState[2] + (level.moveRight ? 50 : -40);
                     textY = level.powerupState[3] - 20;
                     break;
                 case 1:
-                    text = canvas.textTable.getString(21);
+                    text = canvas.textTable.readString(21);
                     textX = level.powerupState[2] + (level.moveRight ? 60 : -40);
                     textY = level.powerupState[3] - 20;
                     break;
                 case 2:
-                    text = canvas.textTable.getString(23);
+                    text = canvas.textTable.readString(23);
                     textX = level.powerupState[2] + (level.moveRight ? 79 : -40);
                     textY = level.powerupState[3] - 20;
                     break;
                 case 3:
-                    text = canvas.textTable.getString(22);
+                    text = canvas.textTable.readString(22);
                     textX = level.powerupState[2] + (level.moveRight ? 79 : -40);
                     textY = level.powerupState[3] - 20;
             }
 
-            if (canvas.spriteAnimator.advance(canvas.screenWidthMid)) {
+            if (canvas.spriteAnimator.advance(canvas.tickCount)) {
                 ((GameCanvas2) canvas).setFont(canvas.fontSmall);
                 if (level.moveRight) {
                     canvas.spriteSheet.paint(graphics, 45, textX - 2, textY - 86, 0);
@@ -794,13 +794,13 @@ public class BounceGame {
             if (showResult) {
 
                 if (roundNumber == 1) {
-                    if (canvas.spriteAnimator.advance(canvas.screenWidthMid)) {
+                    if (canvas.spriteAnimator.advance(canvas.tickCount)) {
                         canvas.spriteSheet.paint(graphics, 45, 2, 5, 0);
                         canvas.spriteAnimator.draw(graphics, 125, 20, 0);
                     }
                     canvas.drawWrappedText(graphics, "Here's your score", 110, 2, 25, 20);
                 } else {
-                    if (canvas.spriteAnimator.advance(canvas.screenWidthMid)) {
+                    if (canvas.spriteAnimator.advance(canvas.tickCount)) {
                         canvas.spriteSheet.paint(graphics, 45, 2, 5, 0);
                         canvas.spriteAnimator.draw(graphics, 125, 55, 0);
                     }
@@ -808,9 +808,9 @@ public class BounceGame {
                 }
 
             } else if (showBanner) {
-                if (canvas.spriteAnimator.advance(canvas.screenWidthMid)) {
+                if (canvas.spriteAnimator.advance(canvas.tickCount)) {
                     canvas.spriteSheet.paint(graphics, 54, 120, 200, 0);
-                    canvas.drawWrappedText(graphics, canvas.textTable.getString(25), 220, 20, 148, -1);
+                    canvas.drawWrappedText(graphics, canvas.textTable.readString(25), 220, 20, 148, -1);
                 }
             }
         }
@@ -894,7 +894,7 @@ public class BounceGame {
         int dyB = by << 12;
         // The negation turns the screen's downward y into a counter-clockwise angle, which is then
         // converted to degrees.
-        int tiltInAngle = MathUtil.mul(-MathUtil.atan(MathUtil.div(dyB - dy, dxB - dx)), radToDeg);
+        int tiltInAngle = MathUtil.multiply(-MathUtil.computeCurveFromInt(MathUtil.divide(dyB - dy, dxB - dx)), radToDeg);
         // Quadrant correction: +180 or +360 degrees.
         if (dyB >= dy || dxB <= dx) {
             if (dyB < dy && dxB < dx || dyB > dy && dxB < dx) {
@@ -920,7 +920,7 @@ public class BounceGame {
     // Draws the balls, the powerup animation and the hint overlay.
     public void render() {
         // Only slot 0 is advanced, and its return value is ignored.
-        sprites[0].advance(canvas.screenWidthMid);
+        sprites[0].advance(canvas.tickCount);
         if (actionPending && showBanner) {
             // Blink the balls while the banner is shown.
             if (level.frameCounter++ % 3 == 0) {
@@ -943,9 +943,9 @@ public class BounceGame {
 
         // Sequence 4 has finished: end the game.
         if (level.birdSprite.getSequenceIndex() == 4) {
-            if (!level.birdSprite.advance(canvas.screenWidthMid)) {
+            if (!level.birdSprite.advance(canvas.tickCount)) {
                 canvas.gameOver = true;
-                level.birdSprite.setFrame(0);
+                level.birdSprite.resetFrame(0);
                 trailHidden = false;
             }
         }
@@ -953,7 +953,7 @@ public class BounceGame {
         // Sequence 4 playing: from frame 8 on hide the balls, and draw the
         // animation at the second ball's x.
         if (level.birdSprite.getSequenceIndex() == 4) {
-            if (level.birdSprite.advance(canvas.screenWidthMid)) {
+            if (level.birdSprite.advance(canvas.tickCount)) {
                 // From frame 8 of the sequence on, the balls are hidden.
                 if (level.birdSprite.getCurrentFrame() == 8) {
                     trailHidden = true;
@@ -962,7 +962,7 @@ public class BounceGame {
             }
         }
 
-        if (canvas.hintsEnabled && redrawFlag) {
+        if (canvas.vibrateOn && redrawFlag) {
             drawMessage(level.powerupState[0], canvas.screenGraphics);
         }
     }

@@ -1,7 +1,7 @@
 /**
- * Checked exception for client failures; the cause is optional.
+ * Unchecked exception for client failures; the cause is optional.
  */
-class ClientException extends Exception {
+class ClientException extends RuntimeException {
 
     private Throwable cause;
 

@@ -76,13 +76,13 @@ class DeflateEngine implements CompressionTables {
 
     public void setLevel(int lvl) {
         // lvl must be a valid index into every level table.
-        niceMatch = NICE_LENGTH_TABLE[lvl];
-        maxLazy = MAX_LAZY_TABLE[lvl];
-        goodMatch = GOOD_LENGTH_TABLE[lvl];
-        chainLimit = MAX_CHAIN_TABLE[lvl];
+        niceMatch = TABLE_A[lvl];
+        maxLazy = TABLE_B[lvl];
+        goodMatch = TABLE_C[lvl];
+        chainLimit = TABLE_D[lvl];
         // On a strategy change, pending data is first written in the old strategy's block form,
         // and a lazily held literal is emitted, so no input is lost or encoded twice.
-        if (STRATEGY_TABLE[lvl] != strategy) {
+        if (TABLE_E[lvl] != strategy) {
             // Change of the optimization method
             switch (strategy) {
             case 0: // stored
@@ -130,7 +130,7 @@ class DeflateEngine implements CompressionTables {
             default:
             }
 
-            strategy = STRATEGY_TABLE[lvl];
+            strategy = TABLE_E[lvl];
         }
     }
 

@@ -124,7 +124,7 @@ class DeviceInfo2 {
             String cellId = null;
             // Returns null straight away unless the location mode is NETWORK or CELL. A
             // ClientException from Config also ends in null.
-            if ((Config.getLocationMode() != LocationMode.NETWORK.getMode()) && (Config.getLocationMode() != LocationMode.CELL.getMode())) {
+            if ((Config.getLocationMode() != LocationMode.MODE_SECOND.getMode()) && (Config.getLocationMode() != LocationMode.MODE_THIRD.getMode())) {
                 return null;
             }
             if (isMultiSim()) {

@@ -29,7 +29,7 @@ class EventThread extends Thread {
 
                      // A failed store is logged and the loop goes on, so one bad message does not
                      // stop the thread.
-                     MessageQueue.saveSession(this.queue, (ReportSession)typedValue.getValue());
+                     this.queue.addSession((ReportSession)typedValue.getValue());
                      continue;
 
                   } catch (SessionStoreException sessionException) {
@@ -101,13 +101,13 @@ class EventThread extends Thread {
 
                      NetMessage netMessage = (NetMessage)typedValue.getValue();
 
-                     MessageQueue.saveEntry(this.queue, netMessage.getPayload(), netMessage.getSender());
+                     this.queue.addEvent(netMessage.getPayload(), netMessage.getSender());
 
-                     // Once the store holds more than the configured maximum, the queue is
-                     // flushed.
-                     if(MessageQueue.getStore().getCount() > Config.getMaxStoreCount()) {
+                     // Once the store holds more than the configured maximum, space is
+                     // cleared.
+                     if(this.queue.getEventCount() > Config.getMaxCacheSize()) {
 
-                        this.queue.flush();
+                        this.queue.clearRecordStoreSpace();
 
                      }
                      continue;
@@ -140,7 +140,7 @@ class EventThread extends Thread {
 
                   try {
 
-                     MessageQueue.clearStore(this.queue);
+                     this.queue.clearRecordStores();
 
                      continue;
 
@@ -155,7 +155,7 @@ class EventThread extends Thread {
 
                   try {
 
-                     MessageQueue.compactStore(this.queue);
+                     this.queue.clearRecordStoreSpace();
 
                      continue;
 
@@ -176,7 +176,7 @@ class EventThread extends Thread {
 
                      Envelope envelope = (Envelope)typedValue.getValue();
 
-                     MessageQueue.saveEntry(this.queue, envelope.getBody(), envelope.getSender());
+                     this.queue.addCustomParameter(envelope.getBody(), envelope.getSender());
 
                      continue;
 
@@ -197,7 +197,7 @@ class EventThread extends Thread {
 
                      MessageQueue current = this.queue;
 
-                     MessageQueue.purge();
+                     MessageQueue.initialize();
 
                      continue;
 

@@ -71,11 +71,11 @@ public class FrameSet {
 
             // The offset is applied to the shared SpriteFrame only for this draw, then removed
             // again, so the frame is left unchanged afterwards.
-            sprite.srcX = sprite.srcX + offsetX;
-            sprite.srcY = sprite.srcY + offsetY;
+            sprite.srcX = (short) (sprite.srcX + offsetX);
+            sprite.srcY = (short) (sprite.srcY + offsetY);
             sprite.draw(g, x, y, (k & 3) ^ tForm);
-            sprite.srcX = sprite.srcX - offsetX;
-            sprite.srcY = sprite.srcY - offsetY;
+            sprite.srcX = (short) (sprite.srcX - offsetX);
+            sprite.srcY = (short) (sprite.srcY - offsetY);
         }
     }
 
@@ -142,8 +142,8 @@ public class FrameSet {
             slot.width = collisionAreaWidth; // collision area is
             // transformed
             slot.height = collisionAreaHeight;
-            slot.areaId = collisionAreaSerialID; // collision area id
-            slot.state = isCollisionAreaReady ? 4 : 3;
+            slot.layer = collisionAreaSerialID; // collision area id
+            slot.shapeType = isCollisionAreaReady ? 4 : 3;
             j++;
         }
         return j;

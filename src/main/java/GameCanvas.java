@@ -257,29 +257,29 @@ public class GameCanvas extends GameCanvas2 {
 
 			demoMode = true;
 
-			textTable = ResourceLoader.loadStringTable(13312);
+			textTable = ImageLoader.openResource(13312);
 
 			// sprites for fonts
-			fontSmall = ResourceLoader.loadSprites(17408);
-			fontBody = ResourceLoader.loadSprites(22528);
-			fontHighlight = ResourceLoader.loadSprites(22529);
+			fontSmall = ImageLoader.readFrames(17408);
+			fontBody = ImageLoader.readFrames(22528);
+			fontHighlight = ImageLoader.readFrames(22529);
 			if (promoFlag.equals("1")) {
-				buttonSprites = ResourceLoader.loadSprites(2049);
-				spriteSheet = ResourceLoader.loadFrameSet(2048);
+				buttonSprites = ImageLoader.readFrames(2049);
+				spriteSheet = ImageLoader.getTable(2048);
 				spriteSheet.setSprites(buttonSprites);
 				spriteAnimator = new SpriteAnimation(spriteSheet);
 				spriteAnimator.setSequence(1);
 
 			} else {
-				sprites2 = ResourceLoader.loadSprites(4096);
-				loadingImage = ResourceLoader.getImage(19456);
-				titleImage = ResourceLoader.getImage(12288);
-				exitBackground = ResourceLoader.getImage(21505);
-				exitBackgroundAlt = ResourceLoader.getImage(21504);
-				menuBackground = ResourceLoader.getImage(11264);
+				sprites2 = ImageLoader.readFrames(4096);
+				loadingImage = ImageLoader.getImage(19456);
+				titleImage = ImageLoader.getImage(12288);
+				exitBackground = ImageLoader.getImage(21505);
+				exitBackgroundAlt = ImageLoader.getImage(21504);
+				menuBackground = ImageLoader.getImage(11264);
 				// sprites for gui
-				buttonSprites = ResourceLoader.loadSprites(2049);
-				spriteSheet = ResourceLoader.loadFrameSet(2048);
+				buttonSprites = ImageLoader.readFrames(2049);
+				spriteSheet = ImageLoader.getTable(2048);
 				spriteSheet.setSprites(buttonSprites);
 				spriteAnimator = new SpriteAnimation(spriteSheet);
 				spriteAnimator.setSequence(1);
@@ -456,11 +456,11 @@ public class GameCanvas extends GameCanvas2 {
 				}
 				if (!gameWorld.paused) {
 					gameWorld.update();
-					world.updatePhysics();
+					world.update();
 				}
 				if (!world.redrawFlag && world.scoredThisTick && idleTicks++ >= 200) {
 					idleTicks = 0;
-					gameWorld.bonusCount = gameWorld.defaultBonusCount;
+					gameWorld.scrollSpeed = gameWorld.bonusCount;
 					world.scoredThisTick = false;
 					gameWorld.scrolling = true;
 					gameWorld.powerupState[4] = 0;
@@ -637,7 +637,7 @@ public class GameCanvas extends GameCanvas2 {
 			if (keyFirePressed) {
 				if (midlet.analyticsFlag.equals("1")) {
 					try {
-						Analytics.logSessionEvent("Session Close", SessionEvent.CLOSE);
+						Analytics.stopSession("Session Close", ExitReason.SESSION_CLOSE);
 					} catch (Exception e) {
 					}
 				}
@@ -796,12 +796,12 @@ public class GameCanvas extends GameCanvas2 {
 		skipButton = null;
 		offerExit = null;
 		System.gc();
-		sprites2 = ResourceLoader.loadSprites(4096);
-		loadingImage = ResourceLoader.getImage(19456);
-		titleImage = ResourceLoader.getImage(12288);
-		exitBackground = ResourceLoader.getImage(21505);
-		exitBackgroundAlt = ResourceLoader.getImage(21504);
-		menuBackground = ResourceLoader.getImage(11264);
+		sprites2 = ImageLoader.readFrames(4096);
+		loadingImage = ImageLoader.getImage(19456);
+		titleImage = ImageLoader.getImage(12288);
+		exitBackground = ImageLoader.getImage(21505);
+		exitBackgroundAlt = ImageLoader.getImage(21504);
+		menuBackground = ImageLoader.getImage(11264);
 		syncRecord(98, 100);
 		try {
 			SensorInfo[] sensorInfos = SensorManager.findSensors("acceleration",
@@ -840,7 +840,7 @@ public class GameCanvas extends GameCanvas2 {
 				bottomButtonIndex = -1;
 				break;
 			case 1:
-				splashImage = ResourceLoader.getImage(16384);
+				splashImage = ImageLoader.getImage(16384);
 				pauseImage = null;
 				loadingImage = null;
 				bottomButtonIndex = -1;
@@ -1156,7 +1156,7 @@ public class GameCanvas extends GameCanvas2 {
 			break;
 		case 15:
 			crashed = false;
-			gameBackground = ResourceLoader.getImage(10240);
+			gameBackground = ImageLoader.getImage(10240);
 			startTimeMillis = System.currentTimeMillis();
 
 			if (selectedItem == 3) {
@@ -2059,6 +2059,7 @@ public class GameCanvas extends GameCanvas2 {
 	}
 
 	public void pointerPressed(int x, int y) {
+		super.pointerPressed(x, y);
 		pointerY = y;
 		pointerX = x;
 		if (topButtonIndex != -1 && x <= 60 && y > getScreenHeight() - 60) {
@@ -2254,7 +2255,7 @@ public class GameCanvas extends GameCanvas2 {
 						ht.put("Scores", String.valueOf(currentScore));
 						if (midlet.analyticsFlag.equals("1")) {
 							try {
-								Analytics.logEventWithData("HiScore", "Score Card",
+								Analytics.logEvent("HiScore", "Score Card",
 										MessageType.KIND_THREE, ht);
 							} catch (AnalyticsException e) {
 								System.out.println("------------Exception 8 " + e);
@@ -2351,6 +2352,7 @@ public class GameCanvas extends GameCanvas2 {
 	}
 
 	public void pointerReleased(int x, int y) {
+		super.pointerReleased(x, y);
 		resetInput();
 	}
 
@@ -2524,7 +2526,7 @@ public class GameCanvas extends GameCanvas2 {
 
 					adInputStream.readFully(imageArray);
 
-					adImage = ResourceLoader.createImage(imageArray, 0, imageArray.length);
+					adImage = ImageLoader.createImage(imageArray, 0, imageArray.length);
 
 					adConnection.close();
 					adInputStream.close();
@@ -2695,8 +2697,8 @@ public class GameCanvas extends GameCanvas2 {
 
 	public void endAnalyticsSession() {
 		try {
-			Analytics.disable();
-			Analytics.endSession();
+			Analytics.disableNetwork();
+			Analytics.optOut();
 			syncRecord(99, 101);
 		} catch (AnalyticsException e) {
 			System.out.println("AnalyticsException " + e);
@@ -2709,7 +2711,7 @@ public class GameCanvas extends GameCanvas2 {
 			try {
 				System.out.println("----Data Enabled-----------");
 				syncRecord(99, 101);
-				Analytics.enable();
+				Analytics.enableNetwork();
 				System.out.println("----Starting the session-----------");
 				Analytics.startSession("GameStarted", midlet.appKey, "en_US",
 						midlet.version, null);

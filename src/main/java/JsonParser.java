@@ -37,10 +37,10 @@ final class JsonParser {
                     pos++;
                     jsonNode = parseValue(content, pos);
                     // add value to array
-                    value.add(jsonNode.getModel());
+                    value.add(jsonNode.getTarget());
                     // shift processing cursor
-                    pos = jsonNode.getEnd() + 1;
-                } while (jsonNode.getEnd() < endPos
+                    pos = jsonNode.getIndex() + 1;
+                } while (jsonNode.getIndex() < endPos
                         && content.charAt(pos) == ',');
             }
         } else if (ContainerType.objectType.equals(type)) {
@@ -51,16 +51,16 @@ final class JsonParser {
             do {
                 pos++;
                 jsonNode = parseValue(content, pos);
-                jsonStringValue = (StringValue) jsonNode.getModel();
+                jsonStringValue = (StringValue) jsonNode.getTarget();
                 // An empty object parses "}" as a bare scalar key. That case is turned into an
                 // empty key so the loop can end without reading a ':'.
                 if (jsonStringValue.getValue().equals("}")) {
                     jsonNode = new JsonNode();
-                    jsonNode.setModel(new StringValue(""));
-                    jsonNode.setEnd(pos);
+                    jsonNode.setTarget(new StringValue(""));
+                    jsonNode.setIndex(pos);
                     continue;
                 }
-                pos = jsonNode.getEnd() + 1;
+                pos = jsonNode.getIndex() + 1;
                 // make sure next symbol is json key value separator ':'
                 if (':' != content.charAt(pos)) {
                     throw new RuntimeException(
@@ -75,13 +75,13 @@ final class JsonParser {
                     // Keys repeated in one object are merged into a JsonArray by putValue rather
                     // than overwritten.
                     jsonValue.putValue(jsonStringValue.getValue(), jsonNode
-                            .getModel());
+                            .getTarget());
                 } catch (InitException e) {
                     
                     e.printStackTrace();
                 }
-                pos = jsonNode.getEnd() + 1;
-            } while (jsonNode.getEnd() < endPos && content.charAt(pos) == ',');
+                pos = jsonNode.getIndex() + 1;
+            } while (jsonNode.getIndex() < endPos && content.charAt(pos) == ',');
         } else if (ContainerType.stringType.equals(type)) {
             // String values keep their escape sequences as they are; only the surrounding quotes
             // are removed.
@@ -91,8 +91,8 @@ final class JsonParser {
                     .trim());
         }
 
-        result.setModel(model);
-        result.setEnd(endPos);
+        result.setTarget(model);
+        result.setIndex(endPos);
         return result;
     }
 

@@ -64,7 +64,7 @@ class PayloadBuilder {
                // payload. The mode is read again just below without that guard.
                try{ Log.info("location mode: " + Config.getLocationMode());
                 }catch(Exception ex){}
-                if (Config.getLocationMode() != LocationMode.OFF.getMode()) {
+                if (Config.getLocationMode() != LocationMode.MODE_FIRST.getMode()) {
                     client.putValue(KEY_CELL_MCCMNC, DeviceInfo2.getCellMccMnc());
                 }
                 if (!firstSession.getAppVersion().equals("null")) {
@@ -72,7 +72,7 @@ class PayloadBuilder {
                 }
 
                 client.putValue(KEY_SDK_VERSION, "j2me 2.1.5");
-                if (Config.isImeiDisabled() == false && DeviceInfo2.getImei() != null) {
+                if (Config.isAlwaysAnonymous() == false && DeviceInfo2.getImei() != null) {
                     client.putValue(KEY_HASHED_IMEI, DeviceInfo2.getHashedImei());
                 }
                 client.putValue(KEY_PLATFORM, "S40");
@@ -83,7 +83,7 @@ class PayloadBuilder {
 
                 // Cell id and LAC are sent only in CELL mode when the IMEI is disabled. Otherwise
                 // only the network MCC/MNC is included.
-                if (Config.getLocationMode() == LocationMode.CELL.getMode() && Config.isImeiDisabled() == true) {
+                if (Config.getLocationMode() == LocationMode.MODE_THIRD.getMode() && Config.isAlwaysAnonymous() == true) {
                     String cellID = DeviceInfo2.getCellId();
                     String lac = DeviceInfo2.getLac();
                     if (cellID != null) {

@@ -39,38 +39,38 @@ class PipeManager {
     int[] powerupState;
     int[][] upperPipes;
     int[][] lowerPipes;
-    Bounds[][] upperSprites;
-    Bounds[][] lowerSprites;
-    Bounds target;
-    ImageFrame[] birdImage;
+    ClipRect[][] upperSprites;
+    ClipRect[][] lowerSprites;
+    ClipRect target;
+    SpriteFrame[] birdImage;
     FrameSet textLayer;
-    AnimatedSprite birdSprite;
-    GameState game;
-    GameEngine engine;
+    SpriteAnimation birdSprite;
+    BounceGame game;
+    GameCanvas engine;
     Random random;
-    AnimatedSprite[] sprites;
+    SpriteAnimation[] sprites;
 
     int targetX;
     int targetY;
 
-    public PipeManager(GameState game, GameEngine engine) {
+    public PipeManager(BounceGame game, GameCanvas engine) {
         this.game = game;
         this.engine = engine;
         random = new Random();
         frameCounter = 0;
-        visiblePipes = ((MainCanvas) engine).getScreenHeight() / 90;
+        visiblePipes = ((GameCanvas2) engine).getScreenHeight() / 90;
         pipeCount = visiblePipes + 2;
         powerupState = new int[5];
         upperPipes = new int[pipeCount][2];
         lowerPipes = new int[pipeCount][2];
-        upperSprites = new Bounds[pipeCount][1];
-        lowerSprites = new Bounds[pipeCount][1];
-        target = new Bounds();
-        sprites = new AnimatedSprite[pipeCount];
-        birdImage = ImageLoader.loadImages(15361);
-        textLayer = ImageLoader.loadFrameSet(15360);
+        upperSprites = new ClipRect[pipeCount][1];
+        lowerSprites = new ClipRect[pipeCount][1];
+        target = new ClipRect();
+        sprites = new SpriteAnimation[pipeCount];
+        birdImage = ImageLoader.readFrames(15361);
+        textLayer = ImageLoader.getTable(15360);
         textLayer.setSprites(birdImage);
-        birdSprite = new AnimatedSprite(textLayer);
+        birdSprite = new SpriteAnimation(textLayer);
         birdSprite.setSequence(0);
     }
 
@@ -79,7 +79,7 @@ class PipeManager {
         frameType = 90;
         lastIndex = pipeCount - 1;
         targetIndex = -1;
-        baseY = ((MainCanvas) engine).getScreenHeight();
+        baseY = ((GameCanvas2) engine).getScreenHeight();
         stage = 1;
         paused = false;
         for (int i = 0; i < pipeCount; i++) {
@@ -89,13 +89,13 @@ class PipeManager {
             upperPipes[i][1] = pipeY;
             lowerPipes[i][0] = pipeX + 150 + 90;
             lowerPipes[i][1] = pipeY;
-            sprites[i] = new AnimatedSprite();
+            sprites[i] = new SpriteAnimation();
             sprites[i].setFrameData(game.ballSprite);
             sprites[i].setSequence(1);
-            upperSprites[i] = new Bounds[1];
-            lowerSprites[i] = new Bounds[1];
-            upperSprites[i][0] = new Bounds();
-            lowerSprites[i][0] = new Bounds();
+            upperSprites[i] = new ClipRect[1];
+            lowerSprites[i] = new ClipRect[1];
+            upperSprites[i][0] = new ClipRect();
+            lowerSprites[i][0] = new ClipRect();
             sprites[i].collectAll(upperSprites[i], 0);
             sprites[i].collectAll(lowerSprites[i], 0);
         }
@@ -232,8 +232,8 @@ class PipeManager {
         }
         // When the bird is below mid-screen, rows scroll faster by half the excess, e.g. firstY
         // 400 on a 320-high screen adds (400-160)/2 = 120 per tick.
-        if (game.firstY > ((MainCanvas) engine).getScreenHeight() >> 1) {
-            extraOffset = (game.firstY - (((MainCanvas) engine).getScreenHeight() >> 1)) / 2;
+        if (game.firstY > ((GameCanvas2) engine).getScreenHeight() >> 1) {
+            extraOffset = (game.firstY - (((GameCanvas2) engine).getScreenHeight() >> 1)) / 2;
         } else {
             extraOffset = 0;
         }
@@ -245,13 +245,13 @@ class PipeManager {
             lowerSprites[i][0].setPosition(lowerPipes[i][0], lowerPipes[i][1]);
             int top = upperPipes[i][1];
             int firstY = game.firstY;
-            Bounds[] rects = game.rects;
+            ClipRect[] rects = game.rects;
             // A row counts as passed only when it is above both tracked bodies, measured with the
             // height of rects[0] in both tests.
             if (top < firstY - rects[0].height) {
                 int lowerTop = upperPipes[i][1];
                 int secondY = game.secondY;
-                Bounds[] secondRects = game.rects;
+                ClipRect[] secondRects = game.rects;
                 if (lowerTop < secondY - secondRects[0].height) {
                     passed++;
                 }
@@ -263,19 +263,19 @@ class PipeManager {
                             // Centers the powerup in the space right of the upper pipe plus the
                             // gap, pulled 5 px left; shifts bind tighter than subtraction here, so
                             // the whole sum is halved.
-                            powerupState[2] = ((MainCanvas) engine).getScreenWidth() - (((MainCanvas) engine).getScreenWidth() - upperPipes[i][0] + 150 >> 1) - 5;
+                            powerupState[2] = ((GameCanvas2) engine).getScreenWidth() - (((GameCanvas2) engine).getScreenWidth() - upperPipes[i][0] + 150 >> 1) - 5;
                             break;
                         case 1:
                             powerupState[2] = 5;
                             break;
                         case 2:
-                            powerupState[2] = ((MainCanvas) engine).getScreenWidth() - (((MainCanvas) engine).getScreenWidth() - upperPipes[i][0] + 150 >> 1);
+                            powerupState[2] = ((GameCanvas2) engine).getScreenWidth() - (((GameCanvas2) engine).getScreenWidth() - upperPipes[i][0] + 150 >> 1);
                             // Kinds 2 and 3 clear the engine charge as soon as they are placed.
-                            engine.charge = 0;
+                            engine.idleTicks = 0;
                             break;
                         case 3:
                             powerupState[2] = 5;
-                            engine.charge = 0;
+                            engine.idleTicks = 0;
                             break;
                         default:
                             break;
@@ -289,18 +289,18 @@ class PipeManager {
                         case 0:
                             // Centers the powerup between the lower pipe's left edge and the
                             // screen edge, pushed 5 px right.
-                            powerupState[2] = lowerPipes[i][0] + (((MainCanvas) engine).getScreenWidth() - lowerPipes[i][0] >> 1) + 5;
+                            powerupState[2] = lowerPipes[i][0] + (((GameCanvas2) engine).getScreenWidth() - lowerPipes[i][0] >> 1) + 5;
                             break;
                         case 1:
-                            powerupState[2] = ((MainCanvas) engine).getScreenWidth() - 40;
+                            powerupState[2] = ((GameCanvas2) engine).getScreenWidth() - 40;
                             break;
                         case 2:
-                            powerupState[2] = lowerPipes[i][0] + (((MainCanvas) engine).getScreenWidth() - lowerPipes[i][0] >> 1);
-                            engine.charge = 0;
+                            powerupState[2] = lowerPipes[i][0] + (((GameCanvas2) engine).getScreenWidth() - lowerPipes[i][0] >> 1);
+                            engine.idleTicks = 0;
                             break;
                         case 3:
-                            powerupState[2] = ((MainCanvas) engine).getScreenWidth() - 40;
-                            engine.charge = 0;
+                            powerupState[2] = ((GameCanvas2) engine).getScreenWidth() - 40;
+                            engine.idleTicks = 0;
                             break;
                         default:
                             break;
@@ -340,7 +340,7 @@ class PipeManager {
                     engine.screenGraphics.setColor(65280);
                 }
                 // Bar width scales charge onto 62 px, e.g. charge 100 gives 31 px.
-                engine.screenGraphics.fillRect(game.firstX - 31, game.firstY - 58, 62 * engine.charge / 200, 10);
+                engine.screenGraphics.fillRect(game.firstX - 31, game.firstY - 58, 62 * engine.idleTicks / 200, 10);
             }
         }
         if (game.actionPending) {
@@ -349,11 +349,11 @@ class PipeManager {
                 if (frameCounter++ % 3 == 0) {
                     engine.blinkOn = !engine.blinkOn;
                 }
-                if (engine.blinkOn && birdSprite.advance(engine.screenWidthMid)) {
+                if (engine.blinkOn && birdSprite.advance(engine.tickCount)) {
                     birdSprite.draw(engine.screenGraphics, powerupState[2], powerupState[3], 0);
                 }
             }
-        } else if (powerupState[4] == 1 && birdSprite.advance(engine.screenWidthMid)) {
+        } else if (powerupState[4] == 1 && birdSprite.advance(engine.tickCount)) {
             birdSprite.draw(engine.screenGraphics, powerupState[2], powerupState[3], 0);
         }
     }

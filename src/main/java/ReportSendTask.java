@@ -9,27 +9,27 @@ final class ReportSendTask implements Runnable {
         try {
             // Holding this lock keeps sends from overlapping and keeps the store consistent while
             // events are deleted.
-            synchronized (Analytics.sendLock) {
+            synchronized (Analytics.lock) {
                 // Sends only when at least one trigger holds: the event count reached the
                 // threshold, a send is forced, or a send was requested. Reporting must also be
                 // enabled, the configuration valid and the battery check passed.
-                if ((Analytics.store.getEventCount() < Config.getSendThreshold() && !Config.isForceSend() && !Analytics.sendRequested) || !Analytics.enabled
-                        || !Analytics.configValid || !DeviceInfo2.isBatteryOk()) {
+                if ((Analytics.recordStore.getEventCount() < Config.getMinBundleSize() && !Config.getOptOutState() && !Analytics.uploadPending) || !Analytics.networkEnabled
+                        || !Analytics.startRequested || !DeviceInfo2.isBatteryOk()) {
                     return;
                 }
 
                 // After a refresh the configuration is checked again below, so a failed refresh
                 // stops the send.
-                if (Config.isConfigRefreshNeeded()) {
-                    Analytics.configValid = Analytics.applyConfiguration(Analytics.loadConfiguration());
+                if (Config.isCssExpired()) {
+                    Analytics.startRequested = Analytics.updateConfiguration(Analytics.fetchConfiguration());
                 }
 
-                if (Analytics.configValid && Config.getEndpoint() != null) {
+                if (Analytics.startRequested && Config.getLastServer() != null) {
                     // The request flag is cleared before sending, so a request that arrives during
                     // the send is not lost.
-                    Analytics.sendRequested = false;
+                    Analytics.uploadPending = false;
                     Log.info("Preparing data");
-                    Vector _sessions = Analytics.store.getSessions();
+                    Vector _sessions = Analytics.recordStore.getAllSessions();
                     // each pass sends the sessions matching the first remaining one
                     do {
                         Vector newSessions = new Vector();
@@ -48,7 +48,7 @@ final class ReportSendTask implements Runnable {
                             // A failed send is only logged, and the group is still deleted below,
                             // so its data is not retried.
                             try {
-                                Analytics.sendSessions(singleGroupSessions);
+                                Analytics.sendEncodedData(singleGroupSessions);
                             } catch (Exception e) {
                                 Log.error("Error sending reporting data.", e);
                             }
@@ -63,14 +63,14 @@ final class ReportSendTask implements Runnable {
                                 for (int j = 0; j < events.size(); j++) {
                                     ReportEvent oneEvent = (ReportEvent) events
                                             .elementAt(j);
-                                    Analytics.store.deleteEvent(oneEvent);
+                                    Analytics.recordStore.deleteEvent(oneEvent);
                                 }
-                                Analytics.store.deleteSession(oneSession);
+                                Analytics.recordStore.removeSessionIfNotCurrent(oneSession);
                             }
                             // The force flag is cleared after the first group, but later groups
                             // still go out in this run.
-                            if (Config.isForceSend()) {
-                                Config.setForceSend(false);
+                            if (Config.getOptOutState()) {
+                                Config.setOptOutState(false);
                             }
                         }
                         _sessions = newSessions;

@@ -13,19 +13,19 @@ class RequestBuilder {
         StringBuffer request = new StringBuffer(baseUrl);
         
         //MNC and MCC params
-        String mccMnc = DeviceInfo.getMncMcc();
+        String mccMnc = DeviceInfo2.getMncMcc();
         // The first three characters become mcc and the rest become mnc, e.g. "24491" gives
-        // mcc=244, mnc=91; null or shorter strings omit both parameters.
-        if (mccMnc != null && mccMnc.length() > 3) {
+        // mcc=244, mnc=91; null, the text "null" or shorter strings omit both parameters.
+        if (mccMnc != null && !mccMnc.equals("null") && mccMnc.length() > 3) {
             request.append("&mcc=").append(mccMnc.substring(0, 3));
             request.append("&mnc=").append(mccMnc.substring(3));
         }
         
         //SMSC param
-        request.append("&smsc=").append(DeviceInfo.getSmscAddress());
+        request.append("&smsc=").append(DeviceInfo2.getSmscAddress());
         
         //DEVICE param
-        request.append("&device=").append(DeviceInfo.getPlatform());
+        request.append("&device=").append(DeviceInfo2.getPlatform());
 
         //APP_TYPE param
         request.append("&appType=").append(AppTypeLoader.loadAppType("nokia"));
@@ -34,7 +34,7 @@ class RequestBuilder {
         request.append("&nacVersion=").append("j2me%20").append("2.1.5");
 
         //PLATFORM_VERSION param
-        request.append("&platformVersion=").append(DeviceInfo.getPlatformVersion());
+        request.append("&platformVersion=").append(DeviceInfo2.getPlatformVersion());
         
         //PLATFORM_TYPE param
         request.append("&platformType=").append("S40");
@@ -46,14 +46,14 @@ class RequestBuilder {
         try {
             // "&appName=" is appended before the lookup can throw, so a failure leaves the key
             // with an empty value; the same applies to appVersion.
-            request.append("&appName=").append(Config.getProperty("appKey"));
+            request.append("&appName=").append(Config.getAppInfo("appKey"));
         } catch (ClientException ex) {
             Log.error("Failed to get app key", ex);
         }
 
         //app version
         try {
-            request.append("&appVersion=").append(Config.getProperty("appVersion"));
+            request.append("&appVersion=").append(Config.getAppInfo("appVersion"));
         } catch (ClientException ex) {
             Log.error("Failed to get app version", ex);
         }
@@ -73,7 +73,7 @@ class RequestBuilder {
         Log.debug("HTTP RESPONSE: " + response);
 
         // A top-level value that is not a JSON object fails the cast with a ClassCastException.
-        JsonObject data = (JsonObject)JsonParser.parse(response).nextValue();
+        JsonObject data = (JsonObject)JsonParser.parse(response).getTarget();
         if (data != null) {    
             //error answer
             JsonObject error = (JsonObject)data.lookup("error");
@@ -84,32 +84,32 @@ class RequestBuilder {
                 //logging section
                 JsonObject logging = (JsonObject)data.lookup("logging");
                 if (logging != null) {
-                    settings.addElement(new SettingEntry("disableLocation", logging.getString("disableLocation"), SettingEntry.KIND_POLICY));
-                    settings.addElement(new SettingEntry("alwaysAnonymous", logging.getString("alwaysAnonymous"), SettingEntry.KIND_POLICY));
-                    settings.addElement(new SettingEntry("frequencyCapping", logging.getString("frequencyCapping"), SettingEntry.KIND_POLICY));
-                    settings.addElement(new SettingEntry("type", logging.getString("type"), SettingEntry.KIND_POLICY));
+                    settings.addElement(new TypedValue2("disableLocation", logging.getString("disableLocation"), TypedValue2.TYPE_1));
+                    settings.addElement(new TypedValue2("alwaysAnonymous", logging.getString("alwaysAnonymous"), TypedValue2.TYPE_1));
+                    settings.addElement(new TypedValue2("frequencyCapping", logging.getString("frequencyCapping"), TypedValue2.TYPE_1));
+                    settings.addElement(new TypedValue2("type", logging.getString("type"), TypedValue2.TYPE_1));
                 }
                 
                 //storage section
                 JsonObject storage = (JsonObject)data.lookup("storage");
                 if (storage != null) {
-                    settings.addElement(new SettingEntry("minBundleSize", storage.getString("minBundleSize"), SettingEntry.KIND_POLICY));
-                    settings.addElement(new SettingEntry("minSendingInterval", storage.getString("minSendingInterval"), SettingEntry.KIND_POLICY));
-                    settings.addElement(new SettingEntry("maxCacheSize", storage.getString("maxCacheSize"), SettingEntry.KIND_POLICY));
+                    settings.addElement(new TypedValue2("minBundleSize", storage.getString("minBundleSize"), TypedValue2.TYPE_1));
+                    settings.addElement(new TypedValue2("minSendingInterval", storage.getString("minSendingInterval"), TypedValue2.TYPE_1));
+                    settings.addElement(new TypedValue2("maxCacheSize", storage.getString("maxCacheSize"), TypedValue2.TYPE_1));
                 }
                 
                 //server section + metadata
                 JsonObject server = (JsonObject)data.lookup("server");
                 if (server != null) {
                     // The version entry uses kind 0, not one of the named kinds.
-                    settings.addElement(new SettingEntry("version", server.getString("version"), 0));
-                    settings.addElement(new SettingEntry("expirationDelta", server.getString("expiration"), SettingEntry.KIND_META));
+                    settings.addElement(new TypedValue2("version", server.getString("version"), 0));
+                    settings.addElement(new TypedValue2("expirationDelta", server.getString("expiration"), TypedValue2.TYPE_2));
                     // The save time is the local clock in milliseconds when the response is
                     // parsed.
-                    settings.addElement(new SettingEntry("date_saved", String.valueOf(System.currentTimeMillis()), SettingEntry.KIND_META));
+                    settings.addElement(new TypedValue2("date_saved", String.valueOf(System.currentTimeMillis()), TypedValue2.TYPE_2));
                     // last_server is only added when the uri is not blank.
                     if (!JsonUtils.isBlank(server.getString("uri")))
-                        settings.addElement(new SettingEntry("last_server", server.getString("uri"), SettingEntry.KIND_SERVER));
+                        settings.addElement(new TypedValue2("last_server", server.getString("uri"), TypedValue2.TYPE_3));
                 }
             }
         }

@@ -123,7 +123,7 @@ class SessionRecordStore {
 					// Keyed by the event's record id as a string, because addEventCustomParameters
 					// stores that same string as each parameter's label.
 					hashEvents.put(String.valueOf(record.getId()), record);
-					ReportSession parent = (ReportSession) hashSessions.get(record.getSessionId());
+					ReportSession parent = (ReportSession) hashSessions.get(record.getPayload());
 					// Events whose session record was deleted are read but dropped from the
 					// result.
 					if (parent != null) {
@@ -264,7 +264,7 @@ class SessionRecordStore {
 		RecordStore eventStore = openStore(EVENT_RECORD_STORE);
 		int eventId = -1;
 		try {
-			event.setSessionId(sessionId);
+			event.setPayload(sessionId);
 			byte[] bytes = serializeEvent(event);
 			eventId = eventStore.addRecord(bytes, 0, bytes.length);
 
@@ -391,7 +391,7 @@ class SessionRecordStore {
 		dos.writeUTF(event.getCategory());
 		dos.writeLong(event.getTimeStamp());
 		dos.writeInt(event.getTimeoutMinutes());
-		dos.writeUTF(event.getSessionId());
+		dos.writeUTF(event.getPayload());
 		return baos.toByteArray();
 	}
 
@@ -429,7 +429,7 @@ class SessionRecordStore {
 		StampedRecord record = new StampedRecord(dis.readInt(), dis.readUTF(), dis.readUTF(), id, dis
 				.readLong(), dis.readInt(), null);
 
-		record.setSessionId(dis.readUTF());
+		record.setPayload(dis.readUTF());
 		return record;
 	}
 
@@ -551,14 +551,14 @@ class SessionRecordStore {
 		Vector events = getAllEvents();
 		for (int i = 0; i < events.size(); i++) {
 			ReportEvent event = (ReportEvent) events.elementAt(i);
-			if (event.getSessionId().equals(ongoingSession.getSessionId())
+			if (event.getPayload().equals(ongoingSession.getSessionId())
 					&& event.getType() != MessageType.KIND_EIGHT.getType()
 					&& event.getType() != MessageType.KIND_NINE.getType()) {
 				deleteEvent(event);
 			}
 		}
 		try {
-			Config.setStorageCleared(true);
+			Config.setOptOutState(true);
 		} catch (ClientException e) {
 			throw new SessionStoreException(e.getMessage());
 		}

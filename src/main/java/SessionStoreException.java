@@ -1,8 +1,8 @@
 /**
- * Checked failure of record store access; the cause is kept in a field because the superclass is
+ * Unchecked failure of record store access; the cause is kept in a field because the superclass is
  * only given the message.
  */
-class SessionStoreException extends java.lang.Exception {
+class SessionStoreException extends java.lang.RuntimeException {
 	private Throwable cause;
 
 	SessionStoreException(String aMessage, Throwable cause) {

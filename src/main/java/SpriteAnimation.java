@@ -36,7 +36,7 @@ public class SpriteAnimation extends Renderable {
 		boolean nonEmpty = false;
 		if (frameCount > 0) {
 			if (frames == null)
-				frames = ClipRect.ensureSize(frames, 1);
+				frames = ClipRect.ensureArray(frames, 1);
 			nonEmpty = frameData.fillFrameSlots(getCurrentFrame(), aTransform, frames, (int) paletteIndex) > 0;
 			if (nonEmpty) {
 				frames[0].copyTo(aRect);

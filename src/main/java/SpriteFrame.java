@@ -53,9 +53,9 @@ public class SpriteFrame extends Renderable {
             region.width = (short) frameHeight;
             region.height = (short) frameWidth;
         }
-        region.clipIndex = -1;
-        // Unmirrored frames get transform 3 and mirrored ones get 4.
-        region.transform = mirrored == 0 ? (byte) 3 : 4;
+        region.layer = -1;
+        // Unmirrored frames get shape type 3 and mirrored ones get 4.
+        region.shapeType = mirrored == 0 ? (byte) 3 : 4;
         region.x += offsetX;
         region.y += offsetY;
         return frameWidth > 0 && frameHeight > 0;
@@ -108,7 +108,7 @@ public class SpriteFrame extends Renderable {
      */
     static void loadImages(SpriteFrame[] frames, int index, byte[] alphaData, DataInputStream stream) {
         // Every frame in the array gets the same Image instance; the stream is not read.
-        Image image = ImageLoader.createImage(index, alphaData);
+        Image image = ImageLoader.loadImage(index, alphaData);
         for (int i = 0; i < frames.length; i++) {
             frames[i].image = image;
         }
