@@ -1,0 +1,53 @@
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet the way MicroEmulator starts it, in its Headless mode inside the test's JVM,
+ * with the JAD built from the MIDlet's manifest; NAME=VALUE arguments replace app properties.
+ */
+final class Emulator {
+
+    private Emulator() {
+    }
+
+    static GameCanvas start(String... properties) throws Exception {
+        List<String> jad = new ArrayList<>();
+        for (String line : Files.readAllLines(Paths.get("target/classes/META-INF/MANIFEST.MF"))) {
+            for (String p : properties) {
+                if (line.startsWith(p.substring(0, p.indexOf('=')) + ":")) {
+                    line = p.replaceFirst("=", ": ");
+                }
+            }
+            jad.add(line);
+        }
+        Path file = Files.createTempFile("MonsterTruck", ".jad");
+        Files.write(file, jad);
+        Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", file.toString(), "MonsterTruckMIDlet" });
+        waitFor("the game loop", () -> GameCanvas2.instance != null && ((GameCanvas) GameCanvas2.instance).world != null);
+        return (GameCanvas) GameCanvas2.instance;
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** A finger on the screen for a few ticks. */
+    static void tap(GameCanvas canvas, int x, int y) throws InterruptedException {
+        canvas.pointerPressed(x, y);
+        Thread.sleep(120);
+        canvas.pointerReleased(x, y);
+        Thread.sleep(60);
+    }
+}
