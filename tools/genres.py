@@ -95,7 +95,7 @@ def rects(frames, count, placed):
 
 def gui():
     f = Frames()
-    f.add(80, 30, BLUE)  # 0: score box
+    f.add(80, 30, GREY)  # 0: score box
     f.add(1, 1, BLUE)
     f.add(22, 30, CYAN)  # 2: target icon
     f.add(26, 30, YELLOW)  # 3: score icon

@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class CanvasTest {
+
+    static GameCanvas canvas;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        canvas = Emulator.start("ANALYTICS=0");
+        Emulator.waitFor("the sound prompt", () -> canvas.gameState == 12);
+    }
+
+    @Test
+    public void tapOnPlayGoesThroughLoadingIntoARound() throws Exception {
+        Emulator.tap(canvas, 120, 150); // sound prompt: music on
+        Emulator.waitFor("the splash", () -> canvas.gameState == 1);
+        Emulator.tap(canvas, 120, 200);
+        Emulator.waitFor("the main menu", () -> canvas.gameState == 2);
+        Thread.sleep(100); // the menu's hit rectangles are set when it is drawn
+        Emulator.tap(canvas, 60, 100); // Play
+        Emulator.waitFor("the loading screen", () -> canvas.gameState == 16);
+        Emulator.waitFor("a round", () -> canvas.gameState == 3);
+    }
+
+    @Test
+    public void aTapReleasedInTheSameEventStillCountsForOneTick() throws Exception {
+        synchronized (canvas) {
+            canvas.pressKey((byte) 22);
+            canvas.releaseKey((byte) 22);
+            canvas.updateKeys();
+            assertTrue(canvas.isKeyPressed((byte) 22));
+            assertFalse(canvas.isKeyDown((byte) 22));
+            assertTrue(canvas.isKeyUp((byte) 22));
+            canvas.updateKeys();
+            assertFalse(canvas.isKeyPressed((byte) 22));
+            assertFalse(canvas.isKeyUp((byte) 22));
+        }
+    }
+
+    @Test
+    public void recordsKeepIntsAndStrings() {
+        GameCanvas2.writeBuffer = new byte[64];
+        GameCanvas2.writePos = 0;
+        GameCanvas2.writeInt(-123456);
+        GameCanvas2.writeString("Zoë");
+        canvas.writeRecord(150, GameCanvas2.writeBuffer);
+        GameCanvas2.readBuffer = canvas.readRecord(150);
+        GameCanvas2.readPos = 0;
+        assertEquals(-123456, GameCanvas2.readInt());
+        assertEquals("Zoë", GameCanvas2.readString());
+        assertNull(canvas.readRecord(151));
+    }
+
+    @Test
+    public void textIsMeasuredWithTheCurrentFont() {
+        SpriteFrame[] saved = canvas.getCurrentFont();
+        try {
+            canvas.setFont(canvas.fontSmall);
+            assertEquals(7, canvas.getCharWidth('A'));
+            assertEquals(7, canvas.getCharWidth('\u00e9')); // outside the font: a space's width
+            canvas.setFont(canvas.fontBody);
+            assertEquals(9, canvas.getCharWidth('A'));
+        } finally {
+            canvas.setFont(saved);
+        }
+    }
+}
