@@ -2081,6 +2081,7 @@ public class GameCanvas extends GameCanvas2 {
 						System.out.println("------------Exception 6 " + e);
 					}
 				}
+				return;
 			}
 		}
 		if (gameState == 22) {

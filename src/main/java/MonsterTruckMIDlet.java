@@ -27,7 +27,8 @@ public class MonsterTruckMIDlet extends MIDlet{
     if(analyticsOn)
      appKey=getAppProperty("appKey");
     System.out.println((new StringBuffer("appKey >> ")).append(appKey).append("  analyticsFlag  ").append(analyticsFlag).toString());
-    screen = new GameCanvas(this);
+    if(screen==null)
+     screen = new GameCanvas(this);
     Display.getDisplay(this).setCurrent(screen);
     if(analyticsFlag.equals("1"))
      try{
