@@ -17,11 +17,13 @@ fi
 if [ -f "$dir/server.pid" ] && kill -0 "$(cat "$dir/server.pid")" 2> /dev/null; then
   exit 0
 fi
-nohup java stubs/server/StandInServer.java "${HTTP_PORT:-80}" "${HTTPS_PORT:-443}" "$dir/keystore.p12" \
+setsid nohup java stubs/server/StandInServer.java "${HTTP_PORT:-80}" "${HTTPS_PORT:-443}" "$dir/keystore.p12" \
   stubs/server/offer.txt > "$dir/server.log" 2>&1 &
-echo $! > "$dir/server.pid"
 for i in $(seq 100); do
-  grep -q "stand-in server on" "$dir/server.log" && exit 0
+  if grep -q "stand-in server on" "$dir/server.log"; then
+    sed -n 's/.*, pid \([0-9]*\)$/\1/p' "$dir/server.log" > "$dir/server.pid"
+    exit 0
+  fi
   sleep 0.2
 done
 cat "$dir/server.log"

@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ReportingTest {
+
+    static GameCanvas canvas;
+
+    @BeforeClass
+    public static void consent() throws Exception {
+        canvas = Emulator.start(); // ANALYTICS=1
+        Emulator.waitFor("the consent screen", () -> canvas.gameState == 23);
+        Emulator.tap(canvas, 120, 255); // Yes
+        Emulator.waitFor("the opt-out question", () -> canvas.gameState == 21);
+        Emulator.tap(canvas, 120, 296); // No: keep reporting
+        Emulator.waitFor("the loading bar", () -> canvas.gameState == 15);
+    }
+
+    /** The uploads the stand-in reporting server has decoded so far. */
+    static String collected() throws Exception {
+        try (InputStream in = new URL("https://analytics.example/nac/collected").openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    static void waitForUpload(String text) throws Exception {
+        Emulator.waitFor("an upload with " + text, () -> {
+            try {
+                return collected().contains(text);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void theSessionsEventsReachTheReportingServerAndExitClosesIt() throws Exception {
+        String session = Analytics.currentSession.getSessionId();
+        waitForUpload(session);
+        String upload = collected();
+        assertTrue(upload.contains("\"Game Started\""));
+        assertTrue(upload.contains("\"monstertruck\""));
+        assertNotNull(Config.getLastServer());
+        // exit: the session is closed and uploaded
+        Emulator.waitFor("the sound prompt", () -> canvas.gameState == 12);
+        Emulator.tap(canvas, 120, 300);
+        Emulator.waitFor("the splash", () -> canvas.gameState == 1);
+        Emulator.tap(canvas, 120, 200);
+        Emulator.waitFor("the main menu", () -> canvas.gameState == 2);
+        Thread.sleep(100);
+        Emulator.tap(canvas, 180, 300); // Exit
+        Emulator.waitFor("exit?", () -> canvas.gameState == 7);
+        Emulator.tap(canvas, 120, 200); // Yes
+        waitForUpload("\"sessionClose\"");
+        assertEquals(null, Analytics.currentSession);
+        Vector left = Analytics.recordStore.getAllSessions();
+        assertEquals(0, left.size());
+    }
+}
