@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class OptOutTest {
+
+    static String savedAnalyticsFlag(GameCanvas canvas) {
+        GameCanvas2.readBuffer = canvas.readRecord(101);
+        GameCanvas2.readPos = 0;
+        return GameCanvas2.readString();
+    }
+
+    @Test
+    public void theOptionsToggleOptsOutAndBackIn() throws Exception {
+        GameCanvas canvas = Emulator.start();
+        Emulator.waitFor("the consent screen", () -> canvas.gameState == 23);
+        Emulator.tap(canvas, 120, 255); // Yes
+        Emulator.waitFor("the opt-out question", () -> canvas.gameState == 21);
+        Emulator.tap(canvas, 120, 296); // No: keep reporting
+        Emulator.waitFor("the sound prompt", () -> canvas.gameState == 12);
+        Emulator.tap(canvas, 120, 300);
+        Emulator.waitFor("the splash", () -> canvas.gameState == 1);
+        Emulator.tap(canvas, 120, 200);
+        Emulator.waitFor("the main menu", () -> canvas.gameState == 2);
+        Thread.sleep(100);
+        Emulator.tap(canvas, 50, 230); // Options
+        Emulator.waitFor("the options", () -> canvas.gameState == 4);
+        Thread.sleep(100);
+
+        Emulator.tap(canvas, 170, 300); // analytics: off
+        Emulator.waitFor("the opt-out", () -> Analytics.currentSession == null);
+        assertFalse(Config.isLoggingEnabled());
+        assertFalse(Analytics.networkEnabled);
+        assertEquals("0", savedAnalyticsFlag(canvas));
+        Vector events = Analytics.recordStore.getAllEvents();
+        boolean optOut = false;
+        for (int i = 0; i < events.size(); i++) {
+            optOut |= ((ReportEvent) events.elementAt(i)).getType() == 9;
+        }
+        assertTrue("the opt-out event is kept for sending", optOut);
+
+        Emulator.tap(canvas, 170, 300); // analytics: on again
+        Emulator.waitFor("a new session", () -> Analytics.currentSession != null);
+        assertTrue(Config.isLoggingEnabled());
+        assertEquals("1", savedAnalyticsFlag(canvas));
+    }
+}

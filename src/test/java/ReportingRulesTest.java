@@ -1,0 +1,182 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ReportingRulesTest {
+
+    static final String CONFIG = "{\"server\":{\"uri\":\"https://analytics.example/nac/collect\",\"expiration\":\"60\",\"version\":\"1\"},"
+            + "\"storage\":{\"minBundleSize\":\"3\",\"minSendingInterval\":\"0\",\"maxCacheSize\":\"25\"},"
+            + "\"logging\":{\"disableLocation\":\"1\",\"alwaysAnonymous\":\"1\",\"frequencyCapping\":\"1\",\"type\":\"x\"}}";
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start("ANALYTICS=0"); // the record stores
+        SessionRecordStore.initialize();
+    }
+
+    private static String setting(Vector settings, String name) {
+        for (int i = 0; i < settings.size(); i++) {
+            TypedValue2 s = (TypedValue2) settings.elementAt(i);
+            if (s.getName().equals(name)) {
+                return (String) s.getValue();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theConfigurationIsParsedSavedAndExpires() {
+        Vector settings = RequestBuilder.parseSettings(CONFIG);
+        assertEquals("https://analytics.example/nac/collect", setting(settings, "last_server"));
+        assertEquals("60", setting(settings, "expirationDelta"));
+        assertEquals("1", setting(settings, "alwaysAnonymous"));
+        assertEquals(0, RequestBuilder.parseSettings("{\"error\":{\"code\":\"7\",\"message\":\"no\"}}").size());
+        assertNull(setting(RequestBuilder.parseSettings("{\"server\":{\"uri\":\" \",\"expiration\":\"5\"}}"), "last_server"));
+
+        Config.saveSettings(settings);
+        assertFalse(Config.isCssExpired());
+        assertEquals(3, Config.getMinBundleSize());
+        assertEquals("https://analytics.example/nac/collect", Config.getLastServer());
+
+        Vector old = new Vector();
+        old.addElement(new TypedValue2("expirationDelta", "60", TypedValue2.TYPE_2));
+        old.addElement(new TypedValue2("date_saved", String.valueOf(System.currentTimeMillis() - 61 * 60000L), TypedValue2.TYPE_2));
+        Config.saveSettings(old);
+        assertTrue(Config.isCssExpired());
+        assertEquals(20, Config.getMinBundleSize()); // no server value: the default
+    }
+
+    @Test
+    public void theRequestCarriesTheAppAndLeavesOutAnUnknownNetwork() {
+        Config.saveAppInfo("truckKey", "3.1");
+        String url = RequestBuilder.buildRequestUrl("https://analytics.example/nac/analyticsEnabler?");
+        assertTrue(url, url.endsWith("&appName=truckKey&appVersion=3.1"));
+        assertFalse(url, url.contains("&mcc="));
+    }
+
+    private static ReportSession session(String id) {
+        ReportSession session = new ReportSession();
+        session.setSessionId(id);
+        session.setSessionName("monstertruck");
+        session.setDeviceId("1.0.0");
+        session.setAppVersion("en_US");
+        session.setStartTime(System.currentTimeMillis());
+        session.setDevice(new DeviceInfo("machine", "MicroEmulator", "null"));
+        return session;
+    }
+
+    @Test
+    public void theStoreKeepsSessionsEventsAndParametersAndClearsAllButOptInAndOut() {
+        MessageQueue store = MessageQueue.getInstance();
+        Hashtable params = new Hashtable();
+        params.put("Scores", "120");
+        store.addSession(session("old"));
+        store.addEvent(new ReportEvent(3, "gone", "menu", null), "old");
+        store.addSession(session("now")); // the ongoing one
+        store.addEvent(new ReportEvent(3, "HiScore", "Score Card", params), "now");
+        store.addEvent(new ReportEvent(8, "optIn", "optIn", null), "now");
+
+        Vector sessions = store.getAllSessions();
+        ReportSession now = null;
+        for (int i = 0; i < sessions.size(); i++) {
+            ReportSession s = (ReportSession) sessions.elementAt(i);
+            if (s.getSessionId().equals("now")) {
+                now = s;
+            }
+        }
+        assertEquals(2, now.getEvents().size());
+        ReportEvent hiScore = (ReportEvent) now.getEvents().elementAt(0);
+        if (!hiScore.getName().equals("HiScore")) {
+            hiScore = (ReportEvent) now.getEvents().elementAt(1);
+        }
+        assertEquals("now", hiScore.getPayload());
+        assertEquals("120", ((Property) hiScore.getAttributes().elementAt(0)).getValue());
+        assertEquals("now", store.getOngoingSession().getSessionId());
+
+        store.removeSessionIfNotCurrent(now); // the ongoing session stays
+        assertEquals("now", store.getOngoingSession().getSessionId());
+
+        store.clearRecordStores();
+        Vector events = store.getAllEvents();
+        int kept = 0;
+        for (int i = 0; i < events.size(); i++) {
+            ReportEvent e = (ReportEvent) events.elementAt(i);
+            if (e.getPayload().equals("now")) {
+                assertEquals(8, e.getType());
+                kept++;
+            }
+        }
+        assertEquals(1, kept);
+        assertTrue(Config.getOptOutState());
+        Config.setOptOutState(false);
+        store.removeOngoingSession();
+        assertNull(store.getOngoingSession());
+    }
+
+    @Test
+    public void aPendingOptInOrOutIsOneRecord() {
+        Config.saveOptIn();
+        Config.saveOptOut();
+        NamedValue pending = Config.loadOptInRecord();
+        assertEquals("optOut", pending.getName());
+        assertEquals(new Integer(9), pending.getValue());
+        Config.clearOptInRecord();
+        assertNull(Config.loadOptInRecord());
+    }
+
+    @Test
+    public void thePayloadHasHeaderClientAndOneBodyEntryPerEvent() throws Exception {
+        ReportSession s = session("pay");
+        s.addEvent(new ReportEvent(3, "Game Started", "Main", null));
+        s.addEvent(new ReportEvent(9, "optOut", "optOut", null));
+        ((ReportEvent) s.getEvents().elementAt(0)).setPayload("pay");
+        Vector sessions = new Vector();
+        sessions.addElement(s);
+        JsonObject e = (JsonObject) PayloadBuilder.buildPayload(sessions).lookup("e");
+        assertEquals("monstertruck", ((JsonObject) e.lookup("h")).getString("ak"));
+        JsonObject client = (JsonObject) e.lookup("c");
+        assertEquals("MicroEmulator", client.getString("dt"));
+        assertEquals("machine", client.getString("mi"));
+        assertNull(client.lookup("cr")); // the carrier is unknown
+        JsonArray body = (JsonArray) e.lookup("b");
+        assertEquals(2, body.length());
+        JsonObject parsed = (JsonObject) JsonParser.parse(PayloadBuilder.buildPayload(sessions).toString()).getTarget();
+        assertEquals(2, ((JsonArray) ((JsonObject) parsed.lookup("e")).lookup("b")).length());
+        assertEquals("{}", PayloadBuilder.buildPayload(null).toString());
+    }
+
+    @Test
+    public void afterTwoFailedPostsNoMoreAreSentUntilAGetFails() throws Exception {
+        HttpClient.resetErrorCount();
+        String missing = "https://analytics.example/nac/missing";
+        for (int i = 0; i < 2; i++) {
+            try {
+                HttpClient.post(missing, "e=1".getBytes(), true);
+                fail();
+            } catch (DataException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("404"));
+            }
+        }
+        try {
+            HttpClient.post(missing, "e=1".getBytes(), true);
+            fail();
+        } catch (DataException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Reached max"));
+        }
+        try {
+            HttpClient.get(missing);
+            fail();
+        } catch (DataException e) {
+            assertTrue(e.getMessage().contains("404"));
+        }
+        assertEquals("OK", HttpClient.post("https://analytics.example/nac/collect", "e=%7B%7D".getBytes(), true));
+    }
+}
