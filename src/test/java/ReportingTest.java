@@ -7,6 +7,7 @@ import java.net.URL;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 public class ReportingTest {
@@ -57,7 +58,13 @@ public class ReportingTest {
         Thread.sleep(100);
         Emulator.tap(canvas, 180, 300); // Exit
         Emulator.waitFor("exit?", () -> canvas.gameState == 7);
+        Emulator.tap(canvas, 120, 250); // No
+        Emulator.waitFor("the main menu", () -> canvas.gameState == 2);
+        Thread.sleep(100);
+        Emulator.tap(canvas, 180, 300);
+        Emulator.waitFor("exit?", () -> canvas.gameState == 7);
         Emulator.tap(canvas, 120, 200); // Yes
+        Emulator.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != canvas.midlet);
         waitForUpload("\"sessionClose\"");
         assertEquals(null, Analytics.currentSession);
         Vector left = Analytics.recordStore.getAllSessions();
