@@ -573,8 +573,8 @@ public class GameCanvas extends GameCanvas2 {
 							}
 							if (rankVisible) {
 								if (rankText != null) {
-									int remainder = Integer.parseInt(rankText.trim()) % 5;
-									scrollPage = Integer.parseInt(rankText.trim()) - remainder;
+									int remainder = (Integer.parseInt(rankText.trim()) - 1) % 5;
+									scrollPage = Integer.parseInt(rankText.trim()) - 1 - remainder;
 								}
 								System.out.println("page------------------------------" + scrollPage + " rank " + rankText + " numrank " + myRank);
 								loadScorePage(scrollPage);

@@ -20,7 +20,7 @@ public class ScoresTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        for (int i = 1; i <= 7; i++) { // the best scores the stand-in knows
+        for (int i = 1; i <= 9; i++) { // the best scores the stand-in knows: 40 ranks 10th
             server("getRankTruck.php?id=s" + i + "&score=" + (80000 - i * 1000));
         }
         canvas = Emulator.start("ANALYTICS=0");
@@ -135,7 +135,8 @@ public class ScoresTest {
         Emulator.tap(canvas, 120, 320); // Global: the page with the own rank
         Emulator.waitFor("the rank's page", () -> canvas.scoreMode == GameCanvas.GAME_SCORE_ONLINE && canvas.blinkOn);
         assertTrue(canvas.rankVisible);
-        assertEquals(canvas.myRank - canvas.myRank % 5, canvas.currentPage);
+        assertEquals(10, canvas.myRank);
+        assertEquals("the rank's row is on the page", 5, canvas.currentPage);
         back();
     }
 
