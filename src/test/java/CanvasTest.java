@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -55,6 +58,20 @@ public class CanvasTest {
         assertEquals(-123456, GameCanvas2.readInt());
         assertEquals("Zoë", GameCanvas2.readString());
         assertNull(canvas.readRecord(151));
+    }
+
+    @Test
+    public void theFadeBlendsOverWhatIsDrawn() {
+        Image image = Image.createImage(10, 10);
+        Graphics g = image.getGraphics();
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, 10, 10);
+        g.setColor(0);
+        canvas.fillAlphaRect(g, 0, 0, 10, 5, 128);
+        int[] pixels = new int[10 * 10];
+        image.getRGB(pixels, 0, 10, 0, 0, 10, 10);
+        assertEquals(0x7F, pixels[0] & 0xFF, 2);
+        assertEquals(0xFF, pixels[99] & 0xFF); // below the faded rows
     }
 
     @Test
