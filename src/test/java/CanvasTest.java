@@ -16,18 +16,12 @@ public class CanvasTest {
     @BeforeClass
     public static void start() throws Exception {
         canvas = Emulator.start("ANALYTICS=0");
-        Emulator.waitFor("the sound prompt", () -> canvas.gameState == 12);
     }
 
     @Test
     public void tapOnPlayGoesThroughLoadingIntoARound() throws Exception {
-        Emulator.tap(canvas, 120, 150); // sound prompt: music on
-        Emulator.waitFor("the splash", () -> canvas.gameState == 1);
-        Emulator.tap(canvas, 120, 200);
-        Emulator.waitFor("the main menu", () -> canvas.gameState == 2);
-        Thread.sleep(100); // the menu's hit rectangles are set when it is drawn
-        Emulator.tap(canvas, 60, 100); // Play
-        Emulator.waitFor("the loading screen", () -> canvas.gameState == 16);
+        Emulator.toMenu(canvas, true);
+        Emulator.choose(canvas, 60, 100, 16); // Play: the loading screen
         Emulator.waitFor("a round", () -> canvas.gameState == 3);
     }
 

@@ -43,6 +43,23 @@ final class Emulator {
         }
     }
 
+    /** From the sound prompt, with or without music, through the splash to the main menu. */
+    static void toMenu(GameCanvas canvas, boolean music) throws InterruptedException {
+        waitFor("the sound prompt", () -> canvas.gameState == 12);
+        tap(canvas, 120, music ? 150 : 300);
+        waitFor("the splash", () -> canvas.gameState == 1);
+        tap(canvas, 120, 200);
+        waitFor("the main menu", () -> canvas.gameState == 2);
+        Thread.sleep(100); // a menu's hit rectangles are set when it is drawn
+    }
+
+    /** Taps a menu item and waits for the state it leads to. */
+    static void choose(GameCanvas canvas, int x, int y, int state) throws InterruptedException {
+        tap(canvas, x, y);
+        waitFor("state " + state, () -> canvas.gameState == state);
+        Thread.sleep(100);
+    }
+
     /** A finger on the screen for a few ticks. */
     static void tap(GameCanvas canvas, int x, int y) throws InterruptedException {
         canvas.pointerPressed(x, y);

@@ -21,15 +21,8 @@ public class OptOutTest {
         Emulator.tap(canvas, 120, 255); // Yes
         Emulator.waitFor("the opt-out question", () -> canvas.gameState == 21);
         Emulator.tap(canvas, 120, 296); // No: keep reporting
-        Emulator.waitFor("the sound prompt", () -> canvas.gameState == 12);
-        Emulator.tap(canvas, 120, 300);
-        Emulator.waitFor("the splash", () -> canvas.gameState == 1);
-        Emulator.tap(canvas, 120, 200);
-        Emulator.waitFor("the main menu", () -> canvas.gameState == 2);
-        Thread.sleep(100);
-        Emulator.tap(canvas, 50, 230); // Options
-        Emulator.waitFor("the options", () -> canvas.gameState == 4);
-        Thread.sleep(100);
+        Emulator.toMenu(canvas, false);
+        Emulator.choose(canvas, 50, 230, 4); // Options
 
         Emulator.tap(canvas, 170, 300); // analytics: off
         Emulator.waitFor("the opt-out", () -> Analytics.currentSession == null);

@@ -16,15 +16,8 @@ public class OptionsTest {
     @BeforeClass
     public static void toTheOptions() throws Exception {
         canvas = Emulator.start("ANALYTICS=0");
-        Emulator.waitFor("the sound prompt", () -> canvas.gameState == 12);
-        Emulator.tap(canvas, 120, 150); // music on
-        Emulator.waitFor("the splash", () -> canvas.gameState == 1);
-        Emulator.tap(canvas, 120, 200);
-        Emulator.waitFor("the main menu", () -> canvas.gameState == 2);
-        Thread.sleep(100);
-        Emulator.tap(canvas, 50, 230); // Options
-        Emulator.waitFor("the options", () -> canvas.gameState == 4);
-        Thread.sleep(100);
+        Emulator.toMenu(canvas, true);
+        Emulator.choose(canvas, 50, 230, 4); // Options
     }
 
     @Test
@@ -40,14 +33,12 @@ public class OptionsTest {
         Emulator.tap(canvas, 60, 100); // tilt steering
         Thread.sleep(100);
         assertTrue(canvas.soundToggle);
-        Emulator.tap(canvas, 220, 20); // back
-        Emulator.waitFor("the main menu", () -> canvas.gameState == 2);
+        Emulator.choose(canvas, 220, 20, 2); // back
     }
 
     @Test
     public void b_tiltingThePhoneSteersTheTruckWithoutHints() throws Exception {
-        Thread.sleep(100);
-        Emulator.tap(canvas, 60, 100); // Play
+        Emulator.choose(canvas, 60, 100, 16); // Play
         Emulator.waitFor("a round", () -> canvas.gameState == 3);
         org.microemu.cldc.sensor.Connection.setAcceleration(1.5, 0, 0);
         Emulator.waitFor("a roll to the left", () -> canvas.world.verticalVelocity <= -30);
@@ -56,20 +47,14 @@ public class OptionsTest {
         org.microemu.cldc.sensor.Connection.setAcceleration(0, 0, 0);
         Thread.sleep(3000);
         assertFalse("hints are off", canvas.world.showBanner || canvas.world.redrawFlag);
-        Emulator.tap(canvas, 30, 30); // pause
-        Emulator.waitFor("the pause menu", () -> canvas.gameState == 10);
-        Thread.sleep(100);
-        Emulator.tap(canvas, 180, 160); // quit
-        Emulator.waitFor("quit to menu?", () -> canvas.gameState == 8);
-        Emulator.tap(canvas, 120, 200);
-        Emulator.waitFor("the main menu", () -> canvas.gameState == 2);
+        Emulator.choose(canvas, 30, 30, 10); // pause
+        Emulator.choose(canvas, 180, 160, 8); // quit: quit to menu?
+        Emulator.choose(canvas, 120, 200, 2); // Yes
     }
 
     @Test
     public void c_theInfoTextScrollsToItsEndAndNamesTheVersion() throws Exception {
-        Thread.sleep(100);
-        Emulator.tap(canvas, 180, 160); // Info
-        Emulator.waitFor("the info", () -> canvas.gameState == 6);
+        Emulator.choose(canvas, 180, 160, 6); // Info
         CompressedStringTable table = canvas.textTable;
         assertEquals(table.readString(20) + table.readString(19), canvas.infoText);
         assertTrue(canvas.infoText.contains("Version #"));

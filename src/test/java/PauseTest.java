@@ -10,18 +10,13 @@ public class PauseTest {
     @BeforeClass
     public static void toTheMenu() throws Exception {
         canvas = Emulator.start("ANALYTICS=0");
-        Emulator.waitFor("the sound prompt", () -> canvas.gameState == 12);
-        Emulator.tap(canvas, 120, 300);
-        Emulator.waitFor("the splash", () -> canvas.gameState == 1);
-        Emulator.tap(canvas, 120, 200);
-        Emulator.waitFor("the main menu", () -> canvas.gameState == 2);
+        Emulator.toMenu(canvas, false);
         canvas.vibrateOn = false; // no hints in the way
     }
 
     private static void toRound() throws Exception {
         if (canvas.gameState == 2) {
-            Thread.sleep(100);
-            Emulator.tap(canvas, 60, 100); // Play
+            Emulator.choose(canvas, 60, 100, 16); // Play
         }
         Emulator.waitFor("a round", () -> canvas.gameState == 3);
     }
@@ -49,9 +44,7 @@ public class PauseTest {
         canvas.midlet.startApp();
         Thread.sleep(200);
         assertEquals(10, canvas.gameState);
-        Emulator.tap(canvas, 180, 160); // Quit
-        Emulator.waitFor("quit to menu?", () -> canvas.gameState == 8);
-        Emulator.tap(canvas, 120, 200); // Yes
-        Emulator.waitFor("the main menu", () -> canvas.gameState == 2);
+        Emulator.choose(canvas, 180, 160, 8); // Quit: quit to menu?
+        Emulator.choose(canvas, 120, 200, 2); // Yes
     }
 }

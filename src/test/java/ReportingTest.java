@@ -50,19 +50,10 @@ public class ReportingTest {
         assertTrue(upload.contains("\"monstertruck\""));
         assertNotNull(Config.getLastServer());
         // exit: the session is closed and uploaded
-        Emulator.waitFor("the sound prompt", () -> canvas.gameState == 12);
-        Emulator.tap(canvas, 120, 300);
-        Emulator.waitFor("the splash", () -> canvas.gameState == 1);
-        Emulator.tap(canvas, 120, 200);
-        Emulator.waitFor("the main menu", () -> canvas.gameState == 2);
-        Thread.sleep(100);
-        Emulator.tap(canvas, 180, 300); // Exit
-        Emulator.waitFor("exit?", () -> canvas.gameState == 7);
-        Emulator.tap(canvas, 120, 250); // No
-        Emulator.waitFor("the main menu", () -> canvas.gameState == 2);
-        Thread.sleep(100);
-        Emulator.tap(canvas, 180, 300);
-        Emulator.waitFor("exit?", () -> canvas.gameState == 7);
+        Emulator.toMenu(canvas, false);
+        Emulator.choose(canvas, 180, 300, 7); // Exit: exit?
+        Emulator.choose(canvas, 120, 250, 2); // No
+        Emulator.choose(canvas, 180, 300, 7);
         Emulator.tap(canvas, 120, 200); // Yes
         Emulator.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != canvas.midlet);
         waitForUpload("\"sessionClose\"");

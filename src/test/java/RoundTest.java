@@ -12,7 +12,6 @@ public class RoundTest {
     @BeforeClass
     public static void start() throws Exception {
         canvas = Emulator.start("ANALYTICS=0");
-        Emulator.waitFor("the sound prompt", () -> canvas.gameState == 12);
     }
 
     /** A level of its own, with every bar moved out of the way and scrolling stopped. */
@@ -39,13 +38,8 @@ public class RoundTest {
 
     @Test
     public void aSteeredRoundScoresAndEndsInTheFade() throws Exception {
-        Emulator.tap(canvas, 120, 300); // sound prompt: no music
-        Emulator.waitFor("the splash", () -> canvas.gameState == 1);
-        Emulator.tap(canvas, 120, 200);
-        Emulator.waitFor("the main menu", () -> canvas.gameState == 2);
-        Thread.sleep(100);
-        Emulator.tap(canvas, 60, 100);
-        Emulator.waitFor("a round", () -> canvas.gameState == 3);
+        Emulator.toMenu(canvas, false);
+        Emulator.choose(canvas, 60, 100, 3); // Play
         long end = System.currentTimeMillis() + 90000;
         for (int i = 0; canvas.gameWorld.score == 0; i++) {
             assertTrue("no row passed", System.currentTimeMillis() < end);

@@ -24,11 +24,7 @@ public class ScoresTest {
             server("getRankTruck.php?id=s" + i + "&score=" + (80000 - i * 1000));
         }
         canvas = Emulator.start("ANALYTICS=0");
-        Emulator.waitFor("the sound prompt", () -> canvas.gameState == 12);
-        Emulator.tap(canvas, 120, 300);
-        Emulator.waitFor("the splash", () -> canvas.gameState == 1);
-        Emulator.tap(canvas, 120, 200);
-        Emulator.waitFor("the main menu", () -> canvas.gameState == 2);
+        Emulator.toMenu(canvas, false);
         canvas.vibrateOn = false; // no hints in the way
     }
 
@@ -41,8 +37,7 @@ public class ScoresTest {
     private static void menuItem(int x, int y, int state) throws Exception {
         Emulator.waitFor("the main menu", () -> canvas.gameState == 2);
         Thread.sleep(100);
-        Emulator.tap(canvas, x, y);
-        Emulator.waitFor("state " + state, () -> canvas.gameState == state);
+        Emulator.choose(canvas, x, y, state);
     }
 
     private static void back() throws Exception {
