@@ -47,4 +47,16 @@ public class PauseTest {
         Emulator.choose(canvas, 180, 160, 8); // Quit: quit to menu?
         Emulator.choose(canvas, 120, 200, 2); // Yes
     }
+
+    @Test
+    public void eachStageDrawsItsBackdrop() throws Exception {
+        toRound();
+        canvas.gameWorld.stage = 2;
+        Emulator.waitFor("rain and lightning", () -> canvas.bgLayer != null && canvas.smokeLayer != null);
+        canvas.gameWorld.stage = 3;
+        Emulator.waitFor("the sky", () -> canvas.bossSprite != null && canvas.bgLayer == null);
+        int x = canvas.bossSprite.cloudX[4];
+        Emulator.waitFor("the clouds to drift", () -> canvas.bossSprite.cloudX[4] != x);
+        canvas.gameWorld.stage = 1;
+    }
 }
