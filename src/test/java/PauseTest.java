@@ -59,4 +59,23 @@ public class PauseTest {
         Emulator.waitFor("the clouds to drift", () -> canvas.bossSprite.cloudX[4] != x);
         canvas.gameWorld.stage = 1;
     }
+
+    @Test
+    public void aSpeedPowerupWearsOffAndTheBirdEndsTheRound() throws Exception {
+        toRound();
+        canvas.gameWorld.powerupState[0] = 2; // a speed-up was taken
+        canvas.gameWorld.bonusCount = 1; // the speed before the pickup
+        canvas.gameWorld.scrollSpeed = 4;
+        canvas.idleTicks = 190;
+        canvas.world.scoredThisTick = true;
+        Emulator.waitFor("the old speed", () -> !canvas.world.scoredThisTick);
+        assertEquals(1, canvas.gameWorld.scrollSpeed);
+
+        canvas.gameWorld.scrollSpeed = 0; // what taking the bird does
+        canvas.gameWorld.paused = true;
+        canvas.crashed = true;
+        canvas.gameWorld.birdSprite.setSequence(4);
+        Emulator.waitFor("the end of the round", () -> canvas.gameState == 13 || canvas.gameState == 14);
+        Emulator.tap(canvas, 120, 250); // 13: No, back to the menu; 14: on to posting
+    }
 }
