@@ -206,8 +206,9 @@ def main():
                                  "Update": (200, 40, PURPLE)}.items():
         write(name + ".png", solid(w, h, colour))
     # silent sounds: a MIDI file with one empty track, and silent MPEG-1 layer III frames
-    write("title.mid", b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", 4) + b"\0\xff\x2f\0")
-    write("Sound_on_off.mid", b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", 4) + b"\0\xff\x2f\0")
+    midi = b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", 4) + b"\0\xff\x2f\0"
+    write("title.mid", midi)
+    write("Sound_on_off.mid", midi)
     write("1.mp3", (b"\xff\xfb\x90\x64" + b"\0" * 413) * 8)
 
 

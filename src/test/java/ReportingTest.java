@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -26,9 +24,7 @@ public class ReportingTest {
 
     /** The uploads the stand-in reporting server has decoded so far. */
     static String collected() throws Exception {
-        try (InputStream in = new URL("https://analytics.example/nac/collected").openStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
-        }
+        return Emulator.get("https://analytics.example/nac/collected");
     }
 
     static void waitForUpload(String text) throws Exception {

@@ -2,9 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -29,9 +27,7 @@ public class ScoresTest {
     }
 
     static String server(String request) throws Exception {
-        try (InputStream in = new URL("http://games.studio.example/highscores/" + request).openStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
-        }
+        return Emulator.get("http://games.studio.example/highscores/" + request);
     }
 
     private static void menuItem(int x, int y, int state) throws Exception {
