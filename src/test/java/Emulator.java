@@ -31,7 +31,8 @@ final class Emulator {
         Path file = Files.createTempFile("MonsterTruck", ".jad");
         Files.write(file, jad);
         Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", file.toString(), "MonsterTruckMIDlet" });
-        waitFor("the game loop", () -> GameCanvas2.instance != null && ((GameCanvas) GameCanvas2.instance).world != null);
+        waitFor("the game loop", () -> GameCanvas2.instance != null && ((GameCanvas) GameCanvas2.instance).world != null
+                && GameCanvas2.instance.getTickCount() > 0);
         return (GameCanvas) GameCanvas2.instance;
     }
 
