@@ -19,6 +19,14 @@ final class Emulator {
     }
 
     static GameCanvas start(String... properties) throws Exception {
+        Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad(properties), "MonsterTruckMIDlet" });
+        waitFor("the game loop", () -> GameCanvas2.instance != null && ((GameCanvas) GameCanvas2.instance).world != null
+                && GameCanvas2.instance.getTickCount() > 0);
+        return (GameCanvas) GameCanvas2.instance;
+    }
+
+    /** The JAD built from the MIDlet's manifest, NAME=VALUE arguments replacing app properties. */
+    static String jad(String... properties) throws Exception {
         List<String> jad = new ArrayList<>();
         for (String line : Files.readAllLines(Paths.get("target/classes/META-INF/MANIFEST.MF"))) {
             for (String p : properties) {
@@ -30,10 +38,7 @@ final class Emulator {
         }
         Path file = Files.createTempFile("MonsterTruck", ".jad");
         Files.write(file, jad);
-        Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", file.toString(), "MonsterTruckMIDlet" });
-        waitFor("the game loop", () -> GameCanvas2.instance != null && ((GameCanvas) GameCanvas2.instance).world != null
-                && GameCanvas2.instance.getTickCount() > 0);
-        return (GameCanvas) GameCanvas2.instance;
+        return file.toString();
     }
 
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {

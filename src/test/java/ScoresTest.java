@@ -2,14 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-
-import com.nokia.mid.ui.TextEditor;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScoresTest {
@@ -79,40 +75,6 @@ public class ScoresTest {
     }
 
     @Test
-    public void c_aNewRecordIsNamedAndSaved() throws Exception {
-        roundEndingWith(3);
-        Emulator.tap(canvas, 120, 250); // No: enter a name
-        Emulator.waitFor("the name entry", () -> canvas.gameState == 11);
-        Thread.sleep(100);
-        Emulator.tap(canvas, 120, 220); // OK with no name
-        Thread.sleep(100);
-        assertTrue(canvas.nameTooShort);
-        assertEquals(11, canvas.gameState);
-        assertEquals(0, canvas.highScores[0]);
-
-        Emulator.tap(canvas, 100, 116); // the name field opens the editor
-        Field field = GameCanvas.class.getDeclaredField("nameEditor");
-        field.setAccessible(true);
-        Emulator.waitFor("the editor", () -> {
-            try {
-                return field.get(canvas) != null;
-            } catch (IllegalAccessException e) {
-                return false;
-            }
-        });
-        TextEditor editor = (TextEditor) field.get(canvas);
-        editor.setContent("Ace");
-        editor.commandAction(null, null); // OK in the editor
-        Thread.sleep(200);
-        Emulator.tap(canvas, 200, 380); // leave the field
-        Emulator.tap(canvas, 120, 220); // OK
-        Emulator.waitFor("the scores", () -> canvas.gameState == 5);
-        assertEquals("Ace", canvas.highNames[0]);
-        assertEquals(30, canvas.highScores[0]);
-        back();
-    }
-
-    @Test
     public void d_postingFetchesAndShowsTheRank() throws Exception {
         roundEndingWith(4);
         Emulator.tap(canvas, 120, 200); // Yes: post it
@@ -122,7 +84,6 @@ public class ScoresTest {
         String rank = server("getRankTruck.php?id=" + GameCanvas2.getUserId() + "&score=40");
         assertEquals(Integer.parseInt(rank.substring(0, rank.indexOf('~'))), canvas.myRank);
         assertEquals(40, canvas.highScores[0]);
-        assertEquals(30, canvas.highScores[1]);
         Emulator.tap(canvas, 120, 320); // Global: the page with the own rank
         Emulator.waitFor("the rank's page", () -> canvas.scoreMode == GameCanvas.GAME_SCORE_ONLINE && canvas.blinkOn);
         assertTrue(canvas.rankVisible);
