@@ -191,9 +191,10 @@ def main():
     soft_keys()
     truck()
     powerups()
+    # one advance for all three: GameCanvas breaks lines by one font and may draw them in another
     font(17408, 10, 13, 7, WHITE)
-    font(22528, 10, 18, 9, WHITE)
-    font(22529, 11, 18, 9, YELLOW)
+    font(22528, 10, 18, 7, WHITE)
+    font(22529, 11, 18, 7, YELLOW)
     strings()
     for resource, (w, h, colour) in {10240: (240, 400, BLUE), 11264: (240, 400, BLACK), 12288: (200, 100, ORANGE),
                                      16384: (240, 400, PURPLE), 19456: (120, 60, ORANGE),

@@ -75,8 +75,8 @@ public class CanvasTest {
             canvas.setFont(canvas.fontSmall);
             assertEquals(7, canvas.getCharWidth('A'));
             assertEquals(7, canvas.getCharWidth('\u00e9')); // outside the font: a space's width
-            canvas.setFont(canvas.fontBody);
-            assertEquals(9, canvas.getCharWidth('A'));
+            canvas.setFont(ImageLoader.readFrames(4096)); // frames of another width
+            assertEquals(30, canvas.getCharWidth('!'));
         } finally {
             canvas.setFont(saved);
         }

@@ -25,7 +25,7 @@ public class ResourceTest {
     public void spriteFramesCarryTheirSizeAndImage() {
         SpriteFrame[] glyphs = ImageLoader.readFrames(22528);
         assertEquals(95, glyphs.length);
-        assertEquals(9, glyphs['A' - 32].frameWidth);
+        assertEquals(7, glyphs['A' - 32].frameWidth);
         assertEquals(0, glyphs[0].srcWidth); // space draws nothing
         assertNotNull(glyphs['A' - 32].image);
         SpriteFrame[] keys = ImageLoader.readFrames(4096);
