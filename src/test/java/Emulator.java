@@ -20,8 +20,8 @@ final class Emulator {
 
     static GameCanvas start(String... properties) throws Exception {
         Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad(properties), "MonsterTruckMIDlet" });
-        waitFor("the game loop", () -> GameCanvas2.instance != null && ((GameCanvas) GameCanvas2.instance).world != null
-                && GameCanvas2.instance.getTickCount() > 0);
+        // the loop starts after the world is built and the start-up region registered
+        waitFor("the game loop", () -> GameCanvas2.instance != null && GameCanvas2.instance.getTickCount() > 0);
         return (GameCanvas) GameCanvas2.instance;
     }
 
