@@ -13,4 +13,8 @@ class ClientException extends RuntimeException {
         super(message);
         this.cause = cause;
     }
+
+    public Throwable getCause() {
+        return cause;
+    }
 }

@@ -13,4 +13,8 @@ class DataException extends Exception {
         super(message);
         this.cause = cause;
     }
+
+    public Throwable getCause() {
+        return cause;
+    }
 }

@@ -9,22 +9,23 @@ class DeviceInfo2 {
     static String getPlatform() {
 
         // Returns the text before the first "/" of the platform property, e.g. "X/1.0" gives "X".
-        // A "/" at index 0 is not treated as a separator, so the whole string is returned.
+        // A "/" at index 0 is not treated as a separator, so the whole string is returned. A
+        // missing property gives the literal text "null", as the SMSC and MNC lookups do.
         return parsePlatformName(System.getProperty("microedition.platform"));
     }
 
     static String getPlatformVersion() {
         // Returns the text after the first "/", e.g. "X/1.0" gives "1.0". Without a separator the
-        // whole platform string comes back, not null.
+        // whole platform string comes back, and a missing property gives null, which the payload
+        // leaves out.
         return parsePlatformVersion(System.getProperty("microedition.platform"));
     }
 
-    /**
-     * aName must be non-null, because indexOf is called on it directly.
-     */
     private static String parsePlatformName(String aName) {
         Log.debug("Device info: " + aName);
-        if (aName.indexOf("/") > 0) {
+        if (aName == null) {
+            return "null";
+        } else if (aName.indexOf("/") > 0) {
             return new String(aName.substring(0, aName.indexOf("/")));
         } else {
             return aName;
@@ -32,7 +33,7 @@ class DeviceInfo2 {
     }
 
     private static String parsePlatformVersion(String aName) {
-        if (aName.indexOf("/") > 0) {
+        if (aName != null && aName.indexOf("/") > 0) {
             return new String(aName.substring(aName.indexOf("/") + 1));
         } else {
             return aName;

@@ -2,8 +2,8 @@ final class JsonParser {
     private static final char[] whitespaceChars = { ' ', '\n', '\r', '\t' }; // ASCII
 
     static JsonNode parse(String json) {
-        // Null or empty input gives an empty node instead of throwing an error.
-        if (json == null || json.equals("")) {
+        // Null, empty or blank input gives an empty node instead of throwing an error.
+        if (json == null || json.trim().equals("")) {
             return new JsonNode();
         }
         // Whitespace outside quotes is removed first, so the parser never has to skip spaces.
@@ -99,12 +99,11 @@ final class JsonParser {
     private static int findValueEnd(String content, int startPos) {
         int result = -1;
         if (!ContainerType.isContainerChar(content.charAt(startPos))) {
-            // A scalar ends before ',' or '}', or at the end of the text. A ']' does not end a
-            // scalar.
+            // A scalar ends before ',', '}' or ']', or at the end of the text.
             int endComma = startPos + 1;
             for (; endComma < content.length(); endComma++) {
                 char pivot = content.charAt(endComma);
-                if (',' == pivot || '}' == pivot) {
+                if (',' == pivot || '}' == pivot || ']' == pivot) {
                     result = endComma - 1;
                     break;
                 }
@@ -118,18 +117,27 @@ final class JsonParser {
             char closeChar = type.getCloseChar();
             char openChar = type.getOpenChar();
             int length = content.length();
-            // For brackets and braces the nesting is counted; quote characters inside are not
-            // considered. If the text runs out, the last character is treated as the close.
+            // For brackets and braces the nesting is counted outside strings, where an escaped
+            // character is skipped. If the text runs out, the last character is treated as the
+            // close.
             if (openChar != closeChar) {
                 int openCount = 1;
                 int closeCount = 0;
+                boolean quoted = false;
+                boolean escaped = false;
                 for (int i = startPos + 1; closeCount < openCount
                         && i < length; i++) {
                     char c = content.charAt(i);
-                    if (c == openChar) {
+                    if (quoted) {
+                        quoted = escaped || c != '"';
+                        escaped = !escaped && c == '\\';
+                    } else if (c == '"') {
+                        quoted = true;
+                    }
+                    if (!quoted && c == openChar) {
                         openCount++;
                     }
-                    if (c == closeChar) {
+                    if (!quoted && c == closeChar) {
                         closeCount++;
                     }
                     if (openCount == closeCount || length == i + 1) {
@@ -138,11 +146,11 @@ final class JsonParser {
                     }
                 }
             } else {
-                // For strings, a quote after a backslash does not end the string. A backslash that
-                // is itself escaped is not recognised.
+                // For strings, the character after a backslash is skipped, so an escaped quote
+                // does not end the string and an escaped backslash does not escape the quote.
                 for (int i = startPos + 1; i < length; i++) {
-                    if (content.charAt(i) == closeChar
-                            && content.charAt(i - 1) == '\\') {
+                    if (content.charAt(i) == '\\') {
+                        i++;
                         continue;
                     }
                     if (content.charAt(i) == closeChar) {
@@ -161,11 +169,13 @@ final class JsonParser {
         // here.
         boolean inQuotes = in.charAt(0) == '"'; // start in quotes mode if
                                                 // the text begins with a quote
+        boolean escaped = false;
         for (int i = 1; i < in.length();) {
             char c = in.charAt(i);
-            if ('"' == c && in.charAt(i - 1) != '\\') {
+            if ('"' == c && !escaped) {
                 inQuotes = !inQuotes;
             }
+            escaped = inQuotes && !escaped && c == '\\';
             if (!inQuotes && isWhitespace(c)) {
                 in.deleteCharAt(i);
             } else {

@@ -2,33 +2,43 @@ class JsonUtils {
 
     private static final String[][] ESCAPE_PAIRS = {
         new String[]{
-            "\\/"
+            "\\/", "\\\"", "\\\\", "\\b", "\\f", "\\n", "\\r", "\\t"
         },
         new String[]{
-            "/"
+            "/", "\"", "\\", "\b", "\f", "\n", "", "\t"
         }
     };
 
     /**
-     * Undoes the escapes of quote(). The order matters: slashes are handled first, CR escapes are
-     * dropped, and LF escapes become newlines.
+     * Undoes the escapes of quote() in one pass from the left, so the second backslash of an
+     * escaped pair never starts another escape. CR escapes are dropped, and an unknown or
+     * truncated escape is kept as it is.
      */
     static String unescape(String msg) {
         if (null == msg || msg.length() == 0) {
             return msg;
         }
-        for (int i = 0; i < ESCAPE_PAIRS[0].length; i++) {
-            msg = replaceAll(msg, ESCAPE_PAIRS[0][i], ESCAPE_PAIRS[1][i]);
-        }
-        msg = replaceAll(msg, "\\r", "");
-        msg = replaceWithChar(msg, "\\n", '\n');
-
+        StringBuffer sb = new StringBuffer(msg.length());
+        int from = 0;
         int index = 0;
-        while (-1 != (index = msg.indexOf("\\u"))) {
-            String hex = msg.substring(index + 2, index + 6);
-            msg = msg.substring(0, index) + unicodeToChar(hex) + msg.substring(index + 6, msg.length());
+        while (-1 != (index = msg.indexOf('\\', from))) {
+            sb.append(msg.substring(from, index));
+            from = index + 1;
+            for (int i = 0; i < ESCAPE_PAIRS[0].length; i++) {
+                if (msg.startsWith(ESCAPE_PAIRS[0][i], index)) {
+                    sb.append(ESCAPE_PAIRS[1][i]);
+                    from = index + 2;
+                }
+            }
+            if (msg.startsWith("\\u", index) && index + 6 <= msg.length()) {
+                sb.append(unicodeToChar(msg.substring(index + 2, index + 6)));
+                from = index + 6;
+            }
+            if (from == index + 1) {
+                sb.append('\\');
+            }
         }
-        return msg;
+        return sb.append(msg.substring(from)).toString();
     }
 
     static String quote(String string) {

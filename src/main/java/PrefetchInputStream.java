@@ -143,7 +143,7 @@ public class PrefetchInputStream extends InputStream {
             if (eof) {
                 break;
             }
-            int skip = Math.min((int) n, remaining);
+            int skip = (int) Math.min(n, remaining);
             remaining -= skip;
             position += skip;
             n -= skip;

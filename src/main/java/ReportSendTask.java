@@ -45,12 +45,13 @@ final class ReportSendTask implements Runnable {
                                     newSessions.addElement(oneSession);
                                 }
                             }
-                            // A failed send is only logged, and the group is still deleted below,
-                            // so its data is not retried.
+                            // A failed send is logged and the group is kept in the store, so its
+                            // data goes out with a later send.
                             try {
                                 Analytics.sendEncodedData(singleGroupSessions);
                             } catch (Exception e) {
                                 Log.error("Error sending reporting data.", e);
+                                singleGroupSessions.removeAllElements();
                             }
 
                             Log.info("Cleaning session data.");

@@ -634,10 +634,10 @@ class SessionRecordStore {
 				Log.debug("Removing events from onGoingSession:"
 						+ currentSession.getEvents().size());
 
-				// Deletes at most five oldest events, stopping while more than one remains. The
-				// session is reloaded each pass, since deletions are not reflected in the cached
-				// copy.
-				for (int i = 0, j = currentSession.getEvents().size(); j > 1 && i < 5; i++, j = currentSession
+				// Deletes at most five oldest events, stopping while one remains. The session is
+				// reloaded each pass and counted after each deletion, since deletions are not
+				// reflected in the cached copy.
+				for (int i = 0, j = currentSession.getEvents().size(); j > 1 && i < 5; i++, j = getCurrentSession()
 						.getEvents().size()) {
 					currentSession = getCurrentSession();
 					oldestEvent = findOldestEvent(currentSession);

@@ -13,4 +13,8 @@ class SessionStoreException extends java.lang.RuntimeException {
 	SessionStoreException(String aMessage) {
 		super(aMessage);
 	}
+
+	public Throwable getCause() {
+		return cause;
+	}
 }

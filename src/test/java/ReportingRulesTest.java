@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -60,6 +61,28 @@ public class ReportingRulesTest {
         String url = RequestBuilder.buildRequestUrl("https://analytics.example/nac/analyticsEnabler?");
         assertTrue(url, url.endsWith("&appName=truckKey&appVersion=3.1"));
         assertFalse(url, url.contains("&mcc="));
+        String platform = System.getProperty("microedition.platform");
+        System.clearProperty("microedition.platform"); // a phone that does not say
+        try {
+            url = RequestBuilder.buildRequestUrl("https://analytics.example/nac/analyticsEnabler?");
+            assertTrue(url, url.contains("&device=null&") && url.contains("&platformVersion=null&"));
+        } finally {
+            if (platform != null) {
+                System.setProperty("microedition.platform", platform);
+            }
+        }
+    }
+
+    @Test
+    public void theParserEndsValuesAtTheRightBracketAndUndoesEveryEscape() throws Exception {
+        JsonObject parsed = (JsonObject) JsonParser.parse("{\"n\":[1,2],\"s\":{\"uri\":\"a]b}\"},\"v\":\"3\"}").getTarget();
+        assertEquals("\"1\",\"2\"", ((JsonArray) parsed.lookup("n")).join(","));
+        assertEquals("a]b}", ((JsonObject) parsed.lookup("s")).getString("uri"));
+        assertEquals("3", parsed.getString("v"));
+        String text = "say \"hi\"\tC:\\users\\u0041";
+        JsonObject object = new JsonObject();
+        object.putValue("t", text);
+        assertEquals(text, ((JsonObject) JsonParser.parse(object.toString()).getTarget()).getString("t"));
     }
 
     private static ReportSession session(String id) {
@@ -163,6 +186,7 @@ public class ReportingRulesTest {
                 fail();
             } catch (DataException e) {
                 assertTrue(e.getMessage(), e.getMessage().contains("404"));
+                assertTrue(e.getCause().getMessage().contains("Response: 404"));
             }
         }
         try {
@@ -178,5 +202,49 @@ public class ReportingRulesTest {
             assertTrue(e.getMessage().contains("404"));
         }
         assertEquals("OK", HttpClient.post("https://analytics.example/nac/collect", "e=%7B%7D".getBytes(), true));
+    }
+
+    @Test
+    public void freeingSpaceInTheOngoingSessionKeepsItsLastEvent() {
+        MessageQueue store = MessageQueue.getInstance();
+        store.addSession(session("solo"));
+        Vector sessions = store.getAllSessions();
+        for (int i = 0; i < sessions.size(); i++) {
+            store.removeSessionIfNotCurrent((ReportSession) sessions.elementAt(i));
+        }
+        store.addEvent(new ReportEvent(3, "first", "menu", null), "solo");
+        store.addEvent(new ReportEvent(3, "second", "menu", null), "solo");
+        store.clearRecordStoreSpace();
+        assertEquals(1, ((ReportSession) store.getAllSessions().elementAt(0)).getEvents().size());
+    }
+
+    @Test
+    public void aFailedSendKeepsTheEventsForALaterOne() {
+        MessageQueue store = MessageQueue.getInstance();
+        store.addSession(session("kept"));
+        store.addEvent(new ReportEvent(3, "Game Started", "Main", null), "kept");
+        Config.saveSettings(RequestBuilder.parseSettings(CONFIG.replace("/collect", "/missing")));
+        HttpClient.resetErrorCount();
+        Analytics.networkEnabled = true;
+        Analytics.startRequested = true;
+        Analytics.uploadPending = true;
+        new ReportSendTask().run();
+        HttpClient.resetErrorCount();
+        Vector events = store.getAllEvents();
+        int kept = 0;
+        for (int i = 0; i < events.size(); i++) {
+            if (((ReportEvent) events.elementAt(i)).getPayload().equals("kept")) {
+                kept++;
+            }
+        }
+        assertEquals(1, kept);
+    }
+
+    @Test
+    public void skippingPastTheEndStopsAtTheEnd() throws Exception {
+        PrefetchInputStream in = new PrefetchInputStream(new ByteArrayInputStream(new byte[3000]));
+        in.read();
+        assertEquals(2999, in.skip(Long.MAX_VALUE));
+        assertEquals(-1, in.read());
     }
 }
