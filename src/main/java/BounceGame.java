@@ -941,9 +941,9 @@ public class BounceGame {
             }
         }
 
-        // Sequence 4 has finished: end the game.
+        // Sequence 4 has finished: end the game. Only the draw below moves it on.
         if (level.birdSprite.getSequenceIndex() == 4) {
-            if (!level.birdSprite.advance(canvas.tickCount)) {
+            if (!level.birdSprite.advance(0)) {
                 canvas.gameOver = true;
                 level.birdSprite.resetFrame(0);
                 trailHidden = false;

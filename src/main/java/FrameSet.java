@@ -233,6 +233,10 @@ public class FrameSet {
         } catch (Exception ex) {
             // A read failure leaves the remaining data unset.
         }
+        try {
+            input.close();
+        } catch (Exception ex) {
+        }
         input = null;
         return fs;
     }

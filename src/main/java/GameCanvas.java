@@ -810,7 +810,7 @@ public class GameCanvas extends GameCanvas2 {
 
 			if (sensorInfos.length > 0) {
 				for (int i = 0; i < sensorInfos.length; ++i) {
-					if (sensorInfos[i].getChannelInfos()[0].getDataType() == 1) {
+					if (accelerometer == null && sensorInfos[i].getChannelInfos()[0].getDataType() == 1) {
 
 						accelerometer = (SensorConnection) Connector.open(sensorInfos[i].getUrl());
 					}
@@ -1730,7 +1730,7 @@ public class GameCanvas extends GameCanvas2 {
 				foundHigherScore = false;
 				for (int q = 0; q < 50; q++) {
 					if (rest.equals("")) {
-						maxRows = q - 1;
+						maxRows = q > 0 ? q - 1 : 49; // a page past the last row, as for "No rows found"
 						noRowsFound = true;
 						break;
 					}
@@ -2434,7 +2434,7 @@ public class GameCanvas extends GameCanvas2 {
 							.open((midlet.getAppProperty("GAME-NAME")
 									+ "&appversion="
 									+ midlet.getAppProperty("MIDlet-Version")
-									+ "&lastad=" + adVersion).concat(adVersion));
+									+ "&lastad=" + adVersion));
 
 				} catch (Exception e) {
 					System.out.println("Exception here " + e);

@@ -148,8 +148,8 @@ public class RainEffect {
         particleColor = new int[particleCount];
         particleVisible = new boolean[particleCount];
 
-        // The arrays are sized by screen width, but only the first 120 entries are used.
-        particleCount = 120;
+        // The arrays are sized by screen width, but at most the first 120 entries are used.
+        particleCount = Math.min(particleCount, 120);
         for(int i = 0; i < particleCount; i++){
             // abs is needed because % on a negative random value is negative; the resulting speed
             // is 2 to 9 pixels per frame.

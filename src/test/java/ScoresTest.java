@@ -153,6 +153,10 @@ public class ScoresTest {
             assertFalse(canvas.offlineFallback);
 
             canvas.fetchingScores = true;
+            reply("50~"); // a page past the last row
+            assertEquals(49, canvas.maxRows);
+
+            canvas.fetchingScores = true;
             reply("-~No rows found");
             assertTrue(canvas.offlineFallback);
             assertEquals(49, canvas.maxRows);
