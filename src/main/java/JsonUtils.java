@@ -130,20 +130,4 @@ class JsonUtils {
     private static String unicodeToChar(String str) {
         return String.valueOf((char) Integer.parseInt(str, 16));
     }
-
-    private static String replaceAll(String msg, String from, String newFrom) {
-        int index = 0;
-        while (-1 != (index = msg.indexOf(from))) {
-            msg = msg.substring(0, index) + newFrom + msg.substring(index + from.length());
-        }
-        return msg;
-    }
-
-    private static String replaceWithChar(String msg, String from, char newFrom) {
-        int index = 0;
-        while (-1 != (index = msg.indexOf(from))) {
-            msg = msg.substring(0, index) + newFrom + msg.substring(index + from.length());
-        }
-        return msg;
-    }
 }

@@ -635,10 +635,10 @@ class SessionRecordStore {
 						+ currentSession.getEvents().size());
 
 				// Deletes at most five oldest events, stopping while one remains. The session is
-				// reloaded each pass and counted after each deletion, since deletions are not
-				// reflected in the cached copy.
-				for (int i = 0, j = currentSession.getEvents().size(); j > 1 && i < 5; i++, j = getCurrentSession()
-						.getEvents().size()) {
+				// reloaded each pass, since deletions are not reflected in the cached copy, and
+				// its count less the event just deleted is what remains.
+				for (int i = 0, j = currentSession.getEvents().size(); j > 1 && i < 5; i++, j = currentSession
+						.getEvents().size() - 1) {
 					currentSession = getCurrentSession();
 					oldestEvent = findOldestEvent(currentSession);
 					deleteEvent(oldestEvent);
