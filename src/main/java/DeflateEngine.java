@@ -76,13 +76,13 @@ class DeflateEngine implements CompressionTables {
 
     public void setLevel(int lvl) {
         // lvl must be a valid index into every level table.
-        niceMatch = TABLE_A[lvl];
-        maxLazy = TABLE_B[lvl];
-        goodMatch = TABLE_C[lvl];
-        chainLimit = TABLE_D[lvl];
+        goodMatch = GOOD_LENGTH_TABLE[lvl];
+        maxLazy = MAX_LAZY_TABLE[lvl];
+        niceMatch = NICE_LENGTH_TABLE[lvl];
+        chainLimit = MAX_CHAIN_TABLE[lvl];
         // On a strategy change, pending data is first written in the old strategy's block form,
         // and a lazily held literal is emitted, so no input is lost or encoded twice.
-        if (TABLE_E[lvl] != strategy) {
+        if (STRATEGY_TABLE[lvl] != strategy) {
             // Change of the optimization method
             switch (strategy) {
             case 0: // stored
@@ -130,7 +130,7 @@ class DeflateEngine implements CompressionTables {
             default:
             }
 
-            strategy = TABLE_E[lvl];
+            strategy = STRATEGY_TABLE[lvl];
         }
     }
 
@@ -214,7 +214,7 @@ class DeflateEngine implements CompressionTables {
 
     private boolean findLongestMatch(int match) {
         int chainLength = this.chainLimit;
-        int goodMatch = this.goodMatch;
+        int niceMatch = this.niceMatch;
         short[] hashPrev = this.hashPrev;
         int scan = this.strStart;
         int scanEnd = this.strStart + matchLength;
@@ -226,14 +226,14 @@ class DeflateEngine implements CompressionTables {
         byte scanEnd1 = window[scanEnd - 1];
         byte scanByte = window[scanEnd];
 
-        // If the held length already reaches niceMatch, only a quarter of the chain is searched.
-        // The search ends early once goodMatch is reached, and goodMatch is capped at lookahead.
-        if (bestLen >= niceMatch) {
+        // If the held length already reaches goodMatch, only a quarter of the chain is searched.
+        // The search ends early once niceMatch is reached, and niceMatch is capped at lookahead.
+        if (bestLen >= goodMatch) {
             chainLength >>= 2;
         }
 
-        if (goodMatch > lookahead) {
-            goodMatch = lookahead;
+        if (niceMatch > lookahead) {
+            niceMatch = lookahead;
         }
 
         do {
@@ -266,7 +266,7 @@ class DeflateEngine implements CompressionTables {
                     bestLen = scan - this.strStart;
 
                     // If we have a large match, we can stop the search:
-                    if (bestLen >= goodMatch) {
+                    if (bestLen >= niceMatch) {
                         break;
                     }
 
@@ -301,9 +301,9 @@ class DeflateEngine implements CompressionTables {
         // Stored blocks are limited in size, pending data
         // is limited to the current window size.
         storedLen = strStart - blockStart;
-        // Data stays buffered until the block reaches MAX_CODE_VALUE, or reaches 32506 bytes while
+        // Data stays buffered until the block reaches MAX_STORED_BLOCK, or reaches 32506 bytes while
         // blockStart is in the lower half, or a flush is requested.
-        if (storedLen < MAX_CODE_VALUE
+        if (storedLen < MAX_STORED_BLOCK
             && (blockStart >= 32768 || storedLen < 32506) && !flush) {
             return true;
         }
@@ -311,8 +311,8 @@ class DeflateEngine implements CompressionTables {
         boolean lastBlock = isFinal;
 
         // An oversized block is split, and its first part is never marked last.
-        if (storedLen > MAX_CODE_VALUE) {
-            storedLen = MAX_CODE_VALUE;
+        if (storedLen > MAX_STORED_BLOCK) {
+            storedLen = MAX_STORED_BLOCK;
             lastBlock = false;
         }
 
