@@ -118,7 +118,7 @@ public class Analytics {
                 Log.info("UNFINISHED session detected");
                 // The leftover session gets an end event with the unfinished-session alias, filed
                 // under its own id, before the new session replaces it.
-                ReportEvent unfinishedSessionEvent = new ReportEvent(MessageType.KIND_NINE.getType(), ReportEvent.TYPE_UNFINISHED_SESSION_ALIAS,
+                ReportEvent unfinishedSessionEvent = new ReportEvent(MessageType.SESSION_END.getType(), ReportEvent.TYPE_UNFINISHED_SESSION_ALIAS,
                                                                      ReportEvent.TYPE_UNFINISHED_SESSION, null);
                 recordStore.addEvent(unfinishedSessionEvent, currentSession.getSessionId());
             }
@@ -140,7 +140,7 @@ public class Analytics {
             // A blank version is stored as the literal text "null", not as a null reference.
             currentSession.setAppVersion("null");
         }
-        currentSession.setDevice(new DeviceInfo(Config.getUuid(), DeviceInfo2.getPlatform(), DeviceInfo2.getMnc()));
+        currentSession.setDevice(new DeviceInfo(Config.getUuid(), DeviceProperties.getPlatform(), DeviceProperties.getMnc()));
 
         try {
             // should logging be enabled?
@@ -150,7 +150,7 @@ public class Analytics {
                 if (optInRecord != null) { // optIn/optOut was early
                     // start session
                     recordStore.addSession(currentSession);
-                    ReportEvent sessionStartEvent = new ReportEvent(MessageType.KIND_EIGHT.getType(), ReportEvent.TYPE_SESSION_START, screenName, additionalInfo);
+                    ReportEvent sessionStartEvent = new ReportEvent(MessageType.SESSION_START.getType(), ReportEvent.TYPE_SESSION_START, screenName, additionalInfo);
                     recordStore.addEvent(sessionStartEvent, currentSession.getSessionId());
                     // The record's value must be an Integer. It becomes the event's message type,
                     // and the record's name serves as both event name and screen.
@@ -173,7 +173,7 @@ public class Analytics {
                     Config.clearOptInRecord();
                 } else {
                     // create new unique session and save session start event
-                    ReportEvent sessionStartEvent = new ReportEvent(MessageType.KIND_EIGHT.getType(), ReportEvent.TYPE_SESSION_START, screenName, additionalInfo);
+                    ReportEvent sessionStartEvent = new ReportEvent(MessageType.SESSION_START.getType(), ReportEvent.TYPE_SESSION_START, screenName, additionalInfo);
                     recordStore.addEvent(sessionStartEvent, currentSession.getSessionId());
                     int frequency = Config.getLoggingFrequency();
                     // Sessions are sampled by start time: a session is logged only when the
@@ -251,7 +251,7 @@ public class Analytics {
             // in-memory session is cleared either way.
             ReportSession session = recordStore.getOngoingSession();
             if (session != null) {
-                ReportEvent sessionEndEvent = new ReportEvent(MessageType.KIND_NINE.getType(), reason.getMessage(), screenName, null);
+                ReportEvent sessionEndEvent = new ReportEvent(MessageType.SESSION_END.getType(), reason.getMessage(), screenName, null);
                 recordStore.addEvent(sessionEndEvent, currentSession.getSessionId());
                 recordStore.removeOngoingSession();
             }
@@ -364,7 +364,7 @@ public class Analytics {
                     // session exists
                     recordStore.addSession(currentSession);
                     // create new unique event and save event for transport
-                    logEvent("optIn", "optIn", MessageType.KIND_EIGHT, null);
+                    logEvent("optIn", "optIn", MessageType.SESSION_START, null);
                     Config.clearOptInRecord();
                 } else if (!Config.getOptOutState()) {
                     // Without a session, a pending opt-in is saved for startSession to turn into
@@ -402,7 +402,7 @@ public class Analytics {
                 // is there anything to send
                 if (currentSession != null) {
                     // create new unique event and save event for transport
-                    logEvent("optOut", "optOut", MessageType.KIND_NINE, null);
+                    logEvent("optOut", "optOut", MessageType.SESSION_END, null);
 
                     // delete all data and set logging disabled
                     recordStore.clearRecordStores();

@@ -110,11 +110,11 @@ class Config {
     }
 
     static void saveOptIn() {
-        writeOptInRecord("optIn", MessageType.KIND_EIGHT.getType());
+        writeOptInRecord("optIn", MessageType.SESSION_START.getType());
     }
 
     static void saveOptOut() {
-        writeOptInRecord("optOut", MessageType.KIND_NINE.getType());
+        writeOptInRecord("optOut", MessageType.SESSION_END.getType());
     }
 
     /**
@@ -219,15 +219,15 @@ class Config {
     }
 
     /**
-     * disableLocation in the server settings forces MODE_FIRST. Otherwise the local value is used,
-     * and its default 0 equals MODE_FIRST's mode.
+     * disableLocation in the server settings forces OFF. Otherwise the local value is used,
+     * and its default 0 equals OFF's mode.
      */
     static int getLocationMode() {
         boolean disabled = readDisableLocation();
         if (!disabled) {
             return readIntSetting("NACLocation", 0);
         } else {
-            return LocationMode.MODE_FIRST.getMode();
+            return LocationMode.OFF.getMode();
         }
     }
 
@@ -430,7 +430,7 @@ class Config {
             // The IMEI is read only when anonymity is off; since isAlwaysAnonymous defaults to
             // true, this needs a setting that turns it off.
             if (!isAlwaysAnonymous()) {
-                imei = DeviceInfo2.getImei();
+                imei = DeviceProperties.getImei();
             }
         } catch (ClientException e) {
             Log.error("There was an error while loading the Anonymous state", e);
@@ -455,7 +455,7 @@ class Config {
             if (store.getNumRecords() > 0) {
                 RecordEnumeration cursor = store.enumerateRecords(null, null, false);
                 while (cursor.hasNextElement()) {
-                    TypedValue2 setting =
+                    SettingEntry setting =
                             deserializeSetting(store.getRecord(cursor.nextRecordId()));
 
                     settings.addElement(setting);
@@ -488,7 +488,7 @@ class Config {
                 clearRecords(store);
 
                 for (int i = 0; i < settings.size(); i++) {
-                    TypedValue2 setting = (TypedValue2) settings.elementAt(i);
+                    SettingEntry setting = (SettingEntry) settings.elementAt(i);
                     Log.info("Saving settings: " + setting.getName() + " : " + setting.getValue());
                     byte[] rawData = serializeSetting(setting);
 
@@ -512,7 +512,7 @@ class Config {
         String lastServer = null;
 
         for (int i = 0; i < css.size(); i++) {
-            TypedValue2 setting = (TypedValue2) css.elementAt(i);
+            SettingEntry setting = (SettingEntry) css.elementAt(i);
             if (setting.getName().equals("last_server")) {
                 lastServer = (String) setting.getValue();
                 break;
@@ -529,7 +529,7 @@ class Config {
     static int readMinBundleSize() {
         Vector css = Config.loadSettings();
         for (int i = 0; i < css.size(); i++) {
-            TypedValue2 setting = (TypedValue2) css.elementAt(i);
+            SettingEntry setting = (SettingEntry) css.elementAt(i);
             if (setting.getName().equals("minBundleSize")) {
                 try {
                     String val = (String) setting.getValue();
@@ -546,7 +546,7 @@ class Config {
     static int readMaxCacheSize() {
         Vector css = Config.loadSettings();
         for (int i = 0; i < css.size(); i++) {
-            TypedValue2 setting = (TypedValue2) css.elementAt(i);
+            SettingEntry setting = (SettingEntry) css.elementAt(i);
             if (setting.getName().equals("maxCacheSize")) {
                 try {
                     String val = (String) setting.getValue();
@@ -566,7 +566,7 @@ class Config {
     static boolean readAlwaysAnonymous() {
         Vector css = Config.loadSettings();
         for (int i = 0; i < css.size(); i++) {
-            TypedValue2 setting = (TypedValue2) css.elementAt(i);
+            SettingEntry setting = (SettingEntry) css.elementAt(i);
             if (setting.getName().equals("alwaysAnonymous")
                     && ("1".equals(setting.getValue()) || "true".equals(setting.getValue()))) {
                 return true;
@@ -578,7 +578,7 @@ class Config {
     static boolean readDisableLocation() {
         Vector css = Config.loadSettings();
         for (int i = 0; i < css.size(); i++) {
-            TypedValue2 setting = (TypedValue2) css.elementAt(i);
+            SettingEntry setting = (SettingEntry) css.elementAt(i);
             if (setting.getName().equals("disableLocation")
                     && ("1".equals(setting.getValue()) || "true".equals(setting.getValue()))) {
                 return true;
@@ -600,12 +600,12 @@ class Config {
         Vector css = Config.loadSettings();
         if (css.size() > 0) {
             for (int i = 0; i < css.size(); i++) {
-                if (((TypedValue2) css.elementAt(i)).getName().equals("expirationDelta")) {
+                if (((SettingEntry) css.elementAt(i)).getName().equals("expirationDelta")) {
                     // Later duplicates overwrite earlier ones here, unlike the first-match lookups
                     // above. A non-numeric value throws NumberFormatException out of this method.
-                    expirationDeltaMillis = Long.parseLong(((String) ((TypedValue2) css.elementAt(i)).getValue()));
-                } else if (((TypedValue2) css.elementAt(i)).getName().equals("date_saved")) {
-                    savedDateMillis = Long.parseLong((String) ((TypedValue2) css.elementAt(i)).getValue());
+                    expirationDeltaMillis = Long.parseLong(((String) ((SettingEntry) css.elementAt(i)).getValue()));
+                } else if (((SettingEntry) css.elementAt(i)).getName().equals("date_saved")) {
+                    savedDateMillis = Long.parseLong((String) ((SettingEntry) css.elementAt(i)).getValue());
                 }
             }
             if (expirationDeltaMillis != 0 && savedDateMillis != 0
@@ -625,16 +625,16 @@ class Config {
      * Reads name, value and type in the order serializeSetting writes them; changing either order
      * breaks every stored record.
      */
-    private static TypedValue2 deserializeSetting(byte[] rawData)
+    private static SettingEntry deserializeSetting(byte[] rawData)
             throws IOException {
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(rawData);
         DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
 
-        return new TypedValue2(dataInputStream.readUTF(),
+        return new SettingEntry(dataInputStream.readUTF(),
                 dataInputStream.readUTF(), dataInputStream.readInt());
     }
 
-    private static byte[] serializeSetting(TypedValue2 setting)
+    private static byte[] serializeSetting(SettingEntry setting)
             throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);

@@ -1,8 +1,8 @@
 /**
- * Location collection mode: one of LocationMode.MODE_FIRST, LocationMode.MODE_SECOND or
- * LocationMode.MODE_THIRD.<br>
+ * Location collection mode: one of LocationMode.OFF, LocationMode.NETWORK or
+ * LocationMode.CELL.<br>
  * <br>
- * MODE_FIRST means that no location will be collected.
+ * OFF means that no location will be collected.
  */
 
 public class LocationMode {
@@ -10,11 +10,11 @@ public class LocationMode {
      * The private constructor limits instances to these three. getMode yields 0, 1 or 2, the ints
      * Config.getLocationMode returns.
      */
-    public static final LocationMode MODE_FIRST = new LocationMode(0);
+    public static final LocationMode OFF = new LocationMode(0);
 
-    public static final LocationMode MODE_SECOND = new LocationMode(1);
+    public static final LocationMode NETWORK = new LocationMode(1);
 
-    public static final LocationMode MODE_THIRD = new LocationMode(2);
+    public static final LocationMode CELL = new LocationMode(2);
 
     private int mode;
 

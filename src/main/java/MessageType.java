@@ -8,8 +8,8 @@ public class MessageType {
    public static final MessageType KIND_TWO = new MessageType(2);
    public static final MessageType KIND_THREE = new MessageType(3);
 
-   static final MessageType KIND_EIGHT = new MessageType(8);
-   static final MessageType KIND_NINE = new MessageType(9);
+   static final MessageType SESSION_START = new MessageType(8);
+   static final MessageType SESSION_END = new MessageType(9);
    static final MessageType KIND_TEN = new MessageType(10);
 
 

@@ -64,28 +64,28 @@ class PayloadBuilder {
                // payload. The mode is read again just below without that guard.
                try{ Log.info("location mode: " + Config.getLocationMode());
                 }catch(Exception ex){}
-                if (Config.getLocationMode() != LocationMode.MODE_FIRST.getMode()) {
-                    client.putValue(KEY_CELL_MCCMNC, DeviceInfo2.getCellMccMnc());
+                if (Config.getLocationMode() != LocationMode.OFF.getMode()) {
+                    client.putValue(KEY_CELL_MCCMNC, DeviceProperties.getCellMccMnc());
                 }
                 if (!firstSession.getAppVersion().equals("null")) {
                     client.putValue(KEY_LANGUAGE, firstSession.getAppVersion());
                 }
 
                 client.putValue(KEY_SDK_VERSION, "j2me 2.1.5");
-                if (Config.isAlwaysAnonymous() == false && DeviceInfo2.getImei() != null) {
-                    client.putValue(KEY_HASHED_IMEI, DeviceInfo2.getHashedImei());
+                if (Config.isAlwaysAnonymous() == false && DeviceProperties.getImei() != null) {
+                    client.putValue(KEY_HASHED_IMEI, DeviceProperties.getHashedImei());
                 }
                 client.putValue(KEY_PLATFORM, "S40");
-                String platformVersion = DeviceInfo2.getPlatformVersion();
+                String platformVersion = DeviceProperties.getPlatformVersion();
                 if (platformVersion != null) {
                     client.putValue(KEY_PLATFORM_VERSION, platformVersion);
                 }
 
                 // Cell id and LAC are sent only in CELL mode when the IMEI is disabled. Otherwise
                 // only the network MCC/MNC is included.
-                if (Config.getLocationMode() == LocationMode.MODE_THIRD.getMode() && Config.isAlwaysAnonymous() == true) {
-                    String cellID = DeviceInfo2.getCellId();
-                    String lac = DeviceInfo2.getLac();
+                if (Config.getLocationMode() == LocationMode.CELL.getMode() && Config.isAlwaysAnonymous() == true) {
+                    String cellID = DeviceProperties.getCellId();
+                    String lac = DeviceProperties.getLac();
                     if (cellID != null) {
                         client.putValue(KEY_CELL_ID, cellID);
                     }

@@ -3,7 +3,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * One analytics event with its attributes, the time zone offset from DeviceInfo2, and an optional
+ * One analytics event with its attributes, the time zone offset from DeviceProperties, and an optional
  * payload.
  */
 class ReportEvent {
@@ -35,7 +35,7 @@ class ReportEvent {
         this.category = category;
         this.attributes = new Vector();
         // The time zone offset is stored in this field and then also added to the timestamp.
-        this.timeoutMinutes = DeviceInfo2.getTimeZoneOffset();
+        this.timeoutMinutes = DeviceProperties.getTimeZoneOffset();
         this.timeStamp = System.currentTimeMillis()
                 + this.timeoutMinutes * 36 * 1000;
 

@@ -14,7 +14,7 @@ final class ReportSendTask implements Runnable {
                 // threshold, a send is forced, or a send was requested. Reporting must also be
                 // enabled, the configuration valid and the battery check passed.
                 if ((Analytics.recordStore.getEventCount() < Config.getMinBundleSize() && !Config.getOptOutState() && !Analytics.uploadPending) || !Analytics.networkEnabled
-                        || !Analytics.startRequested || !DeviceInfo2.isBatteryOk()) {
+                        || !Analytics.startRequested || !DeviceProperties.isBatteryOk()) {
                     return;
                 }
 

@@ -13,7 +13,7 @@ class RequestBuilder {
         StringBuffer request = new StringBuffer(baseUrl);
         
         //MNC and MCC params
-        String mccMnc = DeviceInfo2.getMncMcc();
+        String mccMnc = DeviceProperties.getMncMcc();
         // The first three characters become mcc and the rest become mnc, e.g. "24491" gives
         // mcc=244, mnc=91; null, the text "null" or shorter strings omit both parameters.
         if (mccMnc != null && !mccMnc.equals("null") && mccMnc.length() > 3) {
@@ -22,10 +22,10 @@ class RequestBuilder {
         }
         
         //SMSC param
-        request.append("&smsc=").append(DeviceInfo2.getSmscAddress());
+        request.append("&smsc=").append(DeviceProperties.getSmscAddress());
         
         //DEVICE param
-        request.append("&device=").append(DeviceInfo2.getPlatform());
+        request.append("&device=").append(DeviceProperties.getPlatform());
 
         //APP_TYPE param
         request.append("&appType=").append(AppTypeLoader.loadAppType("nokia"));
@@ -34,7 +34,7 @@ class RequestBuilder {
         request.append("&nacVersion=").append("j2me%20").append("2.1.5");
 
         //PLATFORM_VERSION param
-        request.append("&platformVersion=").append(DeviceInfo2.getPlatformVersion());
+        request.append("&platformVersion=").append(DeviceProperties.getPlatformVersion());
         
         //PLATFORM_TYPE param
         request.append("&platformType=").append("S40");
@@ -84,32 +84,31 @@ class RequestBuilder {
                 //logging section
                 JsonObject logging = (JsonObject)data.lookup("logging");
                 if (logging != null) {
-                    settings.addElement(new TypedValue2("disableLocation", logging.getString("disableLocation"), TypedValue2.TYPE_1));
-                    settings.addElement(new TypedValue2("alwaysAnonymous", logging.getString("alwaysAnonymous"), TypedValue2.TYPE_1));
-                    settings.addElement(new TypedValue2("frequencyCapping", logging.getString("frequencyCapping"), TypedValue2.TYPE_1));
-                    settings.addElement(new TypedValue2("type", logging.getString("type"), TypedValue2.TYPE_1));
+                    settings.addElement(new SettingEntry("disableLocation", logging.getString("disableLocation"), SettingEntry.KIND_POLICY));
+                    settings.addElement(new SettingEntry("alwaysAnonymous", logging.getString("alwaysAnonymous"), SettingEntry.KIND_POLICY));
+                    settings.addElement(new SettingEntry("frequencyCapping", logging.getString("frequencyCapping"), SettingEntry.KIND_POLICY));
+                    settings.addElement(new SettingEntry("type", logging.getString("type"), SettingEntry.KIND_POLICY));
                 }
                 
                 //storage section
                 JsonObject storage = (JsonObject)data.lookup("storage");
                 if (storage != null) {
-                    settings.addElement(new TypedValue2("minBundleSize", storage.getString("minBundleSize"), TypedValue2.TYPE_1));
-                    settings.addElement(new TypedValue2("minSendingInterval", storage.getString("minSendingInterval"), TypedValue2.TYPE_1));
-                    settings.addElement(new TypedValue2("maxCacheSize", storage.getString("maxCacheSize"), TypedValue2.TYPE_1));
+                    settings.addElement(new SettingEntry("minBundleSize", storage.getString("minBundleSize"), SettingEntry.KIND_POLICY));
+                    settings.addElement(new SettingEntry("minSendingInterval", storage.getString("minSendingInterval"), SettingEntry.KIND_POLICY));
+                    settings.addElement(new SettingEntry("maxCacheSize", storage.getString("maxCacheSize"), SettingEntry.KIND_POLICY));
                 }
                 
                 //server section + metadata
                 JsonObject server = (JsonObject)data.lookup("server");
                 if (server != null) {
-                    // The version entry uses kind 0, not one of the named kinds.
-                    settings.addElement(new TypedValue2("version", server.getString("version"), 0));
-                    settings.addElement(new TypedValue2("expirationDelta", server.getString("expiration"), TypedValue2.TYPE_2));
+                    settings.addElement(new SettingEntry("version", server.getString("version"), SettingEntry.KIND_VERSION));
+                    settings.addElement(new SettingEntry("expirationDelta", server.getString("expiration"), SettingEntry.KIND_META));
                     // The save time is the local clock in milliseconds when the response is
                     // parsed.
-                    settings.addElement(new TypedValue2("date_saved", String.valueOf(System.currentTimeMillis()), TypedValue2.TYPE_2));
+                    settings.addElement(new SettingEntry("date_saved", String.valueOf(System.currentTimeMillis()), SettingEntry.KIND_META));
                     // last_server is only added when the uri is not blank.
                     if (!JsonUtils.isBlank(server.getString("uri")))
-                        settings.addElement(new TypedValue2("last_server", server.getString("uri"), TypedValue2.TYPE_3));
+                        settings.addElement(new SettingEntry("last_server", server.getString("uri"), SettingEntry.KIND_SERVER));
                 }
             }
         }

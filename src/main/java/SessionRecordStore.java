@@ -543,7 +543,7 @@ class SessionRecordStore {
 	}
 
 	/**
-	 * Deletes the ongoing session's events except kinds eight and nine, then records that storage
+	 * Deletes the ongoing session's events except session starts and ends, then records that storage
 	 * was cleared. There must be an ongoing session.
 	 */
 	void clearRecordStores() throws SessionStoreException {
@@ -552,8 +552,8 @@ class SessionRecordStore {
 		for (int i = 0; i < events.size(); i++) {
 			ReportEvent event = (ReportEvent) events.elementAt(i);
 			if (event.getPayload().equals(ongoingSession.getSessionId())
-					&& event.getType() != MessageType.KIND_EIGHT.getType()
-					&& event.getType() != MessageType.KIND_NINE.getType()) {
+					&& event.getType() != MessageType.SESSION_START.getType()
+					&& event.getType() != MessageType.SESSION_END.getType()) {
 				deleteEvent(event);
 			}
 		}
@@ -648,7 +648,7 @@ class SessionRecordStore {
 	}
 
 	/**
-	 * The first event is the starting candidate even if it is of kind eight or nine; later events
+	 * The first event is the starting candidate even if it is a session start or end; later events
 	 * of those kinds are never chosen. The session must have at least one event.
 	 */
 	private StampedRecord findOldestEvent(ReportSession aOnGoingSession) {
@@ -657,8 +657,8 @@ class SessionRecordStore {
 			StampedRecord currentEvent;
 
 			currentEvent = (StampedRecord) aOnGoingSession.getEvents().elementAt(i);
-			if (currentEvent.getType() != MessageType.KIND_EIGHT.getType()
-					&& currentEvent.getType() != MessageType.KIND_NINE.getType()
+			if (currentEvent.getType() != MessageType.SESSION_START.getType()
+					&& currentEvent.getType() != MessageType.SESSION_END.getType()
 					&& currentEvent.getTimeStamp() < oldestEvent.getTimeStamp()) {
 				oldestEvent = currentEvent;
 			}
@@ -667,13 +667,13 @@ class SessionRecordStore {
 	}
 
 	/**
-	 * Keeps kinds eight and nine, then appends a kind-ten marker event to the same session.
+	 * Keeps session starts and ends, then appends a kind-ten marker event to the same session.
 	 */
 	void removeEventsFromSession(ReportSession aSession) {
 		for (int i = 0; i < aSession.getEvents().size(); i++) {
-			if (((ReportEvent) aSession.getEvents().elementAt(i)).getType() != MessageType.KIND_EIGHT
+			if (((ReportEvent) aSession.getEvents().elementAt(i)).getType() != MessageType.SESSION_START
 					.getType()
-					&& ((ReportEvent) aSession.getEvents().elementAt(i)).getType() != MessageType.KIND_NINE
+					&& ((ReportEvent) aSession.getEvents().elementAt(i)).getType() != MessageType.SESSION_END
 							.getType()) {
 				Log.debug("  -- Removing:"
 						+ ((StampedRecord) aSession.getEvents().elementAt(i)).getId());
@@ -685,14 +685,14 @@ class SessionRecordStore {
 	}
 
 	/**
-	 * Counts events that are neither kind eight nor kind nine.
+	 * Counts events that are neither session starts nor session ends.
 	 */
 	private static int countNonSystemEvents(ReportSession aSession) {
 		int d = 0;
 		for (int i = 0; i < aSession.getEvents().size(); i++) {
-			if (((ReportEvent) aSession.getEvents().elementAt(i)).getType() != MessageType.KIND_EIGHT
+			if (((ReportEvent) aSession.getEvents().elementAt(i)).getType() != MessageType.SESSION_START
 					.getType()
-					&& ((ReportEvent) aSession.getEvents().elementAt(i)).getType() != MessageType.KIND_NINE
+					&& ((ReportEvent) aSession.getEvents().elementAt(i)).getType() != MessageType.SESSION_END
 							.getType()) {
 				d++;
 			}

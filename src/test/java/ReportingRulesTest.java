@@ -25,7 +25,7 @@ public class ReportingRulesTest {
 
     private static String setting(Vector settings, String name) {
         for (int i = 0; i < settings.size(); i++) {
-            TypedValue2 s = (TypedValue2) settings.elementAt(i);
+            SettingEntry s = (SettingEntry) settings.elementAt(i);
             if (s.getName().equals(name)) {
                 return (String) s.getValue();
             }
@@ -48,8 +48,8 @@ public class ReportingRulesTest {
         assertEquals("https://analytics.example/nac/collect", Config.getLastServer());
 
         Vector old = new Vector();
-        old.addElement(new TypedValue2("expirationDelta", "60", TypedValue2.TYPE_2));
-        old.addElement(new TypedValue2("date_saved", String.valueOf(System.currentTimeMillis() - 61 * 60000L), TypedValue2.TYPE_2));
+        old.addElement(new SettingEntry("expirationDelta", "60", SettingEntry.KIND_META));
+        old.addElement(new SettingEntry("date_saved", String.valueOf(System.currentTimeMillis() - 61 * 60000L), SettingEntry.KIND_META));
         Config.saveSettings(old);
         assertTrue(Config.isCssExpired());
         assertEquals(20, Config.getMinBundleSize()); // no server value: the default

@@ -1,9 +1,9 @@
 import java.util.TimeZone;
 import java.util.Vector;
 
-class DeviceInfo2 {
+class DeviceProperties {
 
-    DeviceInfo2() {
+    DeviceProperties() {
     }
 
     static String getPlatform() {
@@ -125,7 +125,7 @@ class DeviceInfo2 {
             String cellId = null;
             // Returns null straight away unless the location mode is NETWORK or CELL. A
             // ClientException from Config also ends in null.
-            if ((Config.getLocationMode() != LocationMode.MODE_SECOND.getMode()) && (Config.getLocationMode() != LocationMode.MODE_THIRD.getMode())) {
+            if ((Config.getLocationMode() != LocationMode.NETWORK.getMode()) && (Config.getLocationMode() != LocationMode.CELL.getMode())) {
                 return null;
             }
             if (isMultiSim()) {

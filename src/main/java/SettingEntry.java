@@ -1,13 +1,13 @@
 /**
- * A named value carrying an int type tag. The TYPE_ constants cover 0 to 3, but the constructor
+ * A named value carrying an int type tag. The KIND_ constants cover 0 to 3, but the constructor
  * stores any value without checking it.
  */
-class TypedValue2 extends NamedValue {
+class SettingEntry extends NamedValue {
 
-    static int TYPE_0 = 0;
-    static int TYPE_1 = 1;
-    static int TYPE_2 = 2;
-    static int TYPE_3 = 3;
+    static int KIND_VERSION = 0;
+    static int KIND_POLICY = 1;
+    static int KIND_META = 2;
+    static int KIND_SERVER = 3;
     private int type;
 
     /**
@@ -17,7 +17,7 @@ class TypedValue2 extends NamedValue {
      * @param value value
      * @param aType type of the value
      */
-    TypedValue2(String name, String value, int aType) {
+    SettingEntry(String name, String value, int aType) {
         super(name, value);
         type = aType;
     }
