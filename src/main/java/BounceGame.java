@@ -50,13 +50,13 @@ public class BounceGame {
     boolean scoredThisTick;
 
     // One flag per powerup hint already shown (powerup kinds 0..3).
-    boolean keyDone0;
-    boolean keyDone2;
-    boolean keyDone3;
-    boolean keyDone1;
+    boolean hintShown0;
+    boolean hintShown2;
+    boolean hintShown3;
+    boolean hintShown1;
 
     // When true, render() draws the hint overlay via drawMessage.
-    boolean redrawFlag;
+    boolean hintShowing;
 
     // Set once a hint or message has been shown.
     boolean actionPending;
@@ -228,13 +228,13 @@ public class BounceGame {
     // Reads the keys, updates the horizontal speed and moves both balls sideways.
     public void updateInput() {
         // Left := key2 | key20
-        jumpLeftPressed = ((GameCanvas2) canvas).isKeyDown((byte) 2) | ((GameCanvas2) canvas).isKeyDown((byte) 20);
+        jumpLeftPressed = ((MainCanvas) canvas).isKeyDown((byte) 2) | ((MainCanvas) canvas).isKeyDown((byte) 20);
         // Right := key5 | key22
-        jumpRightPressed = ((GameCanvas2) canvas).isKeyDown((byte) 5) | ((GameCanvas2) canvas).isKeyDown((byte) 22);
+        jumpRightPressed = ((MainCanvas) canvas).isKeyDown((byte) 5) | ((MainCanvas) canvas).isKeyDown((byte) 22);
         // The release checks pair each key code with the other direction's alternate code (5 with
         // 20, 2 with 22), so they are not mirror images of the press checks.
-        rightReleased = ((GameCanvas2) canvas).isKeyUp((byte) 5) | ((GameCanvas2) canvas).isKeyUp((byte) 20);
-        leftReleased = ((GameCanvas2) canvas).isKeyUp((byte) 2) | ((GameCanvas2) canvas).isKeyUp((byte) 22);
+        rightReleased = ((MainCanvas) canvas).isKeyUp((byte) 5) | ((MainCanvas) canvas).isKeyUp((byte) 20);
+        leftReleased = ((MainCanvas) canvas).isKeyUp((byte) 2) | ((MainCanvas) canvas).isKeyUp((byte) 22);
 
         // Direction flags follow the held key and clear once it is released.
         if (jumpRightPressed) { jumpLeftPressed = false; movingUp = true; movingDown = false; }
@@ -277,15 +277,15 @@ public class BounceGame {
         pixelStep = verticalVelocity / 5 + tiltA / 5;
 
         // Right wall hit: reverse the speed, then snap both balls back inside.
-        if (firstX + spriteBarId + pixelStep > ((GameCanvas2) canvas).getScreenWidth()) {
+        if (firstX + spriteBarId + pixelStep > ((MainCanvas) canvas).getScreenWidth()) {
             applyBounce(spriteLeftId);
             // applyBounce has already reversed and halved the speed, so the step is recomputed
             // here before the balls are placed back inside. Example: width 240, new step -4 gives
             // firstX = 240 - (23 + 1 - 4) = 220.
-            firstX = ((GameCanvas2) canvas).getScreenWidth() - (spriteBarId + 1 + (pixelStep = verticalVelocity / 5 + tiltA / 5));
+            firstX = ((MainCanvas) canvas).getScreenWidth() - (spriteBarId + 1 + (pixelStep = verticalVelocity / 5 + tiltA / 5));
             // secondX keeps the barHeight gap to the first ball, so the pair stays 37px apart
             // after the snap.
-            secondX = ((GameCanvas2) canvas).getScreenWidth() - (spriteBarId + barHeight + 1 + pixelStep);
+            secondX = ((MainCanvas) canvas).getScreenWidth() - (spriteBarId + barHeight + 1 + pixelStep);
         }
         // Left wall hit.
         if (secondX + pixelStep < 0) {
@@ -387,11 +387,11 @@ public class BounceGame {
         }
 
         // Intro: show the banner once a ball passes mid-screen.
-        if (canvas.vibrateOn) {
+        if (canvas.hintsEnabled) {
             if (introActive) {
-                if (firstY > ((GameCanvas2) canvas).getScreenHeight() >> 1 || secondY > ((GameCanvas2) canvas).getScreenHeight() >> 1) {
+                if (firstY > ((MainCanvas) canvas).getScreenHeight() >> 1 || secondY > ((MainCanvas) canvas).getScreenHeight() >> 1) {
                     showBanner = true;
-                    redrawFlag = true;
+                    hintShowing = true;
                     introActive = false;
                 }
             }
@@ -607,51 +607,51 @@ public class BounceGame {
 
         // Powerup hints: show each kind once while it is near the top.
 
-        if (canvas.vibrateOn) {
+        if (canvas.hintsEnabled) {
             // powerupState[4] == 1 marks a live powerup, [3] is its y and [0] its kind 0..3. A
             // hint is shown only while y < 380.
             if (level.powerupState[4] == 1 && level.powerupState[3] < 380) {
                 // Once all four hints have been shown, this block is skipped.
-                if (!(keyDone2 && keyDone1 && keyDone0 && keyDone3)) {
+                if (!(hintShown2 && hintShown1 && hintShown0 && hintShown3)) {
                     if (actionReady) {
                         switch (level.powerupState[0]) {
                             case 0: {
-                                if (!keyDone0) {
+                                if (!hintShown0) {
                                     actionPending = true;
-                                    redrawFlag = true;
-                                    keyDone0 = true;
+                                    hintShowing = true;
+                                    hintShown0 = true;
                                 }
                                 break;
                             }
                             case 1: {
-                                if (!keyDone1) {
+                                if (!hintShown1) {
                                     actionPending = true;
-                                    keyDone1 = true;
-                                    redrawFlag = true;
+                                    hintShown1 = true;
+                                    hintShowing = true;
                                 }
                                 break;
                             }
                             case 2: {
-                                if (!keyDone2) {
+                                if (!hintShown2) {
                                     actionPending = true;
-                                    keyDone2 = true;
-                                    redrawFlag = true;
+                                    hintShown2 = true;
+                                    hintShowing = true;
                                 }
                                 break;
                             }
                             case 3: {
-                                if (!keyDone3) {
+                                if (!hintShown3) {
                                     actionPending = true;
-                                    redrawFlag = true;
-                                    keyDone3 = true;
+                                    hintShowing = true;
+                                    hintShown3 = true;
                                 }
                             }
                         }
                     }
                 }
             }
-            if (showResult) redrawFlag = true;
-            else if (showBanner) redrawFlag = true;
+            if (showResult) hintShowing = true;
+            else if (showBanner) hintShowing = true;
         }
 
         // Powerup pickup.
@@ -661,7 +661,7 @@ public class BounceGame {
             if (!scoredThisTick && (level.target.intersects(rects[0]) || level.target.intersects(rects[1]))) {
                 // The powerup is consumed before its effect, so it fires only once.
                 level.powerupState[4] = 0;
-                redrawFlag = false;
+                hintShowing = false;
                 switch (level.powerupState[0]) {
                     // Kind 0 ends the run: scrolling stops, the level pauses and the crashed flag
                     // is set.
@@ -686,7 +686,7 @@ public class BounceGame {
                             level.bonusCount = level.scrollSpeed;
                             level.scrollSpeed += level.powerupState[1];
                             scoredThisTick = true;
-                            canvas.idleTicks = 0;
+                            canvas.charge = 0;
                             level.scrolling = false;
                         }
                         canvas.stopSoundAt(400);
@@ -699,7 +699,7 @@ public class BounceGame {
                             level.bonusCount = level.scrollSpeed;
                             level.scrollSpeed -= level.powerupState[1];
                             scoredThisTick = true;
-                            canvas.idleTicks = 0;
+                            canvas.charge = 0;
                             level.scrolling = false;
                         }
                         break;
@@ -714,7 +714,7 @@ public class BounceGame {
             if (waitTicks++ >= 50) {
                 waitTicks = 0;
                 showResult = true;
-                redrawFlag = true;
+                hintShowing = true;
                 timerArmed = false;
             }
         }
@@ -730,12 +730,12 @@ public class BounceGame {
         actionPending = false;
         showResult = false;
         showBanner = false;
-        redrawFlag = false;
+        hintShowing = false;
 
-        keyDone2 = false;
-        keyDone3 = false;
-        keyDone0 = false;
-        keyDone1 = false;
+        hintShown2 = false;
+        hintShown3 = false;
+        hintShown0 = false;
+        hintShown1 = false;
 
         actionReady = false;
         timerArmed = false;
@@ -774,7 +774,7 @@ public class BounceGame {
             }
 
             if (canvas.spriteAnimator.advance(canvas.tickCount)) {
-                ((GameCanvas2) canvas).setFont(canvas.fontSmall);
+                ((MainCanvas) canvas).setFont(canvas.fontSmall);
                 if (level.moveRight) {
                     canvas.spriteSheet.paint(graphics, 45, textX - 2, textY - 86, 0);
                     canvas.spriteAnimator.draw(graphics, textX, textY, 2);
@@ -790,7 +790,7 @@ public class BounceGame {
             // Drawing the result or banner marks the message as shown, which also starts the ball
             // blinking in render().
             actionPending = true;
-            ((GameCanvas2) canvas).setFont(canvas.fontSmall);
+            ((MainCanvas) canvas).setFont(canvas.fontSmall);
             if (showResult) {
 
                 if (roundNumber == 1) {
@@ -962,7 +962,7 @@ public class BounceGame {
             }
         }
 
-        if (canvas.vibrateOn && redrawFlag) {
+        if (canvas.hintsEnabled && hintShowing) {
             drawMessage(level.powerupState[0], canvas.screenGraphics);
         }
     }

@@ -18,7 +18,7 @@ import javax.microedition.sensor.SensorConnection;
 import javax.microedition.sensor.SensorInfo;
 import javax.microedition.sensor.SensorManager;
 
-public class GameCanvas extends GameCanvas2 {
+public class GameCanvas extends MainCanvas {
 
 	// score screen modes
 	static final int GAME_SCORE_ONLINE = 96;
@@ -59,7 +59,7 @@ public class GameCanvas extends GameCanvas2 {
 	int index = 0;
 	int frameCounter;
 	long startTimeMillis;
-	int idleTicks;
+	int charge;
 
 	boolean keyFirePressed, keyBackPressed, keyRightPressed, keyLeftPressed, keyUpPressed,
 			keySoftPressed, keySelectPressed, keyDownPressed;
@@ -68,7 +68,7 @@ public class GameCanvas extends GameCanvas2 {
 	boolean demoMode;
 	boolean soundToggle = false;
 	boolean musicOn = true;
-	boolean vibrateOn = true;
+	boolean hintsEnabled = true;
 
 	boolean showScoreFlash;
 	double accelX;
@@ -231,7 +231,7 @@ public class GameCanvas extends GameCanvas2 {
 	public void handleEvent(int e) {
 		if (e == 0) {
 			dataStore = DataStore.getInstance(1, 0);
-			userId = GameCanvas2.getUserId();
+			userId = MainCanvas.getUserId();
 			gameId = midlet.getAppProperty("gameId");
 
 			promoFlag = midlet.getAppProperty("PROMO");
@@ -408,7 +408,7 @@ public class GameCanvas extends GameCanvas2 {
 			break;
 
 		case 3:
-			if ((!world.redrawFlag || !vibrateOn) && keyBackPressed) {
+			if ((!world.hintShowing || !hintsEnabled) && keyBackPressed) {
 				setState(10);
 			}
 
@@ -416,13 +416,13 @@ public class GameCanvas extends GameCanvas2 {
 				gameOver = true;
 			}
 			if (!gameOver) {
-				if (vibrateOn && world.redrawFlag) {
+				if (hintsEnabled && world.hintShowing) {
 					gameWorld.paused = true;
 					crashed = true;
 					if (isKeyPressed((byte) 8) || isKeyPressed((byte) 21) || keyFirePressed) {
 						if (world.showResult) {
 							if (world.roundNumber == 2) {
-								world.redrawFlag = false;
+								world.hintShowing = false;
 								gameWorld.paused = false;
 								crashed = false;
 								world.showResult = false;
@@ -435,12 +435,12 @@ public class GameCanvas extends GameCanvas2 {
 							}
 						} else if (world.showBanner) {
 							world.showBanner = false;
-							world.redrawFlag = false;
+							world.hintShowing = false;
 							world.timerArmed = true;
 							gameWorld.paused = false;
 							crashed = false;
 						} else {
-							world.redrawFlag = false;
+							world.hintShowing = false;
 							crashed = false;
 						}
 						world.actionPending = false;
@@ -458,8 +458,8 @@ public class GameCanvas extends GameCanvas2 {
 					gameWorld.update();
 					world.update();
 				}
-				if (!world.redrawFlag && world.scoredThisTick && idleTicks++ >= 200) {
-					idleTicks = 0;
+				if (!world.hintShowing && world.scoredThisTick && charge++ >= 200) {
+					charge = 0;
 					gameWorld.scrollSpeed = gameWorld.bonusCount;
 					world.scoredThisTick = false;
 					gameWorld.scrolling = true;
@@ -498,12 +498,12 @@ public class GameCanvas extends GameCanvas2 {
 					}
 					clearKeys();
 				} else if (selectedItem == 14) {
-					vibrateOn = !vibrateOn;
+					hintsEnabled = !hintsEnabled;
 
-					if (!vibrateOn) {
+					if (!hintsEnabled) {
 						gameWorld.paused = false;
 						crashed = false;
-						world.redrawFlag = false;
+						world.hintShowing = false;
 						world.actionPending = false;
 						if (world.showResult) {
 							if (world.roundNumber == 1) {
@@ -1093,7 +1093,7 @@ public class GameCanvas extends GameCanvas2 {
 				} else if (selectedItem != 12 && h == 12) {
 					spriteSheet.paint(screenGraphics, musicOn ? 22 : 23, 0, 0, 0);
 				} else if (selectedItem != 14 && h == 14) {
-					spriteSheet.paint(screenGraphics, vibrateOn ? 25 : 26, 0, 0, 0);
+					spriteSheet.paint(screenGraphics, hintsEnabled ? 25 : 26, 0, 0, 0);
 				} else if (selectedItem != 16 && h == 16) {
 					spriteSheet.paint(screenGraphics, soundToggle ? 20 : 21, 0, 0, 0);
 				} else if (selectedItem != 15 && h == 15 && loginState == 201) {
@@ -1109,7 +1109,7 @@ public class GameCanvas extends GameCanvas2 {
 				} else if (selectedItem == 12) {
 					spriteSheet.paint(screenGraphics, musicOn ? 22 : 23, 0, 0, 0);
 				} else if (selectedItem == 14) {
-					spriteSheet.paint(screenGraphics, vibrateOn ? 25 : 26, 0, 0, 0);
+					spriteSheet.paint(screenGraphics, hintsEnabled ? 25 : 26, 0, 0, 0);
 				} else if (selectedItem == 16) {
 					spriteSheet.paint(screenGraphics, soundToggle ? 20 : 21, 0, 0, 0);
 				} else if (selectedItem == 13) {
@@ -1314,13 +1314,13 @@ public class GameCanvas extends GameCanvas2 {
 					drawText(g, currentScoreUpdate() + "", getScreenWidth() * 85 / 100 - 10, 51, 17);
 				}
 
-				if (!world.redrawFlag || !vibrateOn) {
+				if (!world.hintShowing || !hintsEnabled) {
 					sprites2[bottomButtonIndex].draw(g, 15, 15, 0);
 				}
 
 				// both wheels fell off: fade the screen out
 				if (world.firstY <= -15 && world.secondY <= -15) {
-					world.redrawFlag = false;
+					world.hintShowing = false;
 					crashed = true;
 					textScrollOffset += 5 + gameWorld.bonusCount;
 
@@ -1640,45 +1640,45 @@ public class GameCanvas extends GameCanvas2 {
 	public void syncRecord(int mode, int num) {
 		if (num == 100) {
 			if (mode == 98) {
-				GameCanvas2.readBuffer = readRecord(num);
-				GameCanvas2.readPos = 0;
-				if (GameCanvas2.readBuffer != null) {
-					currentScore = GameCanvas2.readInt();
+				MainCanvas.readBuffer = readRecord(num);
+				MainCanvas.readPos = 0;
+				if (MainCanvas.readBuffer != null) {
+					currentScore = MainCanvas.readInt();
 					for (byte x = 0; x < highNames.length; x++) {
-						highNames[x] = GameCanvas2.readString();
+						highNames[x] = MainCanvas.readString();
 					}
 					for (byte x = 0; x < highScores.length; x++) {
-						highScores[x] = GameCanvas2.readInt();
+						highScores[x] = MainCanvas.readInt();
 					}
 				}
 			} else if (mode == 99) {
-				GameCanvas2.writeBuffer = new byte[10240];
-				GameCanvas2.writePos = 0;
-				GameCanvas2.writeInt(currentScore);
+				MainCanvas.writeBuffer = new byte[10240];
+				MainCanvas.writePos = 0;
+				MainCanvas.writeInt(currentScore);
 				for (byte x = 0; x < highNames.length; x++) {
-					GameCanvas2.writeString(highNames[x]);
+					MainCanvas.writeString(highNames[x]);
 				}
 				for (byte x = 0; x < highScores.length; x++) {
-					GameCanvas2.writeInt(highScores[x]);
+					MainCanvas.writeInt(highScores[x]);
 				}
-				writeRecord(num, GameCanvas2.writeBuffer);
-				GameCanvas2.writeBuffer = null;
+				writeRecord(num, MainCanvas.writeBuffer);
+				MainCanvas.writeBuffer = null;
 			}
 		} else if (num == 101) {
 			if (mode == 98) {
-				GameCanvas2.readBuffer = readRecord(num);
-				GameCanvas2.readPos = 0;
-				if (GameCanvas2.readBuffer != null) {
-					midlet.analyticsFlag = GameCanvas2.readString();
-					loginState = GameCanvas2.readInt();
+				MainCanvas.readBuffer = readRecord(num);
+				MainCanvas.readPos = 0;
+				if (MainCanvas.readBuffer != null) {
+					midlet.analyticsFlag = MainCanvas.readString();
+					loginState = MainCanvas.readInt();
 				}
 			} else if (mode == 99) {
-				GameCanvas2.writeBuffer = new byte[10240];
-				GameCanvas2.writePos = 0;
-				GameCanvas2.writeString(midlet.analyticsFlag);
-				GameCanvas2.writeInt(loginState);
-				writeRecord(num, GameCanvas2.writeBuffer);
-				GameCanvas2.writeBuffer = null;
+				MainCanvas.writeBuffer = new byte[10240];
+				MainCanvas.writePos = 0;
+				MainCanvas.writeString(midlet.analyticsFlag);
+				MainCanvas.writeInt(loginState);
+				writeRecord(num, MainCanvas.writeBuffer);
+				MainCanvas.writeBuffer = null;
 			}
 		}
 	}
@@ -1945,7 +1945,7 @@ public class GameCanvas extends GameCanvas2 {
 				lineHeight = 13;
 		} else
 			lineHeight = getScreenHeight() * 5 / 100;
-		if (gameState == 3 && world.redrawFlag && vibrateOn) {
+		if (gameState == 3 && world.hintShowing && hintsEnabled) {
 			setFont(fontBody);
 		}
 		margin--;
@@ -2004,7 +2004,7 @@ public class GameCanvas extends GameCanvas2 {
 						if (gameState == 6 || gameState == 23)
 							setFont(fontHighlight);
 					}
-					if (world.redrawFlag && vibrateOn)
+					if (world.hintShowing && hintsEnabled)
 						setFont(fontBody);
 
 					// '#' is replaced by the version number
@@ -2070,7 +2070,7 @@ public class GameCanvas extends GameCanvas2 {
 				if (x > getScreenWidth() - 60 && y < 60) {
 					pressKey((byte) 29);
 				}
-			} else if (x < 60 && y < 60 && (!world.redrawFlag || !vibrateOn)) {
+			} else if (x < 60 && y < 60 && (!world.hintShowing || !hintsEnabled)) {
 				pressKey((byte) 29);
 				setState(10);
 				if (midlet.analyticsFlag.equals("1")) {
@@ -2299,18 +2299,18 @@ public class GameCanvas extends GameCanvas2 {
 			pressKey((byte) 27);
 		} else if (gameState == 3) {
 			if (!soundToggle) {
-				if (!vibrateOn) {
+				if (!hintsEnabled) {
 					if (x <= 120 && y > 50)
 						pressKey((byte) 2);
 					else if (x > 120 && y > 50)
 						pressKey((byte) 5);
-				} else if (world.redrawFlag)
+				} else if (world.hintShowing)
 					pressKey((byte) 8);
 				else if (x <= 120 && y > 50)
 					pressKey((byte) 2);
 				else if (x > 120 && y > 50)
 					pressKey((byte) 5);
-			} else if (world.redrawFlag)
+			} else if (world.hintShowing)
 				pressKey((byte) 8);
 		} else if (gameState == 2
 				|| gameState == 4 || gameState == 10) {

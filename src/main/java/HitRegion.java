@@ -28,7 +28,7 @@ public class HitRegion {
 		this.group = group;
 		this.visible = true;
 		// The timer starts when the region is created.
-		this.lastTime = GameCanvas2.currentTimeMillis();
+		this.lastTime = MainCanvas.currentTimeMillis();
 	}
 
 	public static HitRegion create(byte group, int x, int y, int width, int height) {

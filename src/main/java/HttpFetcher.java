@@ -10,7 +10,7 @@ import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 
 class HttpFetcher extends Thread {
-	GameCanvas2 owner;
+	MainCanvas owner;
 	String url;
 	String headers;
 	volatile byte[] postData;
@@ -129,7 +129,7 @@ class HttpFetcher extends Thread {
 			if (owner.currentFetcher != this)
 				throw new Exception();
 			if (contentLength > 0) {
-				GameCanvas2.pause(25);
+				MainCanvas.pause(25);
 				ByteArrayOutputStream received = new ByteArrayOutputStream(
 						Math.min(contentLength, 1024));
 				byte chunk[] = new byte[1024];
@@ -140,7 +140,7 @@ class HttpFetcher extends Thread {
 						break;
 					received.write(chunk, 0, read);
 					bytesRead += read;
-					GameCanvas2.pause(25);
+					MainCanvas.pause(25);
 				}
 				data = received.toByteArray();
 			} else {
@@ -154,7 +154,7 @@ class HttpFetcher extends Thread {
 						&& (count = prefetch
 								.writeTo(buffer)) != -1) {
 					bytesRead += count;
-					GameCanvas2.pause(25);
+					MainCanvas.pause(25);
 				}
 				bytesRead = buffer.size();
 				data = buffer.toByteArray();
@@ -166,7 +166,7 @@ class HttpFetcher extends Thread {
 		}
 		try {
 			if (owner.currentFetcher == this)
-				GameCanvas2.onFetchComplete(owner, status, data);
+				MainCanvas.onFetchComplete(owner, status, data);
 		} catch (Throwable ignored) {
 		}
 		close();

@@ -23,7 +23,7 @@ public class KeyEventDispatcher {
     }
 
     public static void syncOffsets() {
-        setOffset(GameCanvas2.instance.getOffsetX(), GameCanvas2.instance.getOffsetY());
+        setOffset(MainCanvas.instance.getOffsetX(), MainCanvas.instance.getOffsetY());
     }
 
     public static void setOffset(int aX, int aY) {
@@ -176,9 +176,9 @@ public class KeyEventDispatcher {
             for (int i = 0; i < slotCount; i++) {
                 StatusFlags slot = slots[i];
                 if (slot.enabled) {
-                    GameCanvas2.instance.pressKey(slot.priority);
+                    MainCanvas.instance.pressKey(slot.priority);
                 } else if (slot.visible) {
-                    GameCanvas2.instance.releaseKey(slot.priority);
+                    MainCanvas.instance.releaseKey(slot.priority);
                     removeSlot(slot.priority);
                     --i;
                 }
@@ -281,7 +281,7 @@ public class KeyEventDispatcher {
                     // them down after the reset. The StatusFlags objects stay in slots for later
                     // reuse.
                     if (slot.locked) {
-                        GameCanvas2.instance.releaseKey(slot.priority);
+                        MainCanvas.instance.releaseKey(slot.priority);
                     }
                 }
                 slotCount = 0;
@@ -489,8 +489,8 @@ public class KeyEventDispatcher {
     private static void sendKeyPresses(int aSlot, int aX, int aY, HitRegion aElement, byte aGroup) {
         int keyNumber = startTimer(aY, aElement.height, aElement, (byte) 0);
         for (int i = 0; i < keyNumber; i++) {
-            GameCanvas2.instance.pressKey(aGroup);
-            GameCanvas2.instance.releaseKey(aGroup);
+            MainCanvas.instance.pressKey(aGroup);
+            MainCanvas.instance.releaseKey(aGroup);
         }
     }
 
@@ -499,7 +499,7 @@ public class KeyEventDispatcher {
      */
     private static int startTimer(int aY, int aItemHeight, HitRegion aElement, byte aGrup) {
         int keyNumber = 0;
-        long nowTime = GameCanvas2.currentTimeMillis();
+        long nowTime = MainCanvas.currentTimeMillis();
 
         aElement.delay = 0;
         aElement.lastTime = nowTime;

@@ -10,7 +10,7 @@ public class MonsterTruckMIDlet extends MIDlet{
  String appKey="";
  String analyticsFlag="1";
  boolean analyticsOn;
- private GameCanvas2 screen;
+ private MainCanvas screen;
 
  public MonsterTruckMIDlet(){
  }

@@ -58,7 +58,7 @@ class PipeManager {
         this.engine = engine;
         random = new Random();
         frameCounter = 0;
-        visiblePipes = ((GameCanvas2) engine).getScreenHeight() / 90;
+        visiblePipes = ((MainCanvas) engine).getScreenHeight() / 90;
         pipeCount = visiblePipes + 2;
         powerupState = new int[5];
         upperPipes = new int[pipeCount][2];
@@ -79,7 +79,7 @@ class PipeManager {
         frameType = 90;
         lastIndex = pipeCount - 1;
         targetIndex = -1;
-        baseY = ((GameCanvas2) engine).getScreenHeight();
+        baseY = ((MainCanvas) engine).getScreenHeight();
         stage = 1;
         paused = false;
         for (int i = 0; i < pipeCount; i++) {
@@ -232,8 +232,8 @@ class PipeManager {
         }
         // When the bird is below mid-screen, rows scroll faster by half the excess, e.g. firstY
         // 400 on a 320-high screen adds (400-160)/2 = 120 per tick.
-        if (game.firstY > ((GameCanvas2) engine).getScreenHeight() >> 1) {
-            extraOffset = (game.firstY - (((GameCanvas2) engine).getScreenHeight() >> 1)) / 2;
+        if (game.firstY > ((MainCanvas) engine).getScreenHeight() >> 1) {
+            extraOffset = (game.firstY - (((MainCanvas) engine).getScreenHeight() >> 1)) / 2;
         } else {
             extraOffset = 0;
         }
@@ -263,19 +263,19 @@ class PipeManager {
                             // Centers the powerup in the space right of the upper pipe plus the
                             // gap, pulled 5 px left; shifts bind tighter than subtraction here, so
                             // the whole sum is halved.
-                            powerupState[2] = ((GameCanvas2) engine).getScreenWidth() - (((GameCanvas2) engine).getScreenWidth() - upperPipes[i][0] + 150 >> 1) - 5;
+                            powerupState[2] = ((MainCanvas) engine).getScreenWidth() - (((MainCanvas) engine).getScreenWidth() - upperPipes[i][0] + 150 >> 1) - 5;
                             break;
                         case 1:
                             powerupState[2] = 5;
                             break;
                         case 2:
-                            powerupState[2] = ((GameCanvas2) engine).getScreenWidth() - (((GameCanvas2) engine).getScreenWidth() - upperPipes[i][0] + 150 >> 1);
+                            powerupState[2] = ((MainCanvas) engine).getScreenWidth() - (((MainCanvas) engine).getScreenWidth() - upperPipes[i][0] + 150 >> 1);
                             // Kinds 2 and 3 clear the engine charge as soon as they are placed.
-                            engine.idleTicks = 0;
+                            engine.charge = 0;
                             break;
                         case 3:
                             powerupState[2] = 5;
-                            engine.idleTicks = 0;
+                            engine.charge = 0;
                             break;
                         default:
                             break;
@@ -289,18 +289,18 @@ class PipeManager {
                         case 0:
                             // Centers the powerup between the lower pipe's left edge and the
                             // screen edge, pushed 5 px right.
-                            powerupState[2] = lowerPipes[i][0] + (((GameCanvas2) engine).getScreenWidth() - lowerPipes[i][0] >> 1) + 5;
+                            powerupState[2] = lowerPipes[i][0] + (((MainCanvas) engine).getScreenWidth() - lowerPipes[i][0] >> 1) + 5;
                             break;
                         case 1:
-                            powerupState[2] = ((GameCanvas2) engine).getScreenWidth() - 40;
+                            powerupState[2] = ((MainCanvas) engine).getScreenWidth() - 40;
                             break;
                         case 2:
-                            powerupState[2] = lowerPipes[i][0] + (((GameCanvas2) engine).getScreenWidth() - lowerPipes[i][0] >> 1);
-                            engine.idleTicks = 0;
+                            powerupState[2] = lowerPipes[i][0] + (((MainCanvas) engine).getScreenWidth() - lowerPipes[i][0] >> 1);
+                            engine.charge = 0;
                             break;
                         case 3:
-                            powerupState[2] = ((GameCanvas2) engine).getScreenWidth() - 40;
-                            engine.idleTicks = 0;
+                            powerupState[2] = ((MainCanvas) engine).getScreenWidth() - 40;
+                            engine.charge = 0;
                             break;
                         default:
                             break;
@@ -340,7 +340,7 @@ class PipeManager {
                     engine.screenGraphics.setColor(65280);
                 }
                 // Bar width scales charge onto 62 px, e.g. charge 100 gives 31 px.
-                engine.screenGraphics.fillRect(game.firstX - 31, game.firstY - 58, 62 * engine.idleTicks / 200, 10);
+                engine.screenGraphics.fillRect(game.firstX - 31, game.firstY - 58, 62 * engine.charge / 200, 10);
             }
         }
         if (game.actionPending) {

@@ -42,8 +42,8 @@ public class RainEffect {
         
         active = true;
         clearScreen = true;
-        width = ((GameCanvas2)canvas).getScreenWidth();
-        height = ((GameCanvas2)canvas).getScreenHeight();
+        width = ((MainCanvas)canvas).getScreenWidth();
+        height = ((MainCanvas)canvas).getScreenHeight();
         valid = true;
         signatureA = new byte[17];
         signatureB = new byte[17];

@@ -6,7 +6,7 @@ import java.util.Random;
 public class ScreenSaver {
 
     /**
-     * The canvas being drawn on. It must also be a GameCanvas2, because the constructor casts it
+     * The canvas being drawn on. It must also be a MainCanvas, because the constructor casts it
      * to read the screen size.
      */
     GameCanvas displayer;
@@ -41,8 +41,8 @@ public class ScreenSaver {
         // The background flag set here makes render() skip the dark blue fill.
         ready = true;
         background = true;
-        this.screenWidth = ((GameCanvas2) displayer).getScreenWidth();
-        this.screenHeight = ((GameCanvas2) displayer).getScreenHeight();
+        this.screenWidth = ((MainCanvas) displayer).getScreenWidth();
+        this.screenHeight = ((MainCanvas) displayer).getScreenHeight();
         healthy = true;
         this.signatureA = new byte[17];
         this.signatureB = new byte[17];

@@ -15,8 +15,8 @@ public class SpriteLayer {
 
     public SpriteLayer(GameCanvas canvas) {
         host = canvas;
-        width = ((GameCanvas2) canvas).getScreenWidth();
-        height = ((GameCanvas2) canvas).getScreenHeight();
+        width = ((MainCanvas) canvas).getScreenWidth();
+        height = ((MainCanvas) canvas).getScreenHeight();
         cloudX = new int[cloudCount];
         cloudY = new int[cloudCount];
         cloudWidth = new int[cloudCount];

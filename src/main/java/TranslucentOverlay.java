@@ -12,7 +12,7 @@ public class TranslucentOverlay implements Painter {
     private static int[] buffer;
 
     private void fillBuffer(int color, int count) {
-        int newLength = Math.max(count, GameCanvas2.instance.getDisplayWidth());
+        int newLength = Math.max(count, MainCanvas.instance.getDisplayWidth());
         if (buffer == null || buffer.length < newLength) {
             buffer = new int[newLength];
         }
@@ -47,7 +47,7 @@ public class TranslucentOverlay implements Painter {
                 // c is placed in the top byte as alpha, so only 0 to 255 is meaningful.
                 fillBuffer((c << 24) | (g.getColor() & 0xFFFFFF), w);
                 // A scan length of 0 repeats the one buffered row for all h rows.
-                GameCanvas2.drawRgb(g, buffer, 0, 0, x, y, w, h, true);
+                MainCanvas.drawRgb(g, buffer, 0, 0, x, y, w, h, true);
             }
         }
     }

@@ -42,15 +42,15 @@ public class CanvasTest {
 
     @Test
     public void recordsKeepIntsAndStrings() {
-        GameCanvas2.writeBuffer = new byte[64];
-        GameCanvas2.writePos = 0;
-        GameCanvas2.writeInt(-123456);
-        GameCanvas2.writeString("Zoë");
-        canvas.writeRecord(150, GameCanvas2.writeBuffer);
-        GameCanvas2.readBuffer = canvas.readRecord(150);
-        GameCanvas2.readPos = 0;
-        assertEquals(-123456, GameCanvas2.readInt());
-        assertEquals("Zoë", GameCanvas2.readString());
+        MainCanvas.writeBuffer = new byte[64];
+        MainCanvas.writePos = 0;
+        MainCanvas.writeInt(-123456);
+        MainCanvas.writeString("Zoë");
+        canvas.writeRecord(150, MainCanvas.writeBuffer);
+        MainCanvas.readBuffer = canvas.readRecord(150);
+        MainCanvas.readPos = 0;
+        assertEquals(-123456, MainCanvas.readInt());
+        assertEquals("Zoë", MainCanvas.readString());
         assertNull(canvas.readRecord(151));
     }
 

@@ -21,8 +21,8 @@ final class Emulator {
     static GameCanvas start(String... properties) throws Exception {
         Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad(properties), "MonsterTruckMIDlet" });
         // the loop starts after the world is built and the start-up region registered
-        waitFor("the game loop", () -> GameCanvas2.instance != null && GameCanvas2.instance.getTickCount() > 0);
-        return (GameCanvas) GameCanvas2.instance;
+        waitFor("the game loop", () -> MainCanvas.instance != null && MainCanvas.instance.getTickCount() > 0);
+        return (GameCanvas) MainCanvas.instance;
     }
 
     /** The JAD built from the MIDlet's manifest, NAME=VALUE arguments replacing app properties. */

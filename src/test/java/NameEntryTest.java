@@ -74,7 +74,7 @@ public class NameEntryTest {
         awaitState(1);
         tap(120, 200);
         awaitState(2);
-        set(canvas, "vibrateOn", false); // no hints in the way
+        set(canvas, "hintsEnabled", false); // no hints in the way
         tap(60, 100); // Play
         awaitState(3);
         Object rows = get(canvas, "gameWorld");

@@ -9,9 +9,9 @@ import org.junit.Test;
 public class OptOutTest {
 
     static String savedAnalyticsFlag(GameCanvas canvas) {
-        GameCanvas2.readBuffer = canvas.readRecord(101);
-        GameCanvas2.readPos = 0;
-        return GameCanvas2.readString();
+        MainCanvas.readBuffer = canvas.readRecord(101);
+        MainCanvas.readPos = 0;
+        return MainCanvas.readString();
     }
 
     @Test

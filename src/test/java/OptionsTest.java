@@ -28,7 +28,7 @@ public class OptionsTest {
         assertFalse(canvas.musicOn);
         Emulator.tap(canvas, 50, 230); // hints
         Thread.sleep(100);
-        assertFalse(canvas.vibrateOn);
+        assertFalse(canvas.hintsEnabled);
         assertFalse(canvas.soundToggle);
         Emulator.tap(canvas, 60, 100); // tilt steering
         Thread.sleep(100);
@@ -46,7 +46,7 @@ public class OptionsTest {
         Emulator.waitFor("a roll to the right", () -> canvas.world.verticalVelocity >= 30);
         org.microemu.cldc.sensor.Connection.setAcceleration(0, 0, 0);
         Thread.sleep(3000);
-        assertFalse("hints are off", canvas.world.showBanner || canvas.world.redrawFlag);
+        assertFalse("hints are off", canvas.world.showBanner || canvas.world.hintShowing);
         Emulator.choose(canvas, 30, 30, 10); // pause
         Emulator.choose(canvas, 180, 160, 8); // quit: quit to menu?
         Emulator.choose(canvas, 120, 200, 2); // Yes

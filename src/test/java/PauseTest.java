@@ -11,7 +11,7 @@ public class PauseTest {
     public static void toTheMenu() throws Exception {
         canvas = Emulator.start("ANALYTICS=0");
         Emulator.toMenu(canvas, false);
-        canvas.vibrateOn = false; // no hints in the way
+        canvas.hintsEnabled = false; // no hints in the way
     }
 
     private static void toRound() throws Exception {
@@ -66,7 +66,7 @@ public class PauseTest {
         canvas.gameWorld.powerupState[0] = 2; // a speed-up was taken
         canvas.gameWorld.bonusCount = 1; // the speed before the pickup
         canvas.gameWorld.scrollSpeed = 4;
-        canvas.idleTicks = 190;
+        canvas.charge = 190;
         canvas.world.scoredThisTick = true;
         Emulator.waitFor("the old speed", () -> !canvas.world.scoredThisTick);
         assertEquals(1, canvas.gameWorld.scrollSpeed);

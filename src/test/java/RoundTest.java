@@ -50,7 +50,7 @@ public class RoundTest {
         // Held to the right wall, the truck mostly rides the bars up until they carry it off.
         while (canvas.gameState == 3) {
             assertTrue("the round does not end", System.currentTimeMillis() < end);
-            if (canvas.world.redrawFlag) {
+            if (canvas.world.hintShowing) {
                 Emulator.tap(canvas, 200, 30); // a hint waits for a tap
             }
             if (!canvas.isKeyDown((byte) 5)) {

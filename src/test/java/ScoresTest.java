@@ -19,7 +19,7 @@ public class ScoresTest {
         }
         canvas = Emulator.start("ANALYTICS=0");
         Emulator.toMenu(canvas, false);
-        canvas.vibrateOn = false; // no hints in the way
+        canvas.hintsEnabled = false; // no hints in the way
     }
 
     static String server(String request) throws Exception {
@@ -81,7 +81,7 @@ public class ScoresTest {
         Emulator.waitFor("updating scores", () -> canvas.gameState == 19);
         Emulator.waitFor("the scores", () -> canvas.gameState == 5);
         assertTrue(canvas.rankVisible);
-        String rank = server("getRankTruck.php?id=" + GameCanvas2.getUserId() + "&score=40");
+        String rank = server("getRankTruck.php?id=" + MainCanvas.getUserId() + "&score=40");
         assertEquals(Integer.parseInt(rank.substring(0, rank.indexOf('~'))), canvas.myRank);
         assertEquals(40, canvas.highScores[0]);
         Emulator.tap(canvas, 120, 320); // Global: the page with the own rank

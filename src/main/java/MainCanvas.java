@@ -13,9 +13,9 @@ import javax.microedition.rms.RecordStoreException;
  * (0 once at start, 1 hidden, 5 shown again), updateInput, drawScreen, onHttpResponse and
  * setState.
  */
-public abstract class GameCanvas2 extends Canvas implements Runnable {
+public abstract class MainCanvas extends Canvas implements Runnable {
 
-    static GameCanvas2 instance;
+    static MainCanvas instance;
 
     public static byte[] readBuffer;
     public static int readPos;
@@ -50,7 +50,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
     private int fontHeight;
     private final Painter painter = new LazyRenderer();
 
-    public GameCanvas2(MonsterTruckMIDlet midlet) {
+    public MainCanvas(MonsterTruckMIDlet midlet) {
         this.midlet = midlet;
         setFullScreenMode(true);
         instance = this;
@@ -403,7 +403,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
         fetcher.start();
     }
 
-    static void onFetchComplete(GameCanvas2 owner, int status, byte[] data) {
+    static void onFetchComplete(MainCanvas owner, int status, byte[] data) {
         owner.onHttpResponse(status, data);
         if (owner.currentFetcher == Thread.currentThread()) {
             owner.currentFetcher = null;
