@@ -228,13 +228,13 @@ public class BounceGame {
     // Reads the keys, updates the horizontal speed and moves both balls sideways.
     public void updateInput() {
         // Left := key2 | key20
-        jumpLeftPressed = ((MainCanvas) canvas).isKeyDown((byte) 2) | ((MainCanvas) canvas).isKeyDown((byte) 20);
+        jumpLeftPressed = canvas.isKeyDown((byte) 2) | canvas.isKeyDown((byte) 20);
         // Right := key5 | key22
-        jumpRightPressed = ((MainCanvas) canvas).isKeyDown((byte) 5) | ((MainCanvas) canvas).isKeyDown((byte) 22);
+        jumpRightPressed = canvas.isKeyDown((byte) 5) | canvas.isKeyDown((byte) 22);
         // The release checks pair each key code with the other direction's alternate code (5 with
         // 20, 2 with 22), so they are not mirror images of the press checks.
-        rightReleased = ((MainCanvas) canvas).isKeyUp((byte) 5) | ((MainCanvas) canvas).isKeyUp((byte) 20);
-        leftReleased = ((MainCanvas) canvas).isKeyUp((byte) 2) | ((MainCanvas) canvas).isKeyUp((byte) 22);
+        rightReleased = canvas.isKeyUp((byte) 5) | canvas.isKeyUp((byte) 20);
+        leftReleased = canvas.isKeyUp((byte) 2) | canvas.isKeyUp((byte) 22);
 
         // Direction flags follow the held key and clear once it is released.
         if (jumpRightPressed) { jumpLeftPressed = false; movingUp = true; movingDown = false; }
@@ -277,15 +277,15 @@ public class BounceGame {
         pixelStep = verticalVelocity / 5 + tiltA / 5;
 
         // Right wall hit: reverse the speed, then snap both balls back inside.
-        if (firstX + spriteBarId + pixelStep > ((MainCanvas) canvas).getScreenWidth()) {
+        if (firstX + spriteBarId + pixelStep > canvas.getScreenWidth()) {
             applyBounce(spriteLeftId);
             // applyBounce has already reversed and halved the speed, so the step is recomputed
             // here before the balls are placed back inside. Example: width 240, new step -4 gives
             // firstX = 240 - (23 + 1 - 4) = 220.
-            firstX = ((MainCanvas) canvas).getScreenWidth() - (spriteBarId + 1 + (pixelStep = verticalVelocity / 5 + tiltA / 5));
+            firstX = canvas.getScreenWidth() - (spriteBarId + 1 + (pixelStep = verticalVelocity / 5 + tiltA / 5));
             // secondX keeps the barHeight gap to the first ball, so the pair stays 37px apart
             // after the snap.
-            secondX = ((MainCanvas) canvas).getScreenWidth() - (spriteBarId + barHeight + 1 + pixelStep);
+            secondX = canvas.getScreenWidth() - (spriteBarId + barHeight + 1 + pixelStep);
         }
         // Left wall hit.
         if (secondX + pixelStep < 0) {
@@ -389,7 +389,7 @@ public class BounceGame {
         // Intro: show the banner once a ball passes mid-screen.
         if (canvas.hintsEnabled) {
             if (introActive) {
-                if (firstY > ((MainCanvas) canvas).getScreenHeight() >> 1 || secondY > ((MainCanvas) canvas).getScreenHeight() >> 1) {
+                if (firstY > canvas.getScreenHeight() >> 1 || secondY > canvas.getScreenHeight() >> 1) {
                     showBanner = true;
                     hintShowing = true;
                     introActive = false;
@@ -774,7 +774,7 @@ public class BounceGame {
             }
 
             if (canvas.spriteAnimator.advance(canvas.tickCount)) {
-                ((MainCanvas) canvas).setFont(canvas.fontSmall);
+                canvas.setFont(canvas.fontSmall);
                 if (level.moveRight) {
                     canvas.spriteSheet.paint(graphics, 45, textX - 2, textY - 86, 0);
                     canvas.spriteAnimator.draw(graphics, textX, textY, 2);
@@ -790,7 +790,7 @@ public class BounceGame {
             // Drawing the result or banner marks the message as shown, which also starts the ball
             // blinking in render().
             actionPending = true;
-            ((MainCanvas) canvas).setFont(canvas.fontSmall);
+            canvas.setFont(canvas.fontSmall);
             if (showResult) {
 
                 if (roundNumber == 1) {

@@ -58,7 +58,7 @@ class PipeManager {
         this.engine = engine;
         random = new Random();
         frameCounter = 0;
-        visiblePipes = ((MainCanvas) engine).getScreenHeight() / 90;
+        visiblePipes = engine.getScreenHeight() / rowHeight;
         pipeCount = visiblePipes + 2;
         powerupState = new int[5];
         upperPipes = new int[pipeCount][2];
@@ -79,15 +79,15 @@ class PipeManager {
         frameType = 90;
         lastIndex = pipeCount - 1;
         targetIndex = -1;
-        baseY = ((MainCanvas) engine).getScreenHeight();
+        baseY = engine.getScreenHeight();
         stage = 1;
         paused = false;
         for (int i = 0; i < pipeCount; i++) {
-            int pipeX = randomInt(-150, 0) / 5 * 5;
-            int pipeY = baseY + (i + 1) * 90;
+            int pipeX = randomInt(minX, 0) / 5 * 5;
+            int pipeY = baseY + (i + 1) * rowHeight;
             upperPipes[i][0] = pipeX;
             upperPipes[i][1] = pipeY;
-            lowerPipes[i][0] = pipeX + 150 + 90;
+            lowerPipes[i][0] = pipeX + gapWidth + spacing;
             lowerPipes[i][1] = pipeY;
             sprites[i] = new SpriteAnimation();
             sprites[i].setFrameData(game.ballSprite);
@@ -118,11 +118,11 @@ class PipeManager {
         paused = false;
         powerupState[4] = 0;
         for (int i = 0; i < pipeCount; i++) {
-            int pipeX = randomInt(-150, 0) / 5 * 5;
-            int pipeY = baseY + (i + 1) * 90;
+            int pipeX = randomInt(minX, 0) / 5 * 5;
+            int pipeY = baseY + (i + 1) * rowHeight;
             upperPipes[i][0] = pipeX;
             upperPipes[i][1] = pipeY;
-            lowerPipes[i][0] = pipeX + 150 + 90;
+            lowerPipes[i][0] = pipeX + gapWidth + spacing;
             lowerPipes[i][1] = pipeY;
             upperSprites[i][0].setPosition(upperPipes[i][0], upperPipes[i][1]);
             lowerSprites[i][0].setPosition(lowerPipes[i][0], lowerPipes[i][1]);
@@ -138,8 +138,8 @@ class PipeManager {
         }
         // the topmost pipe row left the screen: recycle it below the last one
         if (upperPipes[firstIndex][1] + 32 < -90) {
-            newX = randomInt(-150, 0) / 5 * 5;
-            newY = upperPipes[lastIndex][1] + 90;
+            newX = randomInt(minX, 0) / 5 * 5;
+            newY = upperPipes[lastIndex][1] + rowHeight;
             // A stage marker pointing at the recycled row would now sit at the bottom, so it is
             // cleared before that slot is reused.
             if (targetIndex == firstIndex) {
@@ -149,7 +149,7 @@ class PipeManager {
             firstIndex = firstIndex + 1 < pipeCount ? firstIndex + 1 : 0;
             upperPipes[lastIndex][0] = newX;
             upperPipes[lastIndex][1] = newY;
-            lowerPipes[lastIndex][0] = newX + 150 + 90;
+            lowerPipes[lastIndex][0] = newX + gapWidth + spacing;
             lowerPipes[lastIndex][1] = newY;
             passedCount++;
             passedTotal++;
@@ -232,8 +232,8 @@ class PipeManager {
         }
         // When the bird is below mid-screen, rows scroll faster by half the excess, e.g. firstY
         // 400 on a 320-high screen adds (400-160)/2 = 120 per tick.
-        if (game.firstY > ((MainCanvas) engine).getScreenHeight() >> 1) {
-            extraOffset = (game.firstY - (((MainCanvas) engine).getScreenHeight() >> 1)) / 2;
+        if (game.firstY > engine.getScreenHeight() >> 1) {
+            extraOffset = (game.firstY - (engine.getScreenHeight() >> 1)) / 2;
         } else {
             extraOffset = 0;
         }
@@ -263,13 +263,13 @@ class PipeManager {
                             // Centers the powerup in the space right of the upper pipe plus the
                             // gap, pulled 5 px left; shifts bind tighter than subtraction here, so
                             // the whole sum is halved.
-                            powerupState[2] = ((MainCanvas) engine).getScreenWidth() - (((MainCanvas) engine).getScreenWidth() - upperPipes[i][0] + 150 >> 1) - 5;
+                            powerupState[2] = engine.getScreenWidth() - (engine.getScreenWidth() - upperPipes[i][0] + 150 >> 1) - 5;
                             break;
                         case 1:
                             powerupState[2] = 5;
                             break;
                         case 2:
-                            powerupState[2] = ((MainCanvas) engine).getScreenWidth() - (((MainCanvas) engine).getScreenWidth() - upperPipes[i][0] + 150 >> 1);
+                            powerupState[2] = engine.getScreenWidth() - (engine.getScreenWidth() - upperPipes[i][0] + 150 >> 1);
                             // Kinds 2 and 3 clear the engine charge as soon as they are placed.
                             engine.charge = 0;
                             break;
@@ -289,17 +289,17 @@ class PipeManager {
                         case 0:
                             // Centers the powerup between the lower pipe's left edge and the
                             // screen edge, pushed 5 px right.
-                            powerupState[2] = lowerPipes[i][0] + (((MainCanvas) engine).getScreenWidth() - lowerPipes[i][0] >> 1) + 5;
+                            powerupState[2] = lowerPipes[i][0] + (engine.getScreenWidth() - lowerPipes[i][0] >> 1) + 5;
                             break;
                         case 1:
-                            powerupState[2] = ((MainCanvas) engine).getScreenWidth() - 40;
+                            powerupState[2] = engine.getScreenWidth() - 40;
                             break;
                         case 2:
-                            powerupState[2] = lowerPipes[i][0] + (((MainCanvas) engine).getScreenWidth() - lowerPipes[i][0] >> 1);
+                            powerupState[2] = lowerPipes[i][0] + (engine.getScreenWidth() - lowerPipes[i][0] >> 1);
                             engine.charge = 0;
                             break;
                         case 3:
-                            powerupState[2] = ((MainCanvas) engine).getScreenWidth() - 40;
+                            powerupState[2] = engine.getScreenWidth() - 40;
                             engine.charge = 0;
                             break;
                         default:

@@ -42,8 +42,8 @@ public class RainEffect {
         
         active = true;
         clearScreen = true;
-        width = ((MainCanvas)canvas).getScreenWidth();
-        height = ((MainCanvas)canvas).getScreenHeight();
+        width = canvas.getScreenWidth();
+        height = canvas.getScreenHeight();
         valid = true;
         signatureA = new byte[17];
         signatureB = new byte[17];

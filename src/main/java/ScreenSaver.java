@@ -6,8 +6,7 @@ import java.util.Random;
 public class ScreenSaver {
 
     /**
-     * The canvas being drawn on. It must also be a MainCanvas, because the constructor casts it
-     * to read the screen size.
+     * The canvas being drawn on; the constructor reads the screen size from it.
      */
     GameCanvas displayer;
     int screenWidth;
@@ -41,8 +40,8 @@ public class ScreenSaver {
         // The background flag set here makes render() skip the dark blue fill.
         ready = true;
         background = true;
-        this.screenWidth = ((MainCanvas) displayer).getScreenWidth();
-        this.screenHeight = ((MainCanvas) displayer).getScreenHeight();
+        this.screenWidth = displayer.getScreenWidth();
+        this.screenHeight = displayer.getScreenHeight();
         healthy = true;
         this.signatureA = new byte[17];
         this.signatureB = new byte[17];

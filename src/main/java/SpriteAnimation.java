@@ -66,7 +66,7 @@ public class SpriteAnimation extends Renderable {
 		dataOffset = (char) (framesPacked >>> 16);
 		repeatCount = (byte) (framesPacked << 16 >> 26);
 		resetFrame(0);
-		lastX = (short) (lastY = 0);
+		lastX = lastY = 0;
 	}
 
 	public int getSequenceIndex() {
@@ -171,19 +171,19 @@ public class SpriteAnimation extends Renderable {
 		fraction = (char) timelapse;
 		lastX = (short) (renderOffsetX = incrementX + (int) lastX);
 		lastY = (short) (renderOffsetY = incrementY + (int) lastY);
-		currentFrame = (short) nextLevelFrame;
+		currentFrame = nextLevelFrame;
 		prevPosX = posX;
 		prevPosY = posY;
 		if (transform == 0) {
-			posX = (short) (int) (posX + incrementX);
-			posY = (short) (int) (posY + incrementY);
+			posX = (short) (posX + incrementX);
+			posY = (short) (posY + incrementY);
 		} else {
 			if ((transform & 4) == 0) {
-				posX = (short) (int) (posX + ((transform & 2) == 0 ? incrementX : -incrementX));
-				posY = (short) (int) (posY + ((transform & 1) == 0 ? incrementY : -incrementY));
+				posX = (short) (posX + ((transform & 2) == 0 ? incrementX : -incrementX));
+				posY = (short) (posY + ((transform & 1) == 0 ? incrementY : -incrementY));
 			} else {
-				posX = (short) (int) (posX + ((transform & 1) == 0 ? incrementY : -incrementY));
-				posY = (short) (int) (posY + ((transform & 2) == 0 ? incrementX : -incrementX));
+				posX = (short) (posX + ((transform & 1) == 0 ? incrementY : -incrementY));
+				posY = (short) (posY + ((transform & 2) == 0 ? incrementX : -incrementX));
 			}
 		}
 

@@ -35,23 +35,23 @@ public class SpriteFrame extends Renderable {
         if (rotation == 0) {
             region.x = srcX + this.offsetX;
             region.y = srcY + this.offsetY;
-            region.width = (short) frameWidth;
-            region.height = (short) frameHeight;
+            region.width = frameWidth;
+            region.height = frameHeight;
         } else if ((rotation & 0x4) == 0) {
             region.x = (rotation & 0x2) == 0 ?
                     (srcX + this.offsetX) : -(srcX + this.offsetX + frameWidth);
             region.y = (rotation & 0x1) == 0 ?
                     (srcY + this.offsetY) : -(srcY + this.offsetY + frameHeight);
-            region.width = (short) frameWidth;
-            region.height = (short) frameHeight;
+            region.width = frameWidth;
+            region.height = frameHeight;
         } else {
             // With the axes swapped, the y offsets feed x and the width and height are exchanged.
             region.x = (rotation & 0x1) == 0 ?
                     (srcY + this.offsetY) : -(srcY + this.offsetY + frameHeight);
             region.y = (rotation & 0x2) == 0 ?
                     (srcX + this.offsetX) : -(srcX + this.offsetX + frameWidth);
-            region.width = (short) frameHeight;
-            region.height = (short) frameWidth;
+            region.width = frameHeight;
+            region.height = frameWidth;
         }
         region.layer = -1;
         // Unmirrored frames get shape type 3 and mirrored ones get 4.

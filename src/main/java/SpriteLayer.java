@@ -15,8 +15,8 @@ public class SpriteLayer {
 
     public SpriteLayer(GameCanvas canvas) {
         host = canvas;
-        width = ((MainCanvas) canvas).getScreenWidth();
-        height = ((MainCanvas) canvas).getScreenHeight();
+        width = canvas.getScreenWidth();
+        height = canvas.getScreenHeight();
         cloudX = new int[cloudCount];
         cloudY = new int[cloudCount];
         cloudWidth = new int[cloudCount];
