@@ -894,7 +894,7 @@ public class BounceGame {
         int dyB = by << 12;
         // The negation turns the screen's downward y into a counter-clockwise angle, which is then
         // converted to degrees.
-        int tiltInAngle = MathUtil.multiply(-MathUtil.computeCurveFromInt(MathUtil.divide(dyB - dy, dxB - dx)), radToDeg);
+        int tiltInAngle = MathUtil.multiply(-MathUtil.atan(MathUtil.divide(dyB - dy, dxB - dx)), radToDeg);
         // Quadrant correction: +180 or +360 degrees.
         if (dyB >= dy || dxB <= dx) {
             if (dyB < dy && dxB < dx || dyB > dy && dxB < dx) {

@@ -146,13 +146,13 @@ public class MathUtil {
     }
 
     /**
-     * Computes 6434 - sqrt(1 - |x|) * p(|x|) for x in -UNIT..UNIT, where p is
+     * Computes the arc sine, 6434 (pi/2) - sqrt(1 - |x|) * p(|x|) for x in -UNIT..UNIT, where p is
      * a fixed point polynomial; the sign of x is carried over to the result.
      *
      * @param x the argument
      * @return fixed point value, or 0 when |x| exceeds UNIT
      */
-    public static int computeCurve(final int x) {
+    public static int asin(final int x) {
         if (abs(x) > UNIT) {
             return 0;
         }
@@ -168,15 +168,15 @@ public class MathUtil {
     }
 
     /**
-     * Applies computeCurve to r / sqrt(1 + r * r).
+     * Computes the arc tangent as the arc sine of r / sqrt(1 + r * r).
      *
      * @param r value argument
      * @return result fixed point number
      */
-    public static int computeCurveFromInt(final int r) {
-        // The ratio is mathematically within -1.0..1.0, the range computeCurve accepts.
+    public static int atan(final int r) {
+        // The ratio is mathematically within -1.0..1.0, the range asin accepts.
         // multiply(r, r) must fit an int, so |r| must stay below about 724.0.
-        return computeCurve(divide(r, sqrtDefault(UNIT + multiply(r, r))));
+        return asin(divide(r, sqrtDefault(UNIT + multiply(r, r))));
     }
 
 }
