@@ -32,7 +32,7 @@ public class GameCanvas extends MainCanvas {
 	ScreenSaver smokeLayer;
 	FrameSet spriteSheet;
 	SpriteAnimation spriteAnimator;
-	SpriteFrame sprites2[];
+	SpriteFrame cornerButtons[];
 	String gameId = "";
 	int sensorCount;
 	private SensorConnection accelerometer;
@@ -76,8 +76,8 @@ public class GameCanvas extends MainCanvas {
 
 	int loadProgress;
 
-	int topButtonIndex = 0;
-	int bottomButtonIndex = 0;
+	int okButtonIndex = 0;
+	int backButtonIndex = 0;
 	boolean crashed;
 	boolean returnToMenu;
 
@@ -240,8 +240,8 @@ public class GameCanvas extends MainCanvas {
 			loginState = 200;
 			if (promoFlag.equals("1")) {
 				gameState = 22;
-				topButtonIndex = 2;
-				bottomButtonIndex = 0;
+				okButtonIndex = 2;
+				backButtonIndex = 0;
 
 			} else if (midlet.analyticsOn) {
 				loginState = 200;
@@ -250,8 +250,8 @@ public class GameCanvas extends MainCanvas {
 					gameState = 23;
 				else
 					gameState = 21;
-				topButtonIndex = -1;
-				bottomButtonIndex = -1;
+				okButtonIndex = -1;
+				backButtonIndex = -1;
 			} else
 				gameState = 15;
 
@@ -271,7 +271,7 @@ public class GameCanvas extends MainCanvas {
 				spriteAnimator.setSequence(1);
 
 			} else {
-				sprites2 = ImageLoader.readFrames(4096);
+				cornerButtons = ImageLoader.readFrames(4096);
 				loadingImage = ImageLoader.getImage(19456);
 				titleImage = ImageLoader.getImage(12288);
 				exitBackground = ImageLoader.getImage(21505);
@@ -785,8 +785,8 @@ public class GameCanvas extends MainCanvas {
 	}
 
 	public void resetOffer() {
-		topButtonIndex = -1;
-		bottomButtonIndex = -1;
+		okButtonIndex = -1;
+		backButtonIndex = -1;
 		offerBg = null;
 		offerBgAlt = null;
 		offerTitle = null;
@@ -796,7 +796,7 @@ public class GameCanvas extends MainCanvas {
 		skipButton = null;
 		offerExit = null;
 		System.gc();
-		sprites2 = ImageLoader.readFrames(4096);
+		cornerButtons = ImageLoader.readFrames(4096);
 		loadingImage = ImageLoader.getImage(19456);
 		titleImage = ImageLoader.getImage(12288);
 		exitBackground = ImageLoader.getImage(21505);
@@ -836,15 +836,15 @@ public class GameCanvas extends MainCanvas {
 			KeyEventDispatcher.unregisterType((byte) 27);
 			switch (gameState) {
 			case 0:
-				topButtonIndex = -1;
-				bottomButtonIndex = -1;
+				okButtonIndex = -1;
+				backButtonIndex = -1;
 				break;
 			case 1:
 				splashImage = ImageLoader.getImage(16384);
 				pauseImage = null;
 				loadingImage = null;
-				bottomButtonIndex = -1;
-				topButtonIndex = -1;
+				backButtonIndex = -1;
+				okButtonIndex = -1;
 				break;
 
 			case 2:
@@ -853,11 +853,11 @@ public class GameCanvas extends MainCanvas {
 				firstMenuItem = 3;
 				lastMenuItem = 7;
 				selectedItem = firstMenuItem;
-				bottomButtonIndex = -1;
+				backButtonIndex = -1;
 				if (demoMode) {
-					topButtonIndex = -1;
+					okButtonIndex = -1;
 				} else {
-					topButtonIndex = 2;
+					okButtonIndex = 2;
 				}
 				break;
 			case 3:
@@ -870,9 +870,9 @@ public class GameCanvas extends MainCanvas {
 					stepScores[index] = 0;
 				}
 
-				bottomButtonIndex = 3;
+				backButtonIndex = 3;
 
-				topButtonIndex = -1;
+				okButtonIndex = -1;
 				if (musicOn)
 					playSound(1);
 				break;
@@ -889,8 +889,8 @@ public class GameCanvas extends MainCanvas {
 						System.out.println("------------Exception 1 " + e);
 					}
 				}
-				bottomButtonIndex = 1;
-				topButtonIndex = -1;
+				backButtonIndex = 1;
+				okButtonIndex = -1;
 				break;
 			case 5:
 				// scores
@@ -904,8 +904,8 @@ public class GameCanvas extends MainCanvas {
 					}
 				}
 				scoreMode = GAME_SCORE_OFFLINE;
-				bottomButtonIndex = 1;
-				topButtonIndex = -1;
+				backButtonIndex = 1;
+				okButtonIndex = -1;
 				break;
 			case 6:
 				// info
@@ -920,28 +920,28 @@ public class GameCanvas extends MainCanvas {
 
 				setFont(fontSmall);
 
-				bottomButtonIndex = 1;
-				topButtonIndex = -1;
+				backButtonIndex = 1;
+				okButtonIndex = -1;
 				infoText = "";
 				infoText += textTable.readString(20);
 				infoText += !midlet.analyticsOn ? "" : textTable.readString(30);
 				infoText += textTable.readString(19);
 				break;
 			case 7:
-				bottomButtonIndex = -1;
-				topButtonIndex = -1;
+				backButtonIndex = -1;
+				okButtonIndex = -1;
 				break;
 			case 8:
-				bottomButtonIndex = -1;
-				topButtonIndex = -1;
+				backButtonIndex = -1;
+				okButtonIndex = -1;
 				break;
 			case 10:
 				// pause menu
 				firstMenuItem = 8;
 				lastMenuItem = 10;
 				selectedItem = firstMenuItem;
-				bottomButtonIndex = -1;
-				topButtonIndex = -1;
+				backButtonIndex = -1;
+				okButtonIndex = -1;
 				break;
 			case 11:
 				if (midlet.analyticsFlag.equals("1")) {
@@ -952,12 +952,12 @@ public class GameCanvas extends MainCanvas {
 						System.out.println("------------Exception 4 " + e);
 					}
 				}
-				bottomButtonIndex = -1;
-				topButtonIndex = -1;
+				backButtonIndex = -1;
+				okButtonIndex = -1;
 				break;
 			case 12:
-				bottomButtonIndex = -1;
-				topButtonIndex = -1;
+				backButtonIndex = -1;
+				okButtonIndex = -1;
 				break;
 			case 13:
 				gameOver = false;
@@ -965,20 +965,20 @@ public class GameCanvas extends MainCanvas {
 				gameWorld.resetGame();
 				world.startRound(gameWorld);
 
-				bottomButtonIndex = -1;
-				topButtonIndex = -1;
+				backButtonIndex = -1;
+				okButtonIndex = -1;
 				break;
 			case 14:
 			case 15:
 			case 16:
 			case 17:
 			case 19:
-				topButtonIndex = -1;
-				bottomButtonIndex = -1;
+				okButtonIndex = -1;
+				backButtonIndex = -1;
 				break;
 			case 20:
-				topButtonIndex = -1;
-				bottomButtonIndex = 1;
+				okButtonIndex = -1;
+				backButtonIndex = 1;
 				break;
 			case 21:
 				if (promoFlag.equals("1"))
@@ -992,12 +992,12 @@ public class GameCanvas extends MainCanvas {
 
 	public void drawButtons(Graphics g) {
 		if (buttonSprites != null) {
-			if (bottomButtonIndex != -1) {
-				sprites2[bottomButtonIndex].draw(g, getScreenWidth() - 15, 15, 0);
+			if (backButtonIndex != -1) {
+				cornerButtons[backButtonIndex].draw(g, getScreenWidth() - 15, 15, 0);
 			}
 
-			if (topButtonIndex != -1) {
-				sprites2[topButtonIndex].draw(g, 15, getScreenHeight() - 15, 0);
+			if (okButtonIndex != -1) {
+				cornerButtons[okButtonIndex].draw(g, 15, getScreenHeight() - 15, 0);
 			}
 		}
 	}
@@ -1315,7 +1315,7 @@ public class GameCanvas extends MainCanvas {
 				}
 
 				if (!world.hintShowing || !hintsEnabled) {
-					sprites2[bottomButtonIndex].draw(g, 15, 15, 0);
+					cornerButtons[backButtonIndex].draw(g, 15, 15, 0);
 				}
 
 				// both wheels fell off: fade the screen out
@@ -2062,10 +2062,10 @@ public class GameCanvas extends MainCanvas {
 		super.pointerPressed(x, y);
 		pointerY = y;
 		pointerX = x;
-		if (topButtonIndex != -1 && x <= 60 && y > getScreenHeight() - 60) {
+		if (okButtonIndex != -1 && x <= 60 && y > getScreenHeight() - 60) {
 			pressKey((byte) 27);
 		}
-		if (bottomButtonIndex != -1) {
+		if (backButtonIndex != -1) {
 			if (gameState != 3) {
 				if (x > getScreenWidth() - 60 && y < 60) {
 					pressKey((byte) 29);
