@@ -112,8 +112,8 @@ public class KeyEventDispatcher {
             // from before is not re-pressed unless something enables it again.
             for (int i = 0; i < slotCount; i++) {
                 StatusFlags slot = slots[i];
-                slot.enabled = false;
-                slot.visible = false;
+                slot.pressRequested = false;
+                slot.releaseRequested = false;
             }
 
             boolean hasLayers = false;
@@ -170,16 +170,16 @@ public class KeyEventDispatcher {
                 // present.
                 rollbackSlots(aSlot);
             }
-            // Enabled slots press their key code again each press dispatch. Visible slots are
-            // released and removed. removeSlot moves the last slot into position i, so i is
-            // stepped back to test it.
+            // Slots with a press request press their key code again each press dispatch. Slots
+            // with a release request are released and removed. removeSlot moves the last slot
+            // into position i, so i is stepped back to test it.
             for (int i = 0; i < slotCount; i++) {
                 StatusFlags slot = slots[i];
-                if (slot.enabled) {
-                    MainCanvas.instance.pressKey(slot.priority);
-                } else if (slot.visible) {
-                    MainCanvas.instance.releaseKey(slot.priority);
-                    removeSlot(slot.priority);
+                if (slot.pressRequested) {
+                    MainCanvas.instance.pressKey(slot.keyCode);
+                } else if (slot.releaseRequested) {
+                    MainCanvas.instance.releaseKey(slot.keyCode);
+                    removeSlot(slot.keyCode);
                     --i;
                 }
             }
@@ -188,14 +188,14 @@ public class KeyEventDispatcher {
     }
 
     private static void updateElementFlags(HitRegion aElement) {
-        if (aElement.owner.enabled) {
+        if (aElement.owner.pressRequested) {
             // The counter saturates at 127 instead of wrapping.
             if (aElement.pendingState < 127) {
                 ++aElement.pendingState;
             }
             aElement.pendingHeld = true;
             aElement.pendingActive = false;
-        } else if (aElement.owner.visible) {
+        } else if (aElement.owner.releaseRequested) {
             aElement.changed = false;
             if (aElement.pendingHeld) {
                 aElement.pendingActive = true;
@@ -213,14 +213,14 @@ public class KeyEventDispatcher {
     }
 
     /**
-     * If a slot was not locked and was enabled, it becomes locked and pressed. If it was locked
-     * and enabled again, it stays held without another press. If it was locked and not enabled, it
-     * is marked visible, which leads to release.
+     * If a slot was not held and had a press request, it becomes held and pressed. If it was held
+     * and requested again, it stays held without another press. If it was held and not requested,
+     * it gets a release request.
      */
     private static void commitSlot(int aSlot, StatusFlags aStatusFlags) {
-        aStatusFlags.visible = aStatusFlags.locked && !aStatusFlags.enabled;
-        aStatusFlags.enabled &= !aStatusFlags.locked;
-        aStatusFlags.locked |= aStatusFlags.enabled;
+        aStatusFlags.releaseRequested = aStatusFlags.held && !aStatusFlags.pressRequested;
+        aStatusFlags.pressRequested &= !aStatusFlags.held;
+        aStatusFlags.held |= aStatusFlags.pressRequested;
     }
 
     private static void rollbackSlots(int aSlot) {
@@ -230,19 +230,19 @@ public class KeyEventDispatcher {
     }
 
     /**
-     * A locked slot is marked visible and cleared, so dispatch releases and removes it. An
-     * unlocked slot is just hidden.
+     * A held slot gets a release request and is cleared, so dispatch releases and removes it. A
+     * slot that is not held just loses its release request.
      */
     private static void rollbackSlot(int aSlot, StatusFlags aSlots) {
-        if (aSlots.locked) {
-            aSlots.visible = true;
-            if (aSlots.visible) {
-                aSlots.enabled = false;
-                aSlots.locked = false;
+        if (aSlots.held) {
+            aSlots.releaseRequested = true;
+            if (aSlots.releaseRequested) {
+                aSlots.pressRequested = false;
+                aSlots.held = false;
             }
 
         } else {
-            aSlots.visible = false;
+            aSlots.releaseRequested = false;
         }
     }
 
@@ -277,11 +277,11 @@ public class KeyEventDispatcher {
                 }
                 for (int i = 0; i < slotCount; i++) {
                     StatusFlags slot = slots[i];
-                    // Keys still held by locked slots are released, so the canvas does not keep
+                    // Keys still held by slots are released, so the canvas does not keep
                     // them down after the reset. The StatusFlags objects stay in slots for later
                     // reuse.
-                    if (slot.locked) {
-                        MainCanvas.instance.releaseKey(slot.priority);
+                    if (slot.held) {
+                        MainCanvas.instance.releaseKey(slot.keyCode);
                     }
                 }
                 slotCount = 0;
@@ -332,18 +332,18 @@ public class KeyEventDispatcher {
                 } else {
                     if (aSubscribe) {
                         // Reuses any StatusFlags already parked past slotCount and clears its
-                        // visible and locked bits. enabled was already cleared at the start of
-                        // dispatch.
+                        // release request and held bits. The press request was already cleared
+                        // at the start of dispatch.
                         statusFlag = slots[slotCount];
                         if (statusFlag == null) {
                             statusFlag = new StatusFlags();
                             slots[slotCount] = statusFlag;
                         } else {
-                            statusFlag.visible = false;
-                            statusFlag.locked = false;
+                            statusFlag.releaseRequested = false;
+                            statusFlag.held = false;
                         }
 
-                        statusFlag.priority = group;
+                        statusFlag.keyCode = group;
                         slotIndex[idx] = slotCount++;
                     }
 
@@ -361,11 +361,11 @@ public class KeyEventDispatcher {
                                 statusFlag = new StatusFlags();
                                 aElement.owner = statusFlag;
                             } else {
-                                statusFlag.visible = false;
-                                statusFlag.locked = false;
+                                statusFlag.releaseRequested = false;
+                                statusFlag.held = false;
                             }
 
-                            statusFlag.priority = group;
+                            statusFlag.keyCode = group;
                             aElement.changed = true;
                         }
                     }
@@ -390,7 +390,7 @@ public class KeyEventDispatcher {
                     StatusFlags spottedItem = slots[spot];
                     StatusFlags lastItem = slots[slotCount];
                     slots[spot] = lastItem;
-                    slotIndex[slotIndexOf(lastItem.priority)] = spot;
+                    slotIndex[slotIndexOf(lastItem.keyCode)] = spot;
                     slots[slotCount] = spottedItem;
                 }
                 slotIndex[idx] = -1;
@@ -429,10 +429,10 @@ public class KeyEventDispatcher {
 
                     if (!aIsPress) {
                         targetFlags = findSlot(aRegion, false);
-                        // If a release lands on a region whose slot is still locked, the region is
+                        // If a release lands on a region whose slot is still held, the region is
                         // marked dirty and its flag cleared, so updateElements treats it as
                         // enabled once.
-                        if (targetFlags != null && targetFlags.locked) {
+                        if (targetFlags != null && targetFlags.held) {
                             aRegion.dirty = true;
                             aRegion.flags[aSlot] = false;
                         }
@@ -452,7 +452,7 @@ public class KeyEventDispatcher {
                         }
 
                         if (targetFlags != null) {
-                            targetFlags.enabled = true;
+                            targetFlags.pressRequested = true;
                         }
                     } else {
                         sendKeyPresses(aSlot, aX, aY, aRegion, aRegion.group);
@@ -471,7 +471,7 @@ public class KeyEventDispatcher {
                     }
 
                     if (targetFlags != null) {
-                        targetFlags.enabled = true;
+                        targetFlags.pressRequested = true;
                     }
 
                 }

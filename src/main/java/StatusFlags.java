@@ -1,10 +1,10 @@
 /**
- * Plain holder of a priority and three flags, with no behaviour of its own.
+ * Plain holder of a key code and three flags, with no behaviour of its own.
  */
 class StatusFlags {
 
-    public byte priority;
-    public boolean enabled;
-    public boolean visible;
-    public boolean locked;
+    public byte keyCode;
+    public boolean pressRequested;
+    public boolean releaseRequested;
+    public boolean held;
 }
