@@ -18,18 +18,18 @@ public class BounceGame {
     final int stateDown = 2;
 
     // Ball width.
-    final int spriteBarId = 23;
+    final int ballWidth = 23;
     // Horizontal distance between the two balls.
-    final int barHeight = 37;
+    final int ballSpacing = 37;
     // Side codes passed to applyBounce.
-    final int spriteLeftId = 21;
-    final int spriteRightId = 22;
+    final int sideLeft = 21;
+    final int sideRight = 22;
 
     // --- Ball positions --------------------------------------------------
-    // The first ball sits barHeight pixels to the right of the second one.
+    // The first ball sits ballSpacing pixels to the right of the second one.
     int secondX = 110;
     int secondY = 200;
-    int firstX = secondX + barHeight;  // 147
+    int firstX = secondX + ballSpacing;  // 147
     int firstY = 200;
 
     // Timer for the throttled fall acceleration in update().
@@ -37,17 +37,17 @@ public class BounceGame {
     long physicsNow = 0;
 
     // Signed horizontal speed, stepped by 10 up to ±90 while a key is held.
-    int verticalVelocity = 0;
+    int horizontalSpeed = 0;
 
     // Direction of the currently held key.
-    boolean movingDown;
-    boolean movingUp;
+    boolean movingLeft;
+    boolean movingRight;
 
     // When true, render() skips drawing both balls.
-    boolean trailHidden;
+    boolean ballsHidden;
 
     // Set once a speed powerup has changed the scroll speed.
-    boolean scoredThisTick;
+    boolean speedChanged;
 
     // One flag per powerup hint already shown (powerup kinds 0..3).
     boolean hintShown0;
@@ -107,8 +107,8 @@ public class BounceGame {
     // Current ball rotation frame (0..3).
     int frameIndex;
 
-    boolean upwardMove;                    // pixelStep > 0 this tick
-    boolean downwardMove;                  // pixelStep < 0 this tick
+    boolean steppingRight;                 // pixelStep > 0 this tick
+    boolean steppingLeft;                  // pixelStep < 0 this tick
     boolean firstMoving = true, secondMoving = true;
     boolean firstSearching = true, secondSearching = true;
     boolean firstBlocked, secondBlocked;
@@ -197,7 +197,7 @@ public class BounceGame {
         this.level = pm;
         canvas.stepCount = 0;
         resetFlags();
-        trailHidden = false;
+        ballsHidden = false;
         canvas.newRecord = false;
         canvas.noRowsFound = false;
         canvas.scoreSubmitted = false;
@@ -207,16 +207,16 @@ public class BounceGame {
 
         secondX = 110;
         secondY = 200;
-        firstX = secondX + barHeight;
+        firstX = secondX + ballSpacing;
         firstY = 200;
 
         // Speeds are zeroed here, so the first fall starts from rest rather than from the field
         // default of 2.
-        verticalVelocity = 0;
+        horizontalSpeed = 0;
         firstVelocity = 0;
         secondVelocity = 0;
-        movingUp = false;
-        movingDown = false;
+        movingRight = false;
+        movingLeft = false;
         // Restarting all three timers avoids a large first elapsed gap, which would fire a speed,
         // spin or gravity step on the first tick.
         lastBounceTime = System.currentTimeMillis();
@@ -237,23 +237,23 @@ public class BounceGame {
         leftReleased = canvas.isKeyUp((byte) 2) | canvas.isKeyUp((byte) 22);
 
         // Direction flags follow the held key and clear once it is released.
-        if (jumpRightPressed) { jumpLeftPressed = false; movingUp = true; movingDown = false; }
-        if (jumpLeftPressed)  { jumpRightPressed = false; movingDown = true; movingUp = false; }
+        if (jumpRightPressed) { jumpLeftPressed = false; movingRight = true; movingLeft = false; }
+        if (jumpLeftPressed)  { jumpRightPressed = false; movingLeft = true; movingRight = false; }
         // A direction flag needs the key held this tick; without it the speed stops changing.
-        if (rightReleased || !jumpRightPressed) { movingUp = false; }
-        if (leftReleased || !jumpLeftPressed) { movingDown = false; }
+        if (rightReleased || !jumpRightPressed) { movingRight = false; }
+        if (leftReleased || !jumpLeftPressed) { movingLeft = false; }
         // Change the speed by 10 every 50ms (capped ±90).
-        if (movingUp || movingDown) {
+        if (movingRight || movingLeft) {
             inputNow = System.currentTimeMillis();
             // Limits speed changes to one step per 50ms, so reaching the ±90 cap from rest takes
             // at least 9 steps, about 450ms.
             if (inputNow - lastBounceTime > 50L) {
-                if (movingUp) {
+                if (movingRight) {
                     // The cap is checked before adding, and the speed only moves in steps of 10
                     // from zero, so it stays within -90..90.
-                    if (verticalVelocity < 90) verticalVelocity += 10;
-                } else if (movingDown) {
-                    if (verticalVelocity > -90) verticalVelocity -= 10;
+                    if (horizontalSpeed < 90) horizontalSpeed += 10;
+                } else if (movingLeft) {
+                    if (horizontalSpeed > -90) horizontalSpeed -= 10;
                 }
                 lastBounceTime = inputNow;
             }
@@ -262,52 +262,52 @@ public class BounceGame {
         // Per-stage tilt scale.
         switch (mode) {
             case 1:
-                tiltA = -(verticalVelocity >> 1);
+                tiltA = -(horizontalSpeed >> 1);
                 tiltB = 0;
                 break;
             case 2:
-                tiltA = -(verticalVelocity >> 2);
+                tiltA = -(horizontalSpeed >> 2);
                 break;
             case 3:
-                tiltA = -(verticalVelocity >> 3);
+                tiltA = -(horizontalSpeed >> 3);
                 break;
         }
 
         // Combined horizontal step (speed + tilt).
-        pixelStep = verticalVelocity / 5 + tiltA / 5;
+        pixelStep = horizontalSpeed / 5 + tiltA / 5;
 
         // Right wall hit: reverse the speed, then snap both balls back inside.
-        if (firstX + spriteBarId + pixelStep > canvas.getScreenWidth()) {
-            applyBounce(spriteLeftId);
+        if (firstX + ballWidth + pixelStep > canvas.getScreenWidth()) {
+            applyBounce(sideLeft);
             // applyBounce has already reversed and halved the speed, so the step is recomputed
             // here before the balls are placed back inside. Example: width 240, new step -4 gives
             // firstX = 240 - (23 + 1 - 4) = 220.
-            firstX = canvas.getScreenWidth() - (spriteBarId + 1 + (pixelStep = verticalVelocity / 5 + tiltA / 5));
-            // secondX keeps the barHeight gap to the first ball, so the pair stays 37px apart
+            firstX = canvas.getScreenWidth() - (ballWidth + 1 + (pixelStep = horizontalSpeed / 5 + tiltA / 5));
+            // secondX keeps the ballSpacing gap to the first ball, so the pair stays 37px apart
             // after the snap.
-            secondX = canvas.getScreenWidth() - (spriteBarId + barHeight + 1 + pixelStep);
+            secondX = canvas.getScreenWidth() - (ballWidth + ballSpacing + 1 + pixelStep);
         }
         // Left wall hit.
         if (secondX + pixelStep < 0) {
-            applyBounce(spriteRightId);
-            secondX = 0 + 1 - (pixelStep = verticalVelocity / 5 + tiltA / 5);
-            firstX = barHeight + 1 - pixelStep;
+            applyBounce(sideRight);
+            secondX = 0 + 1 - (pixelStep = horizontalSpeed / 5 + tiltA / 5);
+            firstX = ballSpacing + 1 - pixelStep;
         }
 
         // Re-compute pixel step and pick the ball rotation direction.
-        pixelStep = verticalVelocity / 5 + tiltA / 5;
-        downwardMove = false;
-        upwardMove = false;
+        pixelStep = horizontalSpeed / 5 + tiltA / 5;
+        steppingLeft = false;
+        steppingRight = false;
         if (pixelStep >= 0) {
             if (pixelStep != 0) {
-                upwardMove = true;
+                steppingRight = true;
                 // A faster step gives a shorter delay between spin frames. Example: step 9 gives
                 // 40 + 80/9 = 48ms, step 1 gives 120ms. The nonzero check also keeps this division
                 // from dividing by zero.
                 animDelay = 40 + 80 / pixelStep;
             }
         } else if (pixelStep != 0) {
-            downwardMove = true;
+            steppingLeft = true;
             animDelay = 40 + 80 / -pixelStep;
         }
         // Rate-limited ball frame advance (0..3 cycling in the right direction).
@@ -315,12 +315,12 @@ public class BounceGame {
         // With step 0, animDelay keeps its last value and neither direction is set, so the frame
         // stays where it is.
         if (animNow - lastAnimTime > animDelay) {
-            if (upwardMove) {
+            if (steppingRight) {
                 frameIndex++;
                 if (frameIndex > 3)
                     frameIndex = 0;
             }
-            if (downwardMove) {
+            if (steppingLeft) {
                 frameIndex--;
                 if (frameIndex < 0)
                     frameIndex = 3;
@@ -337,13 +337,13 @@ public class BounceGame {
     }
 
     // Reverses and halves the horizontal speed and clears both direction flags.
-    public void applyBounce(int pipeId) {
+    public void applyBounce(int side) {
         // Clearing the direction flags makes the player press again before the speed builds up
         // again.
-        movingUp = false;
-        movingDown = false;
-        if (pipeId == spriteRightId) verticalVelocity = -(verticalVelocity * 50 / 100);
-        if (pipeId == spriteLeftId)  verticalVelocity = -(verticalVelocity * 50 / 100);
+        movingRight = false;
+        movingLeft = false;
+        if (side == sideRight) horizontalSpeed = -(horizontalSpeed * 50 / 100);
+        if (side == sideLeft)  horizontalSpeed = -(horizontalSpeed * 50 / 100);
     }
 
     // Per-tick vertical physics, pipe collisions and powerup pickups.
@@ -426,16 +426,16 @@ public class BounceGame {
                 // Side hit on the upper pipe: snap both balls beside it.
                 if (checkSideCollision(rects[0], level.upperSprites[level.lastScore][0], firstVelocity)) {
                     firstX = landX;
-                    // The second ball is placed barHeight to the left, which keeps the pair's
+                    // The second ball is placed ballSpacing to the left, which keeps the pair's
                     // spacing after the snap.
-                    secondX = landX - barHeight;
+                    secondX = landX - ballSpacing;
                     rects[0].x = firstX;
                 }
                 // Same for the lower pipe.
 
                 else if (checkSideCollision(rects[0], level.lowerSprites[level.lastScore][0], firstVelocity)) {
                     firstX = landX;
-                    secondX = landX - barHeight ;
+                    secondX = landX - ballSpacing ;
                     rects[0].x = firstX;
                 }
                 // Hit from below, or else land on top and settle.
@@ -483,13 +483,13 @@ public class BounceGame {
 
         // A resting ball that overhangs its pipe gets pushed off sideways.
         if (firstBlocked == false && pixelStep == 0) {
-            if (!movingDown && overlapsHorizontally(rects[0], level.upperSprites[level.lastScore][0])) {
+            if (!movingLeft && overlapsHorizontally(rects[0], level.upperSprites[level.lastScore][0])) {
                 // A speed of ±10 gives a 2px step once tilt is added, enough to slide the ball off
                 // the edge.
-                verticalVelocity = 10;
+                horizontalSpeed = 10;
             }
-            if (!movingUp && overlapsHorizontally(rects[0], level.lowerSprites[level.lastScore][0])) {
-                verticalVelocity = -10;
+            if (!movingRight && overlapsHorizontally(rects[0], level.lowerSprites[level.lastScore][0])) {
+                horizontalSpeed = -10;
             }
         }
 
@@ -513,11 +513,11 @@ public class BounceGame {
             if ((secondSideHit = overlapsRect(rects[1], level.upperSprites[level.lastLevel][0], secondVelocity)) | overlapsRect(rects[1], level.lowerSprites[level.lastLevel][0], secondVelocity)) {
                 if (checkSideCollision(rects[1], level.upperSprites[level.lastLevel][0], secondVelocity)) {
                     secondX = landX;
-                    firstX = landX + barHeight;
+                    firstX = landX + ballSpacing;
                     rects[1].x = secondX;
                 } else if (checkSideCollision(rects[1], level.lowerSprites[level.lastLevel][0], secondVelocity)) {
                     secondX = landX;
-                    firstX = landX + barHeight;
+                    firstX = landX + ballSpacing;
                     rects[1].x = secondX;
                 } else if (hitsFromBelow(rects[1], level.upperSprites[level.lastLevel][0], secondVelocity) || hitsFromBelow(rects[1], level.lowerSprites[level.lastLevel][0], secondVelocity)) {
                     // The mirror of the first ball's check: this ball is pinned only when it is
@@ -554,11 +554,11 @@ public class BounceGame {
             }
         }
         if (secondBlocked == false && pixelStep == 0) {
-            if (!movingDown && overlapsHorizontally(rects[1], level.upperSprites[level.lastLevel][0])) {
-                verticalVelocity = 10;
+            if (!movingLeft && overlapsHorizontally(rects[1], level.upperSprites[level.lastLevel][0])) {
+                horizontalSpeed = 10;
             }
-            if (!movingUp && overlapsHorizontally(rects[1], level.lowerSprites[level.lastLevel][0])) {
-                verticalVelocity = -10;
+            if (!movingRight && overlapsHorizontally(rects[1], level.lowerSprites[level.lastLevel][0])) {
+                horizontalSpeed = -10;
             }
         }
         if (!firstLanded && !secondBlocked) {
@@ -569,10 +569,10 @@ public class BounceGame {
         }
 
         // --- Side-hit nudges -------------------------------------------------
-        if (!firstBlocked && !movingUp && firstSideHit) {
+        if (!firstBlocked && !movingRight && firstSideHit) {
             applyCollisionNudge(rects[0], rects[1], level.lowerSprites[level.lastScore][0], firstBlocked, secondBlocked, 1);
         }
-        if (!secondBlocked && !movingDown && secondSideHit) {
+        if (!secondBlocked && !movingLeft && secondSideHit) {
             applyCollisionNudge(rects[0], rects[1], level.upperSprites[level.lastLevel][0], firstBlocked, secondBlocked, 0);
         }
 
@@ -656,9 +656,9 @@ public class BounceGame {
 
         // Powerup pickup.
         if (level.powerupState[4] == 1) {
-            // scoredThisTick is never cleared in this class, so after one speed change the pickup
+            // speedChanged is never cleared in this class, so after one speed change the pickup
             // test stops running.
-            if (!scoredThisTick && (level.target.intersects(rects[0]) || level.target.intersects(rects[1]))) {
+            if (!speedChanged && (level.target.intersects(rects[0]) || level.target.intersects(rects[1]))) {
                 // The powerup is consumed before its effect, so it fires only once.
                 level.powerupState[4] = 0;
                 hintShowing = false;
@@ -685,7 +685,7 @@ public class BounceGame {
                         if (level.scrollSpeed <= 5) {
                             level.bonusCount = level.scrollSpeed;
                             level.scrollSpeed += level.powerupState[1];
-                            scoredThisTick = true;
+                            speedChanged = true;
                             canvas.charge = 0;
                             level.scrolling = false;
                         }
@@ -698,7 +698,7 @@ public class BounceGame {
                         if (level.scrollSpeed > 1) {
                             level.bonusCount = level.scrollSpeed;
                             level.scrollSpeed -= level.powerupState[1];
-                            scoredThisTick = true;
+                            speedChanged = true;
                             canvas.charge = 0;
                             level.scrolling = false;
                         }
@@ -829,14 +829,14 @@ public class BounceGame {
             // Ball hits right side of pipe.
             if (a.y - a.height + a.height * 100 / 100 + velocity >= b.y + b.height && a.y - a.height + velocity <= b.y || a.y - a.height + a.height * 100 / 100 + velocity >= b.y + b.height && a.y - a.height + velocity >= b.y) {
                 this.landX = b.x + b.width + 1;
-                applyBounce(spriteRightId);
+                applyBounce(sideRight);
                 return true;
             }
         } else if (a.x + a.width >= b.x && a.x <= b.x && pixelStep > 0) {
             // Ball hits left side of pipe.
             if (a.y - a.height + a.height * 100 / 100 + velocity >= b.y + b.height && a.y - a.height + velocity <= b.y || a.y - a.height + a.height * 100 / 100 + velocity >= b.y + b.height && a.y - a.height + velocity >= b.y) {
                 this.landX = b.x - (a.width + 1);
-                applyBounce(spriteLeftId);
+                applyBounce(sideLeft);
                 return true;
             }
         }
@@ -871,12 +871,12 @@ public class BounceGame {
     public void applyCollisionNudge(ClipRect a, ClipRect b, ClipRect pipe, boolean blockedA, boolean blockedB, int whichBall) {
         if (whichBall == 1) {
             if (a.y < b.y && pipe.x > a.x - 18 && !blockedA && blockedB) {
-                if (verticalVelocity > -10) verticalVelocity = -10;
+                if (horizontalSpeed > -10) horizontalSpeed = -10;
             }
         }
         if (whichBall == 0) {
             if (a.y > b.y && pipe.x + pipe.width < b.x + b.width + 18 && blockedA && !blockedB) {
-                if (verticalVelocity < 10) verticalVelocity = 10;
+                if (horizontalSpeed < 10) horizontalSpeed = 10;
             }
         }
     }
@@ -935,7 +935,7 @@ public class BounceGame {
             }
         } else {
             ballSprite.paint(canvas.screenGraphics, getHeadingIndex(),firstX + (firstY < secondY ? firstY - secondY >> 3 : secondY - firstY >> 3), (secondY - firstY >> 2) + firstY, 0);
-            if (!trailHidden) {
+            if (!ballsHidden) {
                 ballSprite.paint(canvas.screenGraphics, frameIndex, firstX, firstY, 0);
                 ballSprite.paint(canvas.screenGraphics, frameIndex, secondX, secondY, 0);
             }
@@ -946,7 +946,7 @@ public class BounceGame {
             if (!level.birdSprite.advance(0)) {
                 canvas.gameOver = true;
                 level.birdSprite.resetFrame(0);
-                trailHidden = false;
+                ballsHidden = false;
             }
         }
 
@@ -956,7 +956,7 @@ public class BounceGame {
             if (level.birdSprite.advance(canvas.tickCount)) {
                 // From frame 8 of the sequence on, the balls are hidden.
                 if (level.birdSprite.getCurrentFrame() == 8) {
-                    trailHidden = true;
+                    ballsHidden = true;
                 }
                 level.birdSprite.draw(canvas.screenGraphics, secondX, level.powerupState[3], 0);
             }

@@ -356,8 +356,8 @@ public class GameCanvas extends MainCanvas {
 			world.jumpRightPressed = false;
 			world.jumpLeftPressed = true;
 			world.rightReleased = true;
-			world.movingUp = false;
-			world.movingDown = true;
+			world.movingRight = false;
+			world.movingLeft = true;
 		// Tilt to the left
 		} else if (accelerationX <= -1.0f) {
 			accelerationX = -1.0f;
@@ -366,8 +366,8 @@ public class GameCanvas extends MainCanvas {
 			world.jumpRightPressed = true;
 			world.jumpLeftPressed = false;
 			world.leftReleased = true;
-			world.movingDown = false;
-			world.movingUp = true;
+			world.movingLeft = false;
+			world.movingRight = true;
 		}
 	}
 
@@ -458,10 +458,10 @@ public class GameCanvas extends MainCanvas {
 					gameWorld.update();
 					world.update();
 				}
-				if (!world.hintShowing && world.scoredThisTick && charge++ >= 200) {
+				if (!world.hintShowing && world.speedChanged && charge++ >= 200) {
 					charge = 0;
 					gameWorld.scrollSpeed = gameWorld.bonusCount;
-					world.scoredThisTick = false;
+					world.speedChanged = false;
 					gameWorld.scrolling = true;
 					gameWorld.powerupState[4] = 0;
 					return;

@@ -113,7 +113,7 @@ class PipeManager {
         targetIndex = -1;
         nextThreshold = 40;
         stage = 1;
-        game.scoredThisTick = false;
+        game.speedChanged = false;
         birdSprite.setSequence(0);
         paused = false;
         powerupState[4] = 0;
@@ -157,7 +157,7 @@ class PipeManager {
             // scrollSpeed grows, each stopping after it reaches 6.
             if (passedCount >= pipesPerLevel) {
                 passedCount = 0;
-                if (game.scoredThisTick) {
+                if (game.speedChanged) {
                     if (bonusCount <= 5) {
                         bonusCount++;
                     }
@@ -191,7 +191,7 @@ class PipeManager {
             }
             // Powerup kind and parameter are only rerolled while no powerup is active and nothing
             // scored this tick; stage 3 never rolls kind 0.
-            if (!game.scoredThisTick && powerupState[4] == 0) {
+            if (!game.speedChanged && powerupState[4] == 0) {
                 switch (stage) {
                     case 1:
                         powerupState[0] = randomInt(0, 2);
@@ -214,7 +214,7 @@ class PipeManager {
             // After 180 scrolling ticks a powerup is placed on the newest row, on the side with
             // more room; a row at exactly -75 matches neither branch, so nothing starts and the
             // timer keeps counting.
-            if (timer >= 180 && powerupState[4] == 0 && !game.scoredThisTick) {
+            if (timer >= 180 && powerupState[4] == 0 && !game.speedChanged) {
                 if (upperPipes[lastIndex][0] > -75) {
                     timer = 0;
                     scrolling = false;
@@ -332,7 +332,7 @@ class PipeManager {
             }
             game.ballSprite.paint(engine.screenGraphics, frameIndex, upperPipes[i][0], upperPipes[i][1], 0);
             game.ballSprite.paint(engine.screenGraphics, frameIndex, lowerPipes[i][0], lowerPipes[i][1], 0);
-            if (game.scoredThisTick) {
+            if (game.speedChanged) {
                 textLayer.paint(engine.screenGraphics, powerupState[0] - 2, game.firstX, game.firstY, 0);
                 if (powerupState[0] == 2) {
                     engine.screenGraphics.setColor(16711680);

@@ -41,9 +41,9 @@ public class OptionsTest {
         Emulator.choose(canvas, 60, 100, 16); // Play
         Emulator.waitFor("a round", () -> canvas.gameState == 3);
         org.microemu.cldc.sensor.Connection.setAcceleration(1.5, 0, 0);
-        Emulator.waitFor("a roll to the left", () -> canvas.world.verticalVelocity <= -30);
+        Emulator.waitFor("a roll to the left", () -> canvas.world.horizontalSpeed <= -30);
         org.microemu.cldc.sensor.Connection.setAcceleration(-1.5, 0, 0);
-        Emulator.waitFor("a roll to the right", () -> canvas.world.verticalVelocity >= 30);
+        Emulator.waitFor("a roll to the right", () -> canvas.world.horizontalSpeed >= 30);
         org.microemu.cldc.sensor.Connection.setAcceleration(0, 0, 0);
         Thread.sleep(3000);
         assertFalse("hints are off", canvas.world.showBanner || canvas.world.hintShowing);

@@ -67,8 +67,8 @@ public class PauseTest {
         canvas.gameWorld.bonusCount = 1; // the speed before the pickup
         canvas.gameWorld.scrollSpeed = 4;
         canvas.charge = 190;
-        canvas.world.scoredThisTick = true;
-        Emulator.waitFor("the old speed", () -> !canvas.world.scoredThisTick);
+        canvas.world.speedChanged = true;
+        Emulator.waitFor("the old speed", () -> !canvas.world.speedChanged);
         assertEquals(1, canvas.gameWorld.scrollSpeed);
 
         canvas.gameWorld.scrollSpeed = 0; // what taking the bird does

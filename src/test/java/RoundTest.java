@@ -98,10 +98,10 @@ public class RoundTest {
         ClipRect bar = game.level.upperSprites[0][0];
         bar.setPosition(0, 210);
         game.pixelStep = -8;
-        game.verticalVelocity = -40;
+        game.horizontalSpeed = -40;
         assertTrue(game.checkSideCollision(ball, bar, 0));
         assertEquals(151, game.landX);
-        assertEquals(20, game.verticalVelocity);
+        assertEquals(20, game.horizontalSpeed);
         game.pixelStep = 8; // moving away from that side
         assertFalse(game.checkSideCollision(ball, bar, 0));
         assertEquals(0, game.landX);
@@ -110,18 +110,18 @@ public class RoundTest {
     @Test
     public void theWallThrowsTheTruckBack() {
         BounceGame game = emptyLevel();
-        game.verticalVelocity = 90;
+        game.horizontalSpeed = 90;
         game.firstX = 215;
         game.secondX = 215 - 37;
         game.updateInput();
-        assertEquals(-45, game.verticalVelocity);
+        assertEquals(-45, game.horizontalSpeed);
         assertTrue(game.firstX + 23 <= 240);
         assertEquals(37, game.firstX - game.secondX);
-        game.verticalVelocity = -90;
+        game.horizontalSpeed = -90;
         game.secondX = 3;
         game.firstX = 40;
         game.updateInput();
-        assertEquals(45, game.verticalVelocity);
+        assertEquals(45, game.horizontalSpeed);
         assertTrue(game.secondX >= 0);
     }
 
@@ -153,7 +153,7 @@ public class RoundTest {
         BounceGame faster = pickUp(2, 1);
         assertEquals(3, faster.level.scrollSpeed);
         assertEquals(1, faster.level.bonusCount);
-        assertTrue(faster.scoredThisTick);
+        assertTrue(faster.speedChanged);
 
         BounceGame slower = pickUp(3, 4);
         assertEquals(2, slower.level.scrollSpeed);
