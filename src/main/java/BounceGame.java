@@ -400,12 +400,12 @@ public class BounceGame {
         // --- Ball A: find the pipe it touches ------------------------------
         if (firstSearching) {
             // Scans every pipe, and the first one overlapped becomes the latched pipe in
-            // level.lastScore. If none is hit, lastScore ends at -1.
+            // level.firstBallPipe. If none is hit, firstBallPipe ends at -1.
             for (int idx = 0; idx < level.pipeCount; idx++) {
                 // Latch the first pipe the ball overlaps.
                 if (overlapsRect(rects[0], level.upperSprites[idx][0], firstVelocity) | (
                         firstSideHit = overlapsRect(rects[0], level.lowerSprites[idx][0], firstVelocity))) {
-                    level.lastScore = idx;
+                    level.firstBallPipe = idx;
                     // mode is refreshed from the level, so the tilt scale follows the stage of the
                     // pipe the ball is on.
                     mode = level.stage;
@@ -414,17 +414,17 @@ public class BounceGame {
                 } else {
                     firstBlocked = true;
                     firstMoving = true;
-                    level.lastScore = -1;
+                    level.firstBallPipe = -1;
                     continue;
                 }
             }
         }
-        // This branch indexes the pipe arrays with lastScore, so lastScore must be a valid pipe
+        // This branch indexes the pipe arrays with firstBallPipe, so firstBallPipe must be a valid pipe
         // index whenever firstSearching is false.
         if (!firstSearching) {
-            if (overlapsRect(rects[0], level.upperSprites[level.lastScore][0], firstVelocity) || overlapsRect(rects[0], level.lowerSprites[level.lastScore][0], firstVelocity)) {
+            if (overlapsRect(rects[0], level.upperSprites[level.firstBallPipe][0], firstVelocity) || overlapsRect(rects[0], level.lowerSprites[level.firstBallPipe][0], firstVelocity)) {
                 // Side hit on the upper pipe: snap both balls beside it.
-                if (checkSideCollision(rects[0], level.upperSprites[level.lastScore][0], firstVelocity)) {
+                if (checkSideCollision(rects[0], level.upperSprites[level.firstBallPipe][0], firstVelocity)) {
                     firstX = landX;
                     // The second ball is placed ballSpacing to the left, which keeps the pair's
                     // spacing after the snap.
@@ -433,14 +433,14 @@ public class BounceGame {
                 }
                 // Same for the lower pipe.
 
-                else if (checkSideCollision(rects[0], level.lowerSprites[level.lastScore][0], firstVelocity)) {
+                else if (checkSideCollision(rects[0], level.lowerSprites[level.firstBallPipe][0], firstVelocity)) {
                     firstX = landX;
                     secondX = landX - ballSpacing ;
                     rects[0].x = firstX;
                 }
                 // Hit from below, or else land on top and settle.
                 else {
-                    if (hitsFromBelow(rects[0], level.upperSprites[level.lastScore][0], firstVelocity) || hitsFromBelow(rects[0], level.lowerSprites[level.lastScore][0], firstVelocity)) {
+                    if (hitsFromBelow(rects[0], level.upperSprites[level.firstBallPipe][0], firstVelocity) || hitsFromBelow(rects[0], level.lowerSprites[level.firstBallPipe][0], firstVelocity)) {
                         // When this ball is the lower of the two, it is pinned under the pipe and
                         // stops moving. Otherwise it bounces down with 80% of its speed.
                         if (firstY > secondY) {
@@ -450,10 +450,10 @@ public class BounceGame {
                             firstMoving = false;
                             // Places the ball under the pipe's bottom edge, 2px lower to clear it,
                             // using the velocity of -1 set just above.
-                            firstY = level.upperSprites[level.lastScore][0].y + level.upperSprites[level.lastScore][0].height + rects[0].height + firstVelocity + 2;
+                            firstY = level.upperSprites[level.firstBallPipe][0].y + level.upperSprites[level.firstBallPipe][0].height + rects[0].height + firstVelocity + 2;
                         } else {
                             firstVelocity = -(firstVelocity * 80 / 100);
-                            firstY = level.upperSprites[level.lastScore][0].y + level.upperSprites[level.lastScore][0].height + rects[0].height + firstVelocity;
+                            firstY = level.upperSprites[level.firstBallPipe][0].y + level.upperSprites[level.firstBallPipe][0].height + rects[0].height + firstVelocity;
                         }
                     } else {
                         // Bounce back up with 80% of the speed.
@@ -468,7 +468,7 @@ public class BounceGame {
                             firstVelocity = 0;
                         }
                         // Sets the ball on the pipe's top edge, offset by the rebound speed.
-                        firstY = level.upperSprites[level.lastScore][0].y - firstVelocity;
+                        firstY = level.upperSprites[level.firstBallPipe][0].y - firstVelocity;
                     }
                 }
 
@@ -477,18 +477,18 @@ public class BounceGame {
                 firstSearching = true;
                 firstMoving = true;
                 firstBlocked = true;
-                level.lastScore = -1;
+                level.firstBallPipe = -1;
             }
         }
 
         // A resting ball that overhangs its pipe gets pushed off sideways.
         if (firstBlocked == false && pixelStep == 0) {
-            if (!movingLeft && overlapsHorizontally(rects[0], level.upperSprites[level.lastScore][0])) {
+            if (!movingLeft && overlapsHorizontally(rects[0], level.upperSprites[level.firstBallPipe][0])) {
                 // A speed of ±10 gives a 2px step once tilt is added, enough to slide the ball off
                 // the edge.
                 horizontalSpeed = 10;
             }
-            if (!movingRight && overlapsHorizontally(rects[0], level.lowerSprites[level.lastScore][0])) {
+            if (!movingRight && overlapsHorizontally(rects[0], level.lowerSprites[level.firstBallPipe][0])) {
                 horizontalSpeed = -10;
             }
         }
@@ -497,12 +497,12 @@ public class BounceGame {
         if (secondSearching) {
             for (int idx = 0; idx < level.pipeCount; idx++) {
                 if (overlapsRect(rects[1], level.upperSprites[idx][0], secondVelocity) || overlapsRect(rects[1], level.lowerSprites[idx][0], secondVelocity)) {
-                    level.lastLevel = idx;
+                    level.secondBallPipe = idx;
                     mode = level.stage;
                     secondSearching = false;
                     break;
                 }
-                level.lastLevel = -1;
+                level.secondBallPipe = -1;
                 secondBlocked = true;
                 secondMoving = true;
             }
@@ -510,16 +510,16 @@ public class BounceGame {
         if (!secondSearching) {
             // The single | evaluates both overlap tests every time, so secondSideHit always
             // reflects the upper pipe.
-            if ((secondSideHit = overlapsRect(rects[1], level.upperSprites[level.lastLevel][0], secondVelocity)) | overlapsRect(rects[1], level.lowerSprites[level.lastLevel][0], secondVelocity)) {
-                if (checkSideCollision(rects[1], level.upperSprites[level.lastLevel][0], secondVelocity)) {
+            if ((secondSideHit = overlapsRect(rects[1], level.upperSprites[level.secondBallPipe][0], secondVelocity)) | overlapsRect(rects[1], level.lowerSprites[level.secondBallPipe][0], secondVelocity)) {
+                if (checkSideCollision(rects[1], level.upperSprites[level.secondBallPipe][0], secondVelocity)) {
                     secondX = landX;
                     firstX = landX + ballSpacing;
                     rects[1].x = secondX;
-                } else if (checkSideCollision(rects[1], level.lowerSprites[level.lastLevel][0], secondVelocity)) {
+                } else if (checkSideCollision(rects[1], level.lowerSprites[level.secondBallPipe][0], secondVelocity)) {
                     secondX = landX;
                     firstX = landX + ballSpacing;
                     rects[1].x = secondX;
-                } else if (hitsFromBelow(rects[1], level.upperSprites[level.lastLevel][0], secondVelocity) || hitsFromBelow(rects[1], level.lowerSprites[level.lastLevel][0], secondVelocity)) {
+                } else if (hitsFromBelow(rects[1], level.upperSprites[level.secondBallPipe][0], secondVelocity) || hitsFromBelow(rects[1], level.lowerSprites[level.secondBallPipe][0], secondVelocity)) {
                     // The mirror of the first ball's check: this ball is pinned only when it is
                     // the lower one.
                     if (firstY < secondY) {
@@ -527,10 +527,10 @@ public class BounceGame {
                         secondMoving = false;
                         secondSafe = false;
                         secondLanded = true;
-                        secondY = level.upperSprites[level.lastLevel][0].y + level.upperSprites[level.lastLevel][0].height + rects[1].height + secondVelocity + 2;
+                        secondY = level.upperSprites[level.secondBallPipe][0].y + level.upperSprites[level.secondBallPipe][0].height + rects[1].height + secondVelocity + 2;
                     } else {
                         secondVelocity = -(secondVelocity * 80 / 100);
-                        secondY = level.upperSprites[level.lastLevel][0].y + level.upperSprites[level.lastLevel][0].height + rects[1].height + secondVelocity;
+                        secondY = level.upperSprites[level.secondBallPipe][0].y + level.upperSprites[level.secondBallPipe][0].height + rects[1].height + secondVelocity;
                     }
                 } else {
                     secondVelocity = -(secondVelocity * 80 / 100);
@@ -543,21 +543,21 @@ public class BounceGame {
                         secondBlocked = false;
                         secondVelocity = 0;
                     }
-                    secondY = level.upperSprites[level.lastLevel][0].y - secondVelocity;
+                    secondY = level.upperSprites[level.secondBallPipe][0].y - secondVelocity;
                 }
 
             } else {
                 secondSearching = true;
                 secondMoving = true;
                 secondBlocked = true;
-                level.lastLevel = -1;
+                level.secondBallPipe = -1;
             }
         }
         if (secondBlocked == false && pixelStep == 0) {
-            if (!movingLeft && overlapsHorizontally(rects[1], level.upperSprites[level.lastLevel][0])) {
+            if (!movingLeft && overlapsHorizontally(rects[1], level.upperSprites[level.secondBallPipe][0])) {
                 horizontalSpeed = 10;
             }
-            if (!movingRight && overlapsHorizontally(rects[1], level.lowerSprites[level.lastLevel][0])) {
+            if (!movingRight && overlapsHorizontally(rects[1], level.lowerSprites[level.secondBallPipe][0])) {
                 horizontalSpeed = -10;
             }
         }
@@ -570,10 +570,10 @@ public class BounceGame {
 
         // --- Side-hit nudges -------------------------------------------------
         if (!firstBlocked && !movingRight && firstSideHit) {
-            applyCollisionNudge(rects[0], rects[1], level.lowerSprites[level.lastScore][0], firstBlocked, secondBlocked, 1);
+            applyCollisionNudge(rects[0], rects[1], level.lowerSprites[level.firstBallPipe][0], firstBlocked, secondBlocked, 1);
         }
         if (!secondBlocked && !movingLeft && secondSideHit) {
-            applyCollisionNudge(rects[0], rects[1], level.upperSprites[level.lastLevel][0], firstBlocked, secondBlocked, 0);
+            applyCollisionNudge(rects[0], rects[1], level.upperSprites[level.secondBallPipe][0], firstBlocked, secondBlocked, 0);
         }
 
         // Fall acceleration: +2 every 10ms for a moving ball, up to a speed of 10.

@@ -56,7 +56,7 @@ public class GameCanvas extends MainCanvas {
 	int scoreMode;
 	int currentScore = 0;
 	int[] stepScores = new int[50];
-	int index = 0;
+	int stepIndex = 0;
 	int frameCounter;
 	long startTimeMillis;
 	int charge;
@@ -706,7 +706,7 @@ public class GameCanvas extends MainCanvas {
 				bgLayer = null;
 				bossSprite = null;
 				textScrollOffset = 0;
-				index = 0;
+				stepIndex = 0;
 				gameWorld.scrolling = true;
 				setState(3);
 				clearStepScores();
@@ -866,8 +866,8 @@ public class GameCanvas extends MainCanvas {
 					gameOver = false;
 					gameWorld.resetGame();
 					world.startRound(gameWorld);
-					index = 0;
-					stepScores[index] = 0;
+					stepIndex = 0;
+					stepScores[stepIndex] = 0;
 				}
 
 				backButtonIndex = 3;
@@ -1146,7 +1146,7 @@ public class GameCanvas extends MainCanvas {
 			bossSprite = null;
 			textScrollOffset = 0;
 			pageCount = 1;
-			index = 0;
+			stepIndex = 0;
 			nextScoreThreshold = 0;
 			threshCount = 0;
 			currentScore = 0;
@@ -1163,7 +1163,7 @@ public class GameCanvas extends MainCanvas {
 				gameOver = false;
 				gameWorld.resetGame();
 				world.startRound(gameWorld);
-				index = 0;
+				stepIndex = 0;
 			}
 			break;
 		default:
@@ -1263,10 +1263,10 @@ public class GameCanvas extends MainCanvas {
 					buttonSprites[2].draw(g, 131, 40, 0);
 				}
 
-				if (!offlineFallback && currentScoreUpdate() >= stepScores[index]) {
+				if (!offlineFallback && currentScoreUpdate() >= stepScores[stepIndex]) {
 					showScoreFlash = true;
-					if (index < maxRows) {
-						index++;
+					if (stepIndex < maxRows) {
+						stepIndex++;
 						stepCount++;
 					}
 				}
@@ -1274,8 +1274,8 @@ public class GameCanvas extends MainCanvas {
 					newRecord = true;
 				}
 
-				if (index >= maxRows || threshCount >= 5) {
-					index = 0;
+				if (stepIndex >= maxRows || threshCount >= 5) {
+					stepIndex = 0;
 					loadScoresNum(pageCount);// next 50 scores
 					threshCount = 0;
 				}
@@ -1306,10 +1306,10 @@ public class GameCanvas extends MainCanvas {
 								frameCounter = 0;
 								showScoreFlash = false;
 							}
-							drawText(g, stepScores[index] + "", getScreenWidth() * 85 / 100 - 10, 51, 17);
+							drawText(g, stepScores[stepIndex] + "", getScreenWidth() * 85 / 100 - 10, 51, 17);
 						}
 					} else
-						drawText(g, stepScores[index] + "", getScreenWidth() * 85 / 100 - 10, 51, 17);
+						drawText(g, stepScores[stepIndex] + "", getScreenWidth() * 85 / 100 - 10, 51, 17);
 				} else {
 					drawText(g, currentScoreUpdate() + "", getScreenWidth() * 85 / 100 - 10, 51, 17);
 				}
@@ -1724,7 +1724,7 @@ public class GameCanvas extends MainCanvas {
 			}
 			if (count.indexOf("-") == -1) {
 				totalPages = parseInt(count, 0);
-				index = 0;
+				stepIndex = 0;
 				String rest = text.substring(text.indexOf("~") + 1, text.length());
 
 				foundHigherScore = false;
@@ -1742,10 +1742,10 @@ public class GameCanvas extends MainCanvas {
 					offlineFallback = false;
 					if (!foundHigherScore && q != 0) {
 						if (stepScores[q] > currentScore && currentScore > stepScores[q - 1]) {
-							index = q;
+							stepIndex = q;
 							foundHigherScore = true;
 						} else {
-							index = 0;
+							stepIndex = 0;
 						}
 					}
 				}

@@ -16,8 +16,8 @@ class PipeManager {
     int frameCounter = 0;
     int lastIndex = 0;
     int firstIndex = 0;
-    int lastScore;
-    int lastLevel;
+    int firstBallPipe;
+    int secondBallPipe;
     int pipesPerLevel = 35;
     int extraOffset = 0;
     int passedCount;

@@ -147,7 +147,7 @@ public class ScoresTest {
             canvas.currentScore = 15;
             reply("3~a~10~b~20~c~30~");
             assertEquals(20, canvas.stepScores[1]);
-            assertEquals(1, canvas.index); // the next score above 15
+            assertEquals(1, canvas.stepIndex); // the next score above 15
             assertEquals(2, canvas.maxRows);
             assertTrue(canvas.noRowsFound);
             assertFalse(canvas.offlineFallback);
