@@ -2667,10 +2667,9 @@ public class GameCanvas extends MainCanvas {
 				scrollOffset = 0;
 				return;
 			}
-			String temp = midlet.getAppProperty("Demo-Ad");
 			setFont(fontBody);
 			drawWrappedText(g,
-					temp,
+					midlet.getAppProperty("Demo-Ad"),
 					getWidth() - 20,
 					5,
 					(getHeight() >> 2) + 20,

@@ -39,13 +39,11 @@ class HttpClient {
     static String post(String url, byte[] payload, boolean doDeflate)
             throws DataException {
         Log.info("HTTP: Posting data to '" + url + "'");
-        // Reads the static failure counter once so the check and the debug log see the same value.
-        // The counter is shared by every caller and only grows in send().
-        int fax = error_count;
-        Log.debug("error_count: " + fax);
+        // The failure counter is shared by every caller and only grows in send().
+        Log.debug("error_count: " + error_count);
         // After two failed sends, every later post is refused without opening a connection. The
         // block lasts until resetErrorCount() is called.
-        if (fax >= MAX_FAILURES_COUNT) {
+        if (error_count >= MAX_FAILURES_COUNT) {
             Log.info("HTTP: Connection failures " + error_count + ".");
             Log
                     .info("HTTP: Data sending disabled for this session.");
