@@ -2470,7 +2470,7 @@ public class GameCanvas extends MainCanvas {
 
 			if (adImage == null && !demoAdShown && adConnection != null) {
 				try {
-					if (adConnection.getResponseCode() == 200) {
+					if (adConnection.getResponseCode() == HttpConnection.HTTP_OK) {
 						adInputStream = adConnection.openDataInputStream();
 
 						adByteBuffer = new ByteArrayOutputStream();

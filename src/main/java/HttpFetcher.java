@@ -4,9 +4,7 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 
 class HttpFetcher extends Thread {
@@ -73,14 +71,14 @@ class HttpFetcher extends Thread {
 				responseCode = connection.getResponseCode();
 			} catch (Exception exception) {
 				// A failing response code is treated as 200.
-				responseCode = 200;
+				responseCode = HttpConnection.HTTP_OK;
 			}
-			status = responseCode == 200 ? -12 : responseCode;
-			inputStream = ((InputConnection) connection).openInputStream();
+			status = responseCode == HttpConnection.HTTP_OK ? -12 : responseCode;
+			inputStream = connection.openInputStream();
 			contentLength = -1;
 			boolean hasEncoding = false;
 			try {
-				String encoding = ((ContentConnection) connection).getEncoding();
+				String encoding = connection.getEncoding();
 				if (encoding != null)
 					hasEncoding = encoding.trim().length() != 0;
 			} catch (Throwable ignored) {
@@ -120,8 +118,7 @@ class HttpFetcher extends Thread {
 				}
 				if (contentLength < 0) {
 					try {
-						contentLength = (int) ((ContentConnection) connection)
-								.getLength();
+						contentLength = (int) connection.getLength();
 					} catch (Throwable ignored) {
 					}
 				}
