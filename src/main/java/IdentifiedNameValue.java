@@ -5,8 +5,8 @@ class IdentifiedNameValue extends Property {
 
     private int id = 0;
 
-    IdentifiedNameValue(String name, Object value, String type, int id) {
-        super(name, value, type);
+    IdentifiedNameValue(String name, Object value, String label, int id) {
+        super(name, value, label);
         this.id = id;
     }
 
