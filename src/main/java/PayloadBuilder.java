@@ -124,7 +124,7 @@ class PayloadBuilder {
                     // JSON writer.
                     bodyObj.putValue(KEY_TIMESTAMP, new Long(evt.getTimeStamp()));
 
-                    bodyObj.putValue(KEY_TIMEZONE, new Long(evt.getTimeoutMinutes()));
+                    bodyObj.putValue(KEY_TIMEZONE, new Long(evt.getTimeZoneOffset()));
                     bodyObj.putValue(KEY_SEQUENCE, evt.getCategory() + "");
                     bodyObj.putValue(KEY_EVENT_TYPE, evt.getType() + "");
                     bodyObj.putValue(KEY_EVENT_NAME, evt.getName() + "");

@@ -24,7 +24,7 @@ class ReportEvent {
     private String name;
     private String category;
     private long timeStamp;
-    private int timeoutMinutes;
+    private int timeZoneOffset;
     private Vector attributes;
     private String payload;
 
@@ -35,9 +35,9 @@ class ReportEvent {
         this.category = category;
         this.attributes = new Vector();
         // The time zone offset is stored in this field and then also added to the timestamp.
-        this.timeoutMinutes = DeviceProperties.getTimeZoneOffset();
+        this.timeZoneOffset = DeviceProperties.getTimeZoneOffset();
         this.timeStamp = System.currentTimeMillis()
-                + this.timeoutMinutes * 36 * 1000;
+                + this.timeZoneOffset * 36 * 1000;
 
         // A null or empty table leaves the attribute list empty rather than null.
         if (attributes != null) {
@@ -75,12 +75,12 @@ class ReportEvent {
         this.timeStamp = value;
     }
 
-    int getTimeoutMinutes() {
-        return this.timeoutMinutes;
+    int getTimeZoneOffset() {
+        return this.timeZoneOffset;
     }
 
-    void setTimeoutMinutes(int value) {
-        this.timeoutMinutes = value;
+    void setTimeZoneOffset(int value) {
+        this.timeZoneOffset = value;
     }
 
     String getPayload() {

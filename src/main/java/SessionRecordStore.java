@@ -379,7 +379,7 @@ class SessionRecordStore {
 	}
 
 	/**
-	 * Layout: int type, name, category, long timestamp, int timeout, session id. deserializeEvent
+	 * Layout: int type, name, category, long timestamp, int time zone offset, session id. deserializeEvent
 	 * relies on this order.
 	 */
 	private byte[] serializeEvent(ReportEvent event) throws IOException {
@@ -390,7 +390,7 @@ class SessionRecordStore {
 		dos.writeUTF(event.getName());
 		dos.writeUTF(event.getCategory());
 		dos.writeLong(event.getTimeStamp());
-		dos.writeInt(event.getTimeoutMinutes());
+		dos.writeInt(event.getTimeZoneOffset());
 		dos.writeUTF(event.getPayload());
 		return baos.toByteArray();
 	}
