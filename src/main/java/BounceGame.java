@@ -419,8 +419,8 @@ public class BounceGame {
                 }
             }
         }
-        // This branch indexes the pipe arrays with firstBallPipe, so firstBallPipe must be a valid pipe
-        // index whenever firstSearching is false.
+        // This branch indexes the pipe arrays with firstBallPipe, so firstBallPipe must be a valid
+        // pipe index whenever firstSearching is false.
         if (!firstSearching) {
             if (overlapsRect(rects[0], level.upperSprites[level.firstBallPipe][0], firstVelocity) || overlapsRect(rects[0], level.lowerSprites[level.firstBallPipe][0], firstVelocity)) {
                 // Side hit on the upper pipe: snap both balls beside it.

@@ -301,8 +301,8 @@ class DeflateEngine implements CompressionTables {
         // Stored blocks are limited in size, pending data
         // is limited to the current window size.
         storedLen = strStart - blockStart;
-        // Data stays buffered until the block reaches MAX_STORED_BLOCK, or reaches 32506 bytes while
-        // blockStart is in the lower half, or a flush is requested.
+        // Data stays buffered until the block reaches MAX_STORED_BLOCK, or reaches 32506 bytes
+        // while blockStart is in the lower half, or a flush is requested.
         if (storedLen < MAX_STORED_BLOCK
             && (blockStart >= 32768 || storedLen < 32506) && !flush) {
             return true;

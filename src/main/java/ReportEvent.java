@@ -3,8 +3,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * One analytics event with its attributes, the time zone offset from DeviceProperties, and an optional
- * payload.
+ * One analytics event with its attributes, the time zone offset from DeviceProperties, and an
+ * optional payload.
  */
 class ReportEvent {
 

@@ -379,8 +379,8 @@ class SessionRecordStore {
 	}
 
 	/**
-	 * Layout: int type, name, category, long timestamp, int time zone offset, session id. deserializeEvent
-	 * relies on this order.
+	 * Layout: int type, name, category, long timestamp, int time zone offset, session id.
+	 * deserializeEvent relies on this order.
 	 */
 	private byte[] serializeEvent(ReportEvent event) throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -543,8 +543,8 @@ class SessionRecordStore {
 	}
 
 	/**
-	 * Deletes the ongoing session's events except session starts and ends, then records that storage
-	 * was cleared. There must be an ongoing session.
+	 * Deletes the ongoing session's events except session starts and ends, then records that
+	 * storage was cleared. There must be an ongoing session.
 	 */
 	void clearRecordStores() throws SessionStoreException {
 		ReportSession ongoingSession = getOngoingSession();
